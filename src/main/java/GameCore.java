@@ -18,6 +18,8 @@ public class GameCore
   public static int reservedState = 0;
   private static long lastFrameTime;
   public static int sceneId = 0;
+  /** The loading screen's tip, an index into shopTips. */
+  public static int loadStep = 0;
   private static int pendingX = -1;
   private static int pendingY = -1;
   private static int pendingZ = -1;
@@ -38,18 +40,18 @@ public class GameCore
   public static int[] monsterOffsets = null;
   public static boolean needsRedraw = false;
   public static int savedGold = 0;
-  public static int totalScore = 0;
-  public static int maxCombo = 0;
-  public static int bestRecord = 0;
-  public static int eventCount = 0;
-  public static int viewWidth = 280;
-  public static int viewHeight = 210;
+  public static int battleCount = 0;
+  public static int escapeCount = 0;
+  public static int retryCount = 0;
+  public static int swordCount = 0;
+  public static int ratingBattleThreshold = 280;
+  public static int heroBattleThreshold = 210;
   public static boolean[] unlockFlags = new boolean[10];
   public static int difficulty = 0;
-  public static final String[] eventTexts = { "心若止水", "若即若离", "情窦初开", "如影随形", "情定三生" };
-  public static final int[] weights = { -14, -4, 14, 24, 99 };
-  public static final String[] speedNames = { "龟速", "慢速", "匀速", "迅速", "神速" };
-  public static final int[] speedValues = { 70, 75, 83, 91, 200 };
+  public static final String[] favorNames = { "心若止水", "若即若离", "情窦初开", "如影随形", "情定三生" };
+  public static final int[] favorThresholds = { -14, -4, 14, 24, 99 };
+  public static final String[] formationNames = { "龟速", "慢速", "匀速", "迅速", "神速" };
+  public static final int[] formationThresholds = { 70, 75, 83, 91, 200 };
   public static int playerLevel = 0;
   public static String playerName = "";
   public static boolean[] achievementFlags = new boolean[6];
@@ -73,12 +75,12 @@ public class GameCore
   public static boolean hardMode = false;
   public static int eventStage = 0;
   public static int spawnCounter = 0;
-  public static final short[][][] mapData = { { { 1, -1, 0, -1, 0 }, { 7, 8, 9, 10, 11, 12 } }, { { 1, -1, 0, -1, 0 }, { 0, 2, 6, 14, 15, 16, 17, 23, 29, 35, 41, 47, 53, 59, 65 } }, { { 0, -1, 0, 1, 0 }, { 0, 6, 12 } }, { { 0, 67, 1, -1, 0 }, { 18, 19, 20, 21, 30, 31, 32, 36, 37, 38 } }, { { 1, 65, 8, -1, 0 }, { 19, 25, 31, 37, 43, 49, 55, 61, 67 } }, { { 1, 72, 6, -1, 0 }, { 18, 24, 30, 36, 42, 48, 54, 60, 66 } }, { { 1, -1, 0, -1, 0 }, { 0, 1, 2, 3, 4, 5, 6, 14, 15, 16, 35, 41, 47 } }, { { 1, 71, 5, -1, 0 }, { 0, 1, 2, 3, 4, 5, 6, 14, 15, 16, 53, 59, 65 } }, { { 0, 69, 3, -1, 0 }, { 23, 24, 25, 26, 27, 28, 29 } }, { { 0, 69, 3, -1, 0 }, { 21, 22, 23, 24, 25, 26, 27, 28, 29 } }, { { 0, 71, 5, -1, 0 }, { 30, 31, 32, 33, 34, 35 } }, { { 0, 68, 2, -1, 0 }, { 36, 37, 38, 39, 40, 41 } }, { { 1, 66, 9, -1, 0 }, { 20, 26, 32, 38, 44, 50, 56, 62, 68 } }, { { 0, 70, 4, -1, 0 }, { 5, 11, 17, 29, 35, 41 } }, { { 1, 69, 3, -1, 0 }, { 0, 1, 2, 3, 6, 14, 15, 16 } }, { { 1, 72, 6, -1, 0 }, { 0, 1, 2, 3, 6, 14, 15, 16 } }, { { 0, -1, 0, -1, 0 }, { 42 } }, { { 1, 65, 8, -1, 0 }, { 0, 1, 2, 3, 6, 14, 15, 16 } }, { { 1, 66, 9, -1, 0 }, { 18, 24, 30, 36, 42, 48, 54, 60, 66 } }, { { 1, 67, 1, -1, 0 }, { 0, 1, 2, 3, 6, 14, 15, 16 } }, { { 0, 71, 5, 1, 0 }, { 0, 6, 12, 21, 22, 32, 38 } } };
-  public static final byte[][] tileIds = { new byte[0], { 67 }, { 68 }, { 69 }, { 70 }, { 71 }, { 72 }, { 54 }, { 65 }, { 66 }, { 55 }, { 43 }, { 44, 45, 46, 47, 48, 49, 50, 51, 52, 53 } };
+  public static final short[][][] shopTable = { { { 1, -1, 0, -1, 0 }, { 7, 8, 9, 10, 11, 12 } }, { { 1, -1, 0, -1, 0 }, { 0, 2, 6, 14, 15, 16, 17, 23, 29, 35, 41, 47, 53, 59, 65 } }, { { 0, -1, 0, 1, 0 }, { 0, 6, 12 } }, { { 0, 67, 1, -1, 0 }, { 18, 19, 20, 21, 30, 31, 32, 36, 37, 38 } }, { { 1, 65, 8, -1, 0 }, { 19, 25, 31, 37, 43, 49, 55, 61, 67 } }, { { 1, 72, 6, -1, 0 }, { 18, 24, 30, 36, 42, 48, 54, 60, 66 } }, { { 1, -1, 0, -1, 0 }, { 0, 1, 2, 3, 4, 5, 6, 14, 15, 16, 35, 41, 47 } }, { { 1, 71, 5, -1, 0 }, { 0, 1, 2, 3, 4, 5, 6, 14, 15, 16, 53, 59, 65 } }, { { 0, 69, 3, -1, 0 }, { 23, 24, 25, 26, 27, 28, 29 } }, { { 0, 69, 3, -1, 0 }, { 21, 22, 23, 24, 25, 26, 27, 28, 29 } }, { { 0, 71, 5, -1, 0 }, { 30, 31, 32, 33, 34, 35 } }, { { 0, 68, 2, -1, 0 }, { 36, 37, 38, 39, 40, 41 } }, { { 1, 66, 9, -1, 0 }, { 20, 26, 32, 38, 44, 50, 56, 62, 68 } }, { { 0, 70, 4, -1, 0 }, { 5, 11, 17, 29, 35, 41 } }, { { 1, 69, 3, -1, 0 }, { 0, 1, 2, 3, 6, 14, 15, 16 } }, { { 1, 72, 6, -1, 0 }, { 0, 1, 2, 3, 6, 14, 15, 16 } }, { { 0, -1, 0, -1, 0 }, { 42 } }, { { 1, 65, 8, -1, 0 }, { 0, 1, 2, 3, 6, 14, 15, 16 } }, { { 1, 66, 9, -1, 0 }, { 18, 24, 30, 36, 42, 48, 54, 60, 66 } }, { { 1, 67, 1, -1, 0 }, { 0, 1, 2, 3, 6, 14, 15, 16 } }, { { 0, 71, 5, 1, 0 }, { 0, 6, 12, 21, 22, 32, 38 } } };
+  public static final byte[][] artifactGroups = { new byte[0], { 67 }, { 68 }, { 69 }, { 70 }, { 71 }, { 72 }, { 54 }, { 65 }, { 66 }, { 55 }, { 43 }, { 44, 45, 46, 47, 48, 49, 50, 51, 52, 53 } };
   public static final short[][][] spriteData = { new short[0][], { { 3 }, { 15, 0, 42, 7 }, { 30, 1, 13, 1 }, { 5, 1, 22, 1 }, { 5, 1, 28, 1 }, { 5, 1, 34, 1 }, { 5, 1, 40, 1 }, { 5, 1, 46, 1 }, { 5, 1, 52, 1 }, { 5, 1, 58, 1 }, { 5, 1, 64, 1 }, { 5, 1, 70, 1 } } };
-  public static final short[][] teamPresets = { { 30, 20, 42, 0, 6, 43 }, { 40, 30, 42, 6, 6, 54 }, { 30, 40, 42, 12, 6, 55 } };
-  public static final short[] levelCaps = { 200, 200, 200, 200, 200, 200 };
-  public static String[] buildMessages = { "当前装备不能升级|请检查手中武器|是否拥有追加标记", "金钱不足200两", "锻造成功！|请到背包中查看", "锻造失误不幸降级", "锻造失败武器破裂|获得：仙掌棒X1" };
+  public static final short[][] weaponTable = { { 30, 20, 42, 0, 6, 43 }, { 40, 30, 42, 6, 6, 54 }, { 30, 40, 42, 12, 6, 55 } };
+  public static final short[] upgradeCosts = { 200, 200, 200, 200, 200, 200 };
+  public static String[] upgradeMessages = { "当前装备不能升级|请检查手中武器|是否拥有追加标记", "金钱不足200两", "锻造成功！|请到背包中查看", "锻造失误不幸降级", "锻造失败武器破裂|获得：仙掌棒X1" };
   public static final String[] shopTips = { "战斗商店出售特药", "特级药品不耗出手", "替身傀儡战斗逃脱", "普通药品消耗出手", "有害状态需即解除", "战斗中可购买药品", "关闭音乐提高效率", "建议关闭音乐游戏", "城市店铺购买装备", "护甲可以吸收伤害", "战斗队友可以更换", "内功秘籍加成显著", "9键御剑自由飞行" };
   public static final int[] expTable = { 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 80, 85, 90, 95, 100, 105, 110, 115, 120, 125, 250, 275, 300, 325, 350, 400, 450, 500, 550, 600, 1200, 1400, 1600, 1800, 2000, 2200, 2400, 2600, 2800, 3000, 3300, 3600, 3900, 4200, 4500, 4800, 5100, 5400, 5700, 6000, 10000, 11000, 12000, 13000, 14000, 15000, 16000, 17000, 18000, 19000, 38000, 40000, 42000, 44000, 46000, 48000, 50000, 52000, 54000, 56000, 100000, 102000, 104000, 106000, 108000, 110000, 112000, 114000, 116000, 118000, 210000, 220000, 230000, 240000, 250000, 260000, 270000, 280000, 290000, 300000, 640000, 680000, 720000, 760000, 800000, 840000, 880000, 920000, 980000, 999999 };
   public static final short[][] skillLookup = { { -1, -1, -1, -1, 6, -1, 12, 126, -1, -1, -1, -1, 1, -1, 127, -1, 7, -1, -1, -1, 13, -1, -1, -1, 2, -1, -1, 128, 8, -1, -1, -1, -1, 14, -1, 129, 3, -1, -1, -1, 9, -1, -1, -1, -1, -1, 15, -1, 4, -1, -1, -1, 10, -1, -1, -1, -1, -1, -1, 16, 5, -1, -1, -1, 11, -1, -1, -1, -1, -1, -1, -1, 17, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 130, 19, 25, -1, -1, 31, -1, -1, -1, -1, 20, -1, 26, -1, -1, 32, 131, -1, -1, 21, -1, -1, 27, -1, -1, 33, -1, -1, 22, -1, -1, -1, 28, -1, -1, 34, -1, 23, -1, -1, -1, -1, 29, -1, -1, 35, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 42, 132, 37, -1, 49, -1, -1, -1, -1, -1, 43, -1, 38, -1, 50, -1, 133, -1, -1, -1, 44, -1, 39, -1, 51, -1, -1, -1, -1, -1, 45, -1, 40, -1, 52, -1, -1, -1, -1, -1, 46, -1, 41, -1, 53, -1, -1, -1, -1, -1, 47, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 134, 61, 67, 55, -1, 62, -1, -1, 68, 56, -1, 135, -1, -1, -1, -1, 63, -1, -1, -1, 69, -1, 57, -1, -1, -1, -1, 64, -1, -1, -1, 70, -1, -1, -1, 58, -1, -1, 65, -1, -1, -1, 71, -1, -1, -1, -1, -1, 59, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
@@ -184,7 +186,7 @@ public class GameCore
       // negative after a long frame. The value passes through MathUtil.clamp before sleeping,
       // since Thread.sleep throws on a negative argument.
       int wait = (int)(60L - (System.currentTimeMillis() - lastFrameTime));
-      Thread.sleep(MathUtil.clamp(wait, 80, 0));
+      Thread.sleep(MathUtil.clamp(wait, 0, 80));
       lastFrameTime = System.currentTimeMillis();
       return;
     } catch (Exception e) {
@@ -203,24 +205,24 @@ public class GameCore
    * Polls every 80 ms with no timeout until any input arrives.
    */
   public static void waitForInput() {
-    Screen.beginFrame();
-    Screen.endFrame();
+    Screen.clearKeys();
+    Screen.pollKeys();
     while (!Screen.isInputPressed()) {
-      Screen.endFrame();
+      Screen.pollKeys();
       Thread.yield();
-      Screen.beginFrame();
+      Screen.clearKeys();
       waitMillis(80L);
     }
   }
   
   public static void waitForInputTimeout(long timeout) {
-    Screen.beginFrame();
-    Screen.endFrame();
+    Screen.clearKeys();
+    Screen.pollKeys();
     long endTime = timeout + System.currentTimeMillis();
     while ((!Screen.isInputPressed()) && (System.currentTimeMillis() < endTime)) {
-      Screen.endFrame();
+      Screen.pollKeys();
       Thread.yield();
-      Screen.beginFrame();
+      Screen.clearKeys();
       waitMillis(80L);
     }
   }
@@ -229,17 +231,17 @@ public class GameCore
    * A keyCode of 0 or less never matches, so the call just waits out the timeout.
    */
   public static void waitForKeyCode(long timeout, int keyCode) {
-    Screen.beginFrame();
-    Screen.endFrame();
+    Screen.clearKeys();
+    Screen.pollKeys();
     long endTime = timeout + System.currentTimeMillis();
     while (System.currentTimeMillis() < endTime) {
-      Screen.endFrame();
+      Screen.pollKeys();
       if ((keyCode > 0) && (Screen.isKeyPressed(keyCode))) {
-        Screen.beginFrame();
+        Screen.clearKeys();
         return;
       }
       Thread.yield();
-      Screen.beginFrame();
+      Screen.clearKeys();
       waitMillis(80L);
     }
   }
@@ -261,24 +263,24 @@ public class GameCore
   public static void askMusicSetting() {
     boolean answered = false;
     while (!answered) {
-      Screen.endFrame();
+      Screen.pollKeys();
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
       graphics.setColor(16777215);
       // Anchor 17 is TOP|HCENTER, with red and white colors. The loop repeats until yes or no is
       // pressed.
-      MathUtil.drawCenteredText(graphics, "是否开启音乐？", 120, 160, 16711680, 16777215, 17);
+      MathUtil.drawTextShadow(graphics, "是否开启音乐？", 120, 160, 16711680, 16777215, 17);
       
-      GameScreens.drawScrollArrows(graphics, 0, 0, 240, 320, 0, 1);
-      if (Screen.isYesPressed()) {
+      GameScreens.drawSoftKeys(graphics, 0, 0, 240, 320, 0, 1);
+      if (Screen.confirmPressed()) {
         MathUtil.musicOn = true;
         answered = true;
       }
-      else if (Screen.isNoPressed()) {
+      else if (Screen.cancelPressed()) {
         MathUtil.musicOn = false;
         answered = true;
       }
-      Screen.beginFrame();
+      Screen.clearKeys();
       display.flush();
       waitMillis(60L);
     }
@@ -351,7 +353,16 @@ public class GameCore
     }
   }
   
-  public static void reserveSlot(int slot) {}
+  /**
+   * Releases image cache slot: 1 is imageCacheOne, 2 imageCacheTwo.
+   */
+  public static void reserveSlot(int slot) {
+    if (slot == 1) {
+      imageCacheOne.clear();
+    } else if (slot == 2) {
+      imageCacheTwo.clear();
+    }
+  }
   
   public static Image loadImage(String path) {
     setImageCacheKind(1);
@@ -382,7 +393,7 @@ public class GameCore
     Image img = null;
     try {
       img = Image.createImage(path);
-      return img; } catch (IOException e) { showError("CreatImage error!|path = " + path, e);
+      return img; } catch (IOException e) { e.printStackTrace();
       return null;
     } finally {
       if (img == null) {
@@ -404,16 +415,16 @@ public class GameCore
     if (e != null) {
       msg = msg + e.toString();
     }
-    String[] lines = MathUtil.splitLines(msg, '|', 230);
+    String[] lines = MathUtil.wrapText(msg, '|', 230);
     boolean exit = false;
     Graphics g = graphics;
     while (!exit) {
-      Screen.endFrame();
+      Screen.pollKeys();
       if (Screen.isKeyPressed(4096)) {
         exit = true;
       }
       drawLines(g, lines);
-      Screen.beginFrame();
+      Screen.clearKeys();
       display.flush();
       waitMillis(60L);
     }
@@ -484,9 +495,9 @@ public class GameCore
   }
   
   private void loadDataFiles() {
-    DataLoader.loadDataFile("/ArmData.bin", 0);
-    DataLoader.loadDataFile("/ItemData.bin", 1);
-    DataLoader.loadDataFile("/SkillData.bin", 2);
+    ItemData.loadDataFile("/ArmData.bin", 0);
+    ItemData.loadDataFile("/ItemData.bin", 1);
+    ItemData.loadDataFile("/SkillData.bin", 2);
     monsterOffsets = loadIntTable("/MonsterData.png");
   }
   
@@ -604,8 +615,10 @@ public class GameCore
       member.refreshStats();
       member.needsRefresh = true;
     }
-    totalScore = 0;
-    maxCombo = 0;
+    battleCount = 0;
+    escapeCount = 0;
+    retryCount = 0;
+    swordCount = 0;
     difficulty = 0;
     // Recreated at the same length, so the read and write loops keep their counts.
     unlockFlags = new boolean[unlockFlags.length];
@@ -700,10 +713,10 @@ public class GameCore
     for (int i = 0; i < inventoryBytes.length; i++) {
       out.writeByte(inventoryBytes[i]);
     }
-    out.writeInt(totalScore);
-    out.writeInt(maxCombo);
-    out.writeInt(bestRecord);
-    out.writeInt(eventCount);
+    out.writeInt(battleCount);
+    out.writeInt(escapeCount);
+    out.writeInt(retryCount);
+    out.writeInt(swordCount);
     out.writeByte(difficulty);
     for (int i = 0; i < unlockFlags.length; i++) {
       out.writeBoolean(unlockFlags[i]);
@@ -811,10 +824,10 @@ public class GameCore
     for (int i = 0; i < inventoryBytes.length; i++) {
       inventoryBytes[i] = in.readByte();
     }
-    totalScore = in.readInt();
-    maxCombo = in.readInt();
-    bestRecord = in.readInt();
-    eventCount = in.readInt();
+    battleCount = in.readInt();
+    escapeCount = in.readInt();
+    retryCount = in.readInt();
+    swordCount = in.readInt();
     difficulty = in.readByte();
     for (int i = 0; i < unlockFlags.length; i++) {
       unlockFlags[i] = in.readBoolean();
@@ -876,7 +889,7 @@ public class GameCore
       break;
     case 2: 
       for (int i = 0; i < team.partyCount; i++) {
-        Character member = (Character)team.members[i];
+        Character member = (Character)team.party[i];
         member.needsRefresh = true;
         member.refreshStats();
       }
@@ -888,9 +901,9 @@ public class GameCore
       eventStage = 2;
       int[] pieces = { 1, 19, 30, 36 };
       for (int i = 0; i < pieces.length; i++) {
-        Item item = DataLoader.loadItem(0, pieces[i]);
-        team.addItem(pieces[i], 1);
-        GameScreens.showMessage(graphics, "获得" + item.name, -1, 0);
+        Item item = ItemData.createItem(0, pieces[i]);
+        team.addEquipment(pieces[i], 1);
+        GameScreens.showMessage(graphics, "获得" + item.itemName, -1, 0);
       }
       GameScreens.showMessage(graphics, "请在装备界面为队友更换装备,并即时存档", -1, 0);
       saveGame(2);

@@ -715,11 +715,11 @@ public class GameScreens {
 
                 if (scrollIdx > 0) {
                     drawSideArrows(graphics, 10, 36, 220, 232, 2, false);
-                    if (Screen.keyPressed(1)) scrollIdx--;
+                    if (Screen.isKeyPressed(1)) scrollIdx--;
                 }
                 if (scrollIdx < lines.length - visLines) {
                     drawSideArrows(graphics, 10, 36, 220, 232, 4, false);
-                    if (Screen.keyPressed(16)) scrollIdx++;
+                    if (Screen.isKeyPressed(16)) scrollIdx++;
                 }
             }
 
@@ -794,13 +794,13 @@ public class GameScreens {
 
             // The quantity stays in 1..maxQty, and the stock and total digits are rebuilt only
             // when it changes.
-            if (Screen.keyPressed(1)) {
+            if (Screen.isKeyPressed(1)) {
                 if (currentQty > 1) {
                     currentQty--;
                     stockDigits = toGlyphIndices("" + currentQty + '/' + maxQty);
                     totalDigits = toGlyphIndices("" + unitPrice * currentQty);
                 }
-            } else if (Screen.keyPressed(16)) {
+            } else if (Screen.isKeyPressed(16)) {
                 if (currentQty < maxQty) {
                     currentQty++;
                     stockDigits = toGlyphIndices("" + currentQty + '/' + maxQty);
@@ -1005,9 +1005,9 @@ public class GameScreens {
             screenRenderer.flush();
 
             Screen.pollKeys();
-            if (Screen.keyPressed(1)) {
+            if (Screen.isKeyPressed(1)) {
                 if (scrollIdx > 0) scrollIdx--;
-            } else if (Screen.keyPressed(16)) {
+            } else if (Screen.isKeyPressed(16)) {
                 if (scrollIdx + visLines < lines.length) scrollIdx++;
             } else if (Screen.confirmPressed()) {
                 exitLoop = 1;
@@ -1042,10 +1042,10 @@ public class GameScreens {
         while (exitLoop == 0) {
             Screen.pollKeys();
 
-            if (Screen.keyPressed(1)) {
+            if (Screen.isKeyPressed(1)) {
                 // Moving up past the top visible row scrolls the window by one.
                 if (chooseIndex > 0 && --chooseIndex < scroll) scroll--;
-            } else if (Screen.keyPressed(16)) {
+            } else if (Screen.isKeyPressed(16)) {
                 if (chooseIndex < options.length - 1) {
                     chooseIndex++;
                     if (chooseIndex >= scroll + visCount) scroll++;
@@ -1333,7 +1333,7 @@ public class GameScreens {
                     if (wrapRemainHeight < glyphH) {
                         skipAnim = 0;
                         screenRenderer.flush();
-                        GameCore.waitForKey();
+                        GameCore.waitForInput();
                         // At a full page the scene is repainted to clear the box, and the next
                         // page starts at the origin.
                         scene.render(graphics);
@@ -1353,7 +1353,7 @@ public class GameScreens {
                     if (wrapRemainWidth < glyphW) {
                         skipAnim = 0;
                         screenRenderer.flush();
-                        GameCore.waitForKey();
+                        GameCore.waitForInput();
                         scene.render(graphics);
                         wrapRemainHeight = h;
                         wrapRemainWidth  = w;
@@ -1378,7 +1378,7 @@ public class GameScreens {
                         Screen.resetClip(graphics);
                         screenRenderer.flush();
                     }
-                    GameCore.pauseMillis(100L);
+                    GameCore.waitForInputTimeout(100L);
                 } else {
                     MathUtil.drawTextShadow(graphics, content.substring(i, i + 1), curX, curY, colorLo, colorHi, 0);
                 }
@@ -1395,7 +1395,7 @@ public class GameScreens {
 
         drawEndText(graphics);
         screenRenderer.flush();
-        GameCore.waitForKey();
+        GameCore.waitForInput();
     }
 
     /**
@@ -1427,10 +1427,10 @@ public class GameScreens {
             drawCornerFrame(graphics, 0, 0, 240, 320, false, true, false);
 
             // Up is read on its own, so up and down pressed in one frame both take effect.
-            if (Screen.keyPressed(1) && scrollIdx > 0)
+            if (Screen.isKeyPressed(1) && scrollIdx > 0)
                 scrollIdx--;
 
-            if (Screen.keyPressed(16)) {
+            if (Screen.isKeyPressed(16)) {
                 if (scrollIdx + visLines < lines.length) scrollIdx++;
             } else if (Screen.cancelPressed()) {
                 exitLoop = 1;
@@ -1588,11 +1588,11 @@ public class GameScreens {
                 }
             }
             // Navigation wraps at both ends of menuActions.
-            if (Screen.keyPressed(65)) {
+            if (Screen.isKeyPressed(65)) {
                 idleFrames = 0;
                 if (selectedRow > 0) selectedRow--;
                 else                 selectedRow = menuActions.length - 1;
-            } else if (Screen.keyPressed(20)) {
+            } else if (Screen.isKeyPressed(20)) {
                 idleFrames = 0;
                 if (selectedRow < menuActions.length - 1) selectedRow++;
                 else                                      selectedRow = 0;
@@ -1652,7 +1652,7 @@ public class GameScreens {
                 switch (selectedEntry) {
                 case 0:
                     // Save game; paid unless free saving is enabled
-                    if (GameCore.freeSaveEnabled) {
+                    if (GameCore.bonusC) {
                         if (showConfirm(graphics, "是否确定要存档?")) {
                             GameCore.saveGame(1);
                             showMessage(graphics, "存档完成!", 10, 0);
@@ -1676,7 +1676,7 @@ public class GameScreens {
 
                 case 2:
                     // Double experience and the discount card are refused once active.
-                    if (GameCore.maxCombo > 1) {
+                    if (GameCore.stage > 1) {
                         showMessage(graphics, "双倍经验已经开启|不能重复购买", 10, 0);
                         break;
                     }
@@ -1723,12 +1723,12 @@ public class GameScreens {
                     exitMenu = 1;
                     continue;
                 }
-                if (Screen.keyPressed(1)) {
+                if (Screen.isKeyPressed(1)) {
                     // The blink restarts whenever the selection moves.
                     frameTick = 0;
                     if (selectedEntry > 0) selectedEntry--;
                     else                   selectedEntry = mainMenuItems.length - 1;
-                } else if (Screen.keyPressed(16)) {
+                } else if (Screen.isKeyPressed(16)) {
                     frameTick = 0;
                     if (selectedEntry < mainMenuItems.length - 1) selectedEntry++;
                     else                                          selectedEntry = 0;
@@ -1859,10 +1859,10 @@ public class GameScreens {
                 }
             } else if (Screen.cancelPressed()) {
                 done = 1;
-            } else if (Screen.keyPressed(1)) {
+            } else if (Screen.isKeyPressed(1)) {
                 // The member index is clamped and does not wrap.
                 partyIndex = MathUtil.clamp(partyIndex - 1, 0, battleParty.length - 1);
-            } else if (Screen.keyPressed(16)) {
+            } else if (Screen.isKeyPressed(16)) {
                 partyIndex = MathUtil.clamp(partyIndex + 1, 0, battleParty.length - 1);
             } else if (Screen.keyHeld(64) || Screen.keyHeld(4)) {
                 // Holding a tab key leaves this tab so runPartyMenu can switch.
@@ -2041,7 +2041,7 @@ public class GameScreens {
 
         drawBorderedPanel(graphics, innerX, innerY, colW, innerHeight, 2, panelBorderColors, false);
         Screen.setClip(graphics, innerX + 2, innerY + 2, colW - 4, innerHeight - 4);
-        graphics.drawImage(GameCore.loadImage("/a_rolehead0" + (hero.kind + 1) + ".png", 0),
+        graphics.drawImage(GameCore.loadImageIndexed("/a_rolehead0" + (hero.kind + 1) + ".png", 0),
                 innerX - 6, innerY + innerHeight, 36);
         Screen.resetClip(graphics);
         drawBorderedPanel(graphics, rightX, innerY, colW, innerHeight, 2, panelBorderColors, true);
@@ -2276,7 +2276,7 @@ public class GameScreens {
                 exitLoop = 1;
             } else if (Screen.cancelPressed()) {
                 exitLoop = 1;
-            } else if (Screen.keyPressed(1)) {
+            } else if (Screen.isKeyPressed(1)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (selectedIndex < scrollOffset) {
@@ -2287,7 +2287,7 @@ public class GameScreens {
                     }
                     tick = 0;
                 }
-            } else if (Screen.keyPressed(16)) {
+            } else if (Screen.isKeyPressed(16)) {
                 // The lower bound keeps an empty list, at index -1, from moving.
                 if (selectedIndex > -1 && selectedIndex < names.length - 1) {
                     selectedIndex++;
@@ -2564,7 +2564,7 @@ public class GameScreens {
                     tips[i] = "当前阵法:" + label;
                 } else {
                     // Favour for kinds 1..3 lives in gameVars 16..18.
-                    int favor = GameCore.gameVars[15 + battleParty[i].kind];
+                    int favor = GameCore.slotTable[15 + battleParty[i].kind];
                     for (int k = 0; k < GameCore.favorThresholds.length; k++) {
                         label = GameCore.favorNames[k];
                         if (GameCore.favorThresholds[k] >= favor) {
@@ -2584,7 +2584,7 @@ public class GameScreens {
                 }
                 // A kind 3 member joins only at story stage 2. Before that the unlock offer is
                 // shown and the member is not added.
-                if (member.kind == 3 && GameCore.storyStage != 2) {
+                if (member.kind == 3 && GameCore.eventStage != 2) {
                     confirmUnlockItem(graphics, 3);
                 } else {
                     member.inBattle = true;
@@ -2815,7 +2815,7 @@ public class GameScreens {
         partyCardImage  = GameCore.loadImageSecondary("/u_38.png");
         shopBarImage    = GameCore.loadImageSecondary("/u_28.png");
         sideBarImage    = GameCore.loadImageSecondary("/u_29.png");
-        sideBarAltImage = GameCore.loadImage("/u_29.png", 4);
+        sideBarAltImage = GameCore.loadImageIndexed("/u_29.png", 4);
         footerImage     = GameCore.loadImageSecondary("/u_23.png");
         int bgIndex = battleBackgroundIndex;
         // Only backgrounds 1..3 exist; any other index falls back to 1.
@@ -2917,12 +2917,12 @@ public class GameScreens {
             int exitLoop = 0;
             while (exitLoop == 0) {
                 Screen.pollKeys();
-                if (Screen.keyPressed(1)) {
+                if (Screen.isKeyPressed(1)) {
                     if (--cursor < 0) {
                         cursor += targets.length;
                     }
                     setTitleText(targets[cursor].name);
-                } else if (Screen.keyPressed(16)) {
+                } else if (Screen.isKeyPressed(16)) {
                     cursor++;
                     cursor %= targets.length;
                     setTitleText(targets[cursor].name);
@@ -2989,7 +2989,7 @@ public class GameScreens {
         int exitLoop = 0;
         while (exitLoop == 0) {
             Screen.pollKeys();
-            if (Screen.keyPressed(1)) {
+            if (Screen.isKeyPressed(1)) {
                 // Pressing the direction opposite the current one returns to the centre. Any other
                 // press jumps straight to that direction, even from another side.
                 if (command == 3) {
@@ -2998,21 +2998,21 @@ public class GameScreens {
                     command = 5;
                 }
                 selectArrow.setFrame(1, frames[command]);
-            } else if (Screen.keyPressed(16)) {
+            } else if (Screen.isKeyPressed(16)) {
                 if (command == 5) {
                     command = 1;
                 } else {
                     command = 3;
                 }
                 selectArrow.setFrame(1, frames[command]);
-            } else if (Screen.keyPressed(64)) {
+            } else if (Screen.isKeyPressed(64)) {
                 if (command == 4) {
                     command = 1;
                 } else {
                     command = 2;
                 }
                 selectArrow.setFrame(1, frames[command]);
-            } else if (Screen.keyPressed(4)) {
+            } else if (Screen.isKeyPressed(4)) {
                 if (command == 2) {
                     command = 1;
                 } else {
@@ -3276,7 +3276,7 @@ public class GameScreens {
         int exitLoop = 0;
         while (exitLoop == 0) {
             Screen.pollKeys();
-            if (Screen.keyPressed(1)) {
+            if (Screen.isKeyPressed(1)) {
                 if (sel > 0) {
                     sel--;
                     setTitleText(items[sel].description);
@@ -3284,7 +3284,7 @@ public class GameScreens {
                         scroll--;
                     }
                 }
-            } else if (Screen.keyPressed(16)) {
+            } else if (Screen.isKeyPressed(16)) {
                 if (sel < items.length - 1) {
                     sel++;
                     setTitleText(items[sel].description);
@@ -3440,14 +3440,14 @@ public class GameScreens {
                 showItemTrade(graphics, 5, items[sel]);
             } else if (Screen.cancelPressed()) {
                 exitLoop = 1;
-            } else if (Screen.keyPressed(1)) {
+            } else if (Screen.isKeyPressed(1)) {
                 if (sel > 0) {
                     tipTick = 0;
                     if (--sel < scroll) {
                         scroll--;
                     }
                 }
-            } else if (Screen.keyPressed(16) && sel < names.length - 1) {
+            } else if (Screen.isKeyPressed(16) && sel < names.length - 1) {
                 tipTick = 0;
                 sel++;
                 // Seven rows are visible, so scrolling starts once the selection moves past the
@@ -3899,7 +3899,7 @@ public class GameScreens {
         // Checked in order; the first rating that applies wins.
         if (GameCore.retryCount == 0 && GameCore.team.party[0].level >= 99 && GameCore.battleCount >= GameCore.ratingBattleThreshold && GameCore.escapeCount == 0) {
             rating = "天下无敌";
-        } else if (GameCore.gameVars[16] >= GameCore.favorThresholds[2] && GameCore.gameVars[17] >= GameCore.favorThresholds[2] && GameCore.gameVars[18] >= GameCore.favorThresholds[2]) {
+        } else if (GameCore.slotTable[16] >= GameCore.favorThresholds[2] && GameCore.slotTable[17] >= GameCore.favorThresholds[2] && GameCore.slotTable[18] >= GameCore.favorThresholds[2]) {
             rating = "风流倜傥";
         } else if (GameCore.battleCount >= GameCore.heroBattleThreshold) {
             rating = "英姿飒爽";
@@ -3914,7 +3914,7 @@ public class GameScreens {
      */
     public static void showEnding(Graphics graphics) {
         // Gold is copied for the next playthrough before the save, so the save includes it.
-        GameCore.carriedGold = GameCore.team.gold;
+        GameCore.savedGold = GameCore.team.gold;
         GameCore.saveGame(2);
         MathUtil.playTrack(2, true);
         StringBuffer buffer = new StringBuffer();
@@ -3926,8 +3926,8 @@ public class GameScreens {
         buffer.append(GameCore.team.gold);
         buffer.append("|总战斗场次:");
         buffer.append(GameCore.battleCount);
-        for (int i = 0; i < GameCore.endingParty.length; i++) {
-            Fighter member = GameCore.endingParty[i];
+        for (int i = 0; i < GameCore.heroes.length; i++) {
+            Fighter member = GameCore.heroes[i];
             buffer.append("||");
             // "##" + kind marks a line where the portrait is drawn
             buffer.append("##");
@@ -3936,7 +3936,7 @@ public class GameScreens {
             buffer.append("名字:");
             buffer.append(member.name);
             if (member.kind != 0) {
-                int favor = GameCore.gameVars[15 + member.kind];
+                int favor = GameCore.slotTable[15 + member.kind];
                 String label = null;
                 for (int k = 0; k < GameCore.favorThresholds.length; k++) {
                     label = GameCore.favorNames[k];
@@ -3972,7 +3972,7 @@ public class GameScreens {
                 true, false);
         showFadeText(graphics, "感谢您的支持|星游软件|2009年4月", 16776960, true,
                 true);
-        GameCore.waitForKey();
+        GameCore.waitForInput();
     }
 
     /**
