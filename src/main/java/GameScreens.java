@@ -3253,7 +3253,7 @@ public class GameScreens {
         // The rage gauge fills from the bottom: a 60-pixel gauge at 30 of 100 rage starts at row
         // 42.
         int rageTop = rageImg.getHeight() - rageImg.getHeight() * ((Fighter) hero).rage / hero.maxRage;
-        screenRenderer.drawRegion(rageImg, 28, rageTop, rageImg.getWidth() - 28, rageImg.getHeight(), 0, 240 - 28 - 15 + 1, rageTop, 0);
+        screenRenderer.drawRegion(rageImg, 28, rageTop, rageImg.getWidth() - 28, rageImg.getHeight() - rageTop, 0, 240 - 28 - 15 + 1, rageTop, 0);
         byte[] rageDigits = toGlyphIndices(String.valueOf(((Fighter) hero).rage));
         drawDigits(graphics, 2, -1, rageDigits, 240, 20, 1);
     }
