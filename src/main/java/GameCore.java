@@ -118,7 +118,7 @@ public class GameCore
   
   private static void loadSlotTable() {
     try {
-      DataInputStream in = new DataInputStream("/e".getClass().getResourceAsStream("/e"));
+      DataInputStream in = new DataInputStream(GameCore.class.getResourceAsStream("/e"));
       // The format is a short count followed by that many shorts. Values are sign-extended into
       // the int table. resetGame calls this again to restore the defaults.
       short len = in.readShort();
@@ -502,7 +502,7 @@ public class GameCore
   }
   
   private static Character[] loadHeroes() {
-    DataInputStream in = new DataInputStream("/MateData.bin".getClass().getResourceAsStream("/MateData.bin"));
+    DataInputStream in = new DataInputStream(GameCore.class.getResourceAsStream("/MateData.bin"));
     try {
       short count = in.readShort();
       // The array is sized only on the first call. Later calls reread the resource into the
@@ -533,7 +533,7 @@ public class GameCore
     try {
       // The format is an int count followed by that many unsigned shorts, each 0..65535. Returns
       // null if the count cannot be read; a later failure leaves the remaining entries at 0.
-      DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+      DataInputStream in = new DataInputStream(GameCore.class.getResourceAsStream(path));
       int count = in.readInt();
       table = new int[count];
       for (int i = 0; i < table.length; i++) {
@@ -549,7 +549,7 @@ public class GameCore
   }
   
   private static Inventory loadTeam() {
-    DataInputStream in = new DataInputStream("/OwnTeam.bin".getClass().getResourceAsStream("/OwnTeam.bin"));
+    DataInputStream in = new DataInputStream(GameCore.class.getResourceAsStream("/OwnTeam.bin"));
     team = new Inventory();
     team.readFrom(in);
     try {
@@ -568,7 +568,7 @@ public class GameCore
   public static Monster[] loadMonsters(short[] codes) {
     Monster[] result = new Monster[0];
     try {
-      DataInputStream in = new DataInputStream("/MonsterData.bin".getClass().getResourceAsStream("/MonsterData.bin"));
+      DataInputStream in = new DataInputStream(GameCore.class.getResourceAsStream("/MonsterData.bin"));
       short total = in.readShort();
       result = new Monster[total];
       for (int i = 0; i < total; i++) {
