@@ -12,7 +12,7 @@ public class Screen extends Canvas
 {
   public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static int lineHeight = menuFont.getHeight() + 2;
-  /** Bits pressed since the last clear; pollKeys copies them into pressed. */
+  /** Bits pressed since the last poll; pollKeys moves them into pressed. */
   private static int latched = 0;
   private static int pressed = 0;
   private static int held = 0;
@@ -116,15 +116,17 @@ public class Screen extends Canvas
     return 0;
   }
 
-  /** Takes the keys pressed since the last clear as this frame's snapshot. */
+  /** Takes the keys pressed since the last poll or clear as this frame's snapshot. */
   public static void pollKeys() {
     pressed = latched;
-  }
-
-  /** Drops input latched since the poll; the snapshot stays readable until the next poll. */
-  public static void clearKeys() {
     latched = 0;
   }
+
+  /**
+   * Ends a frame's key queries. pollKeys has already taken the input, so keys pressed while the
+   * frame is drawn wait for the next poll, and the snapshot stays readable until then.
+   */
+  public static void clearKeys() {}
 
   public static void resetKeys() {
     latched = 0;

@@ -1,0 +1,146 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless host, as its start command does, and plays keys
+ * into its Screen as a player would. Each test class runs in a JVM of its own.
+ */
+public class Host
+{
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+  public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, NUM5 = '5', NUM9 = '9';
+
+  /** Starts the game and answers the music question with the given key. */
+  public static void start(int musicAnswer) {
+    Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+    waitFor("the music question", new Condition() {
+      public boolean met() {
+        return GameCore.display != null && GameCore.display.isShown();
+      }
+    });
+    pause(2000);
+    press(musicAnswer);
+    waitFor("the title menu", new Condition() {
+      public boolean met() {
+        return state() == 1 && ItemData.equipmentData != null;
+      }
+    });
+    pause(300);
+  }
+
+  /**
+   * Starts the host with a MIDlet that runs nothing, builds GameCore and reads the data files as
+   * the game thread does, so a test can drive screens and rules itself.
+   */
+  public static void startIdle() {
+    Headless.main(new String[] { "--appclassloader", "system", "IdleMIDlet" });
+    waitFor("the host", new Condition() {
+      public boolean met() {
+        return IdleMIDlet.started;
+      }
+    });
+    call(GameCore.getInstance(), "loadDataFiles");
+    GameScreens.initLayout();
+  }
+
+  /** Runs body on a thread of its own, as the game thread would, while the test presses keys. */
+  public static Thread play(Runnable body) {
+    Thread thread = new Thread(body);
+    thread.start();
+    pause(300);
+    return thread;
+  }
+
+  /** Waits for a thread started by play to end. */
+  public static void finish(final Thread thread) {
+    waitFor("the screen to close", new Condition() {
+      public boolean met() {
+        return !thread.isAlive();
+      }
+    });
+  }
+
+  /** True if the game thread, or a thread started by play, is inside method name of GameScreens or another class. */
+  public static boolean inScreen(String name) {
+    java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
+    while (it.hasNext()) {
+      StackTraceElement[] frames = (StackTraceElement[]) it.next();
+      for (int i = 0; i < frames.length; i++) {
+        if (frames[i].getMethodName().equals(name)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  public static void waitForScreen(final String name) {
+    waitFor(name, new Condition() {
+      public boolean met() {
+        return inScreen(name);
+      }
+    });
+  }
+
+  public static void press(int keyCode) {
+    GameCore.display.keyPressed(keyCode);
+    pause(120);
+    GameCore.display.keyReleased(keyCode);
+    pause(180);
+  }
+
+  public static void press(int keyCode, int times) {
+    for (int i = 0; i < times; i++) {
+      press(keyCode);
+    }
+  }
+
+  public static void pause(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public interface Condition {
+    boolean met();
+  }
+
+  /** Waits up to 15 s for a condition, failing with what was awaited. */
+  public static void waitFor(String what, Condition condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.met()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      pause(50);
+    }
+  }
+
+  /** GameCore's private state: 1 is the title menu, 0 the scene. */
+  public static int state() {
+    return ((Integer) get(GameCore.class, "state")).intValue();
+  }
+
+  public static Object call(Object target, String name) {
+    try {
+      java.lang.reflect.Method method = target.getClass().getDeclaredMethod(name);
+      method.setAccessible(true);
+      return method.invoke(target);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static Object get(Class owner, String name) {
+    try {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+}
