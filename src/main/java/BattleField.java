@@ -125,8 +125,8 @@ public class BattleField
   private void playerTurn() {
     // Poison takes a tenth of the maximum HP at the start of each turn, never the last point.
     for (int i = 0; i < fighters.length; i++) {
-      if (fighters[i].hp > 0 && fighters[i].status == Fighter.STATUS_POISON) {
-        int loss = Math.max(1, Math.min(fighters[i].hp - 1, fighters[i].maxHp / 10));
+      int loss = Math.min(fighters[i].hp - 1, Math.max(1, fighters[i].maxHp / 10));
+      if (loss > 0 && fighters[i].status == Fighter.STATUS_POISON) {
         fighters[i].hp -= loss;
         GameScreens.showMessage(GameCore.graphics, fighters[i].name + "毒发,损失" + loss + "点生命", 10, 3);
       }

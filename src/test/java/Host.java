@@ -113,6 +113,14 @@ public class Host
     long end = System.currentTimeMillis() + 15000;
     while (!condition.met()) {
       if (System.currentTimeMillis() > end) {
+        java.util.Iterator it = Thread.getAllStackTraces().entrySet().iterator();
+        while (it.hasNext()) {
+          java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
+          String trace = java.util.Arrays.asList((Object[]) entry.getValue()).toString();
+          if (trace.indexOf("GameScreens") >= 0 || trace.indexOf("BattleField") >= 0) {
+            System.err.println(entry.getKey() + ": " + trace);
+          }
+        }
         throw new AssertionError("timed out waiting for " + what);
       }
       pause(50);
