@@ -28,6 +28,7 @@ public class BattleCommandsTest
 
   @After
   public void endTheBattle() {
+    leader.attackMin = leader.attackMax = 99999;
     Battles.pressUntilOver(battle, Host.FIRE);
   }
 

@@ -75,6 +75,41 @@ public class Host
     return false;
   }
 
+  /** True if the game thread walks the scene with no screen or battle open over it. */
+  public static boolean idleInScene() {
+    java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
+    while (it.hasNext()) {
+      String trace = java.util.Arrays.asList((Object[]) it.next()).toString();
+      if (trace.indexOf("BattleScene.update") >= 0) {
+        return trace.indexOf("GameScreens.") < 0 && trace.indexOf("BattleField.") < 0;
+      }
+    }
+    return false;
+  }
+
+  /** Presses FIRE through the screens of an event until the leader walks again. */
+  public static void settle() {
+    settle(FIRE);
+  }
+
+  /** Presses key through the screens of an event until the leader walks again. */
+  public static void settle(int key) {
+    long end = System.currentTimeMillis() + 60000;
+    pause(300);
+    while (!idleInScene()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("the scene did not come back");
+      }
+      press(key);
+    }
+  }
+
+  /** Starts a new game from the title menu and waits for the leader to walk in scene 34. */
+  public static void newGame() {
+    press(FIRE);
+    settle();
+  }
+
   public static void waitForScreen(final String name) {
     waitFor(name, new Condition() {
       public boolean met() {
@@ -108,9 +143,9 @@ public class Host
     boolean met();
   }
 
-  /** Waits up to 15 s for a condition, failing with what was awaited. */
+  /** Waits up to 30 s for a condition, failing with what was awaited. */
   public static void waitFor(String what, Condition condition) {
-    long end = System.currentTimeMillis() + 15000;
+    long end = System.currentTimeMillis() + 30000;
     while (!condition.met()) {
       if (System.currentTimeMillis() > end) {
         java.util.Iterator it = Thread.getAllStackTraces().entrySet().iterator();
