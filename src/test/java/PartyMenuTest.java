@@ -52,6 +52,7 @@ public class PartyMenuTest
     team.addEquipment(19, 1);
     team.addItem(13, 1);
     team.addItem(70, 1);
+    team.addEquipment(67, 1);
     Thread menu = Host.play(new Runnable() {
       public void run() {
         GameScreens.runPartyMenu(GameCore.graphics, scene);
@@ -87,9 +88,34 @@ public class PartyMenuTest
     }
     Host.press(Host.RIGHT_SOFT);
     back("runAttributeTab");
+    Host.press(Host.FIRE);
+    Host.press(Host.DOWN, 2);
+    Host.press(Host.FIRE);
+    Host.waitForScreen("runSkillView");
+    Host.press(Host.RIGHT_SOFT);
+    back("runAttributeTab");
+
+    // The equipment bag: view the artifact, then sell it.
+    tab(Host.RIGHT, "runEquipmentTab");
+    Item[] bag = team.listEquipment(new int[] { 0, 1, 2, 3 });
+    select(bag, 67);
+    Host.press(Host.FIRE);
+    Host.press(Host.DOWN, 2);
+    Host.press(Host.FIRE);
+    Host.waitForScreen("runArtifactView");
+    Host.press(Host.RIGHT_SOFT);
+    back("runEquipmentTab");
+    int gold = team.gold;
+    Host.press(Host.FIRE);
+    Host.press(Host.DOWN);
+    Host.press(Host.FIRE);
+    Host.waitForScreen("showItemTrade");
+    Host.press(Host.FIRE);
+    back("runEquipmentTab");
+    assertEquals(0, team.countItems(67, 0, true));
+    assertEquals(gold + ItemData.createItem(0, 67).salePrice, team.gold);
 
     // Items: a potion on one member, a party potion on all, a manual too early, a sale.
-    tab(Host.RIGHT, "runEquipmentTab");
     tab(Host.RIGHT, "runItemTab");
     second.hp = 1;
     int potions = team.countItems(0, 1, true);
@@ -128,7 +154,7 @@ public class PartyMenuTest
     back("runItemTab");
     assertEquals(1, team.countItems(70, 1, true));
 
-    int gold = team.gold;
+    gold = team.gold;
     select(items(), 70);
     Host.press(Host.FIRE);
     Host.press(Host.DOWN);
