@@ -278,7 +278,7 @@ public class BattleField
         if (hit(monsters[i], target, 100) && monsters[i].inflict != Fighter.STATUS_NONE
             && MathUtil.random(99) < monsters[i].inflictChance) {
           target.status = monsters[i].inflict;
-          GameScreens.showMessage(GameCore.graphics, target.name + (target.status == Fighter.STATUS_POISON ? "中毒了" : "穴道被封"), -1, 3);
+          GameScreens.showMessage(GameCore.graphics, target.name + (target.status == Fighter.STATUS_POISON ? "中毒了" : "穴道被封"), 10, 3);
         }
       }
       updateOutcome();

@@ -33,7 +33,11 @@ public class BattleCommandsTest
   }
 
   private void fight() {
-    battle = Battles.start(new short[] { 9 });
+    fight((short) 9);
+  }
+
+  private void fight(short monster) {
+    battle = Battles.start(new short[] { monster });
     Host.waitForScreen("chooseBattleCommand");
   }
 
@@ -146,10 +150,7 @@ public class BattleCommandsTest
     Host.press(Host.FIRE);
     Host.waitForScreen("showItemTrade");
     Host.press(Host.FIRE);
-    Host.waitForScreen("showTextChoice");
-    Host.press(Host.LEFT_SOFT);
-    Host.waitForScreen("showMessage");
-    Host.press(Host.FIRE);
+    Host.answerYes();
     Host.waitFor("the shop", new Host.Condition() {
       public boolean met() {
         return !Host.inScreen("showItemTrade");
@@ -159,6 +160,27 @@ public class BattleCommandsTest
     assertEquals(0, GameCore.team.gold);
     Host.press(Host.RIGHT_SOFT);
     backAtTheWheel();
+    winWithBlows();
+  }
+
+  @Test
+  public void theSnakesBitePoisonsAndPoisonTakesATenthOfHpEachTurn() throws Exception {
+    leader.dodgeRate = 0;
+    // Every roll 0: the snake's bite lands and poisons.
+    ScriptedRandom.use(new int[] { 0 });
+    battle = Battles.start(new short[] { 2 });
+    while (leader.status != Fighter.STATUS_POISON) {
+      Host.press(Host.FIRE);
+    }
+    ScriptedRandom.use(null);
+    Host.waitForScreen("chooseBattleCommand");
+    int hp = leader.hp;
+    Host.press(Host.FIRE);
+    Host.press(Host.FIRE);
+    backAtTheWheel();
+    // A bite does 1, or 2 when critical; the poison takes a tenth at the turn's start.
+    assertTrue(hp - leader.hp >= leader.maxHp / 10 && leader.maxHp / 10 > 2);
+    assertEquals(Fighter.STATUS_POISON, leader.status);
     winWithBlows();
   }
 

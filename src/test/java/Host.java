@@ -110,6 +110,14 @@ public class Host
     settle();
   }
 
+  /** Answers yes to a question, then closes the one message that follows. */
+  public static void answerYes() {
+    waitForScreen("showTextChoice");
+    press(LEFT_SOFT);
+    waitForScreen("showMessage");
+    press(FIRE);
+  }
+
   public static void waitForScreen(final String name) {
     waitFor(name, new Condition() {
       public boolean met() {

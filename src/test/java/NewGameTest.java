@@ -22,10 +22,7 @@ public class NewGameTest
     GameCore.saveGame(2);
     Host.press(Host.UP);
     Host.press(Host.FIRE);
-    Host.waitForScreen("showTextChoice");
-    Host.press(Host.LEFT_SOFT);
-    Host.waitForScreen("showMessage");
-    Host.press(Host.FIRE);
+    Host.answerYes();
     Host.waitFor("the scene", new Host.Condition() {
       public boolean met() {
         return Host.state() == 0;

@@ -14,10 +14,10 @@ public class ScriptedRandom extends Random
     return values[next++ % values.length];
   }
 
-  /** Puts the dice in MathUtil's place. */
+  /** Puts the dice in MathUtil's place; null gives it back a plain Random. */
   public static void use(int[] values) throws Exception {
     java.lang.reflect.Field field = MathUtil.class.getDeclaredField("random");
     field.setAccessible(true);
-    field.set(null, new ScriptedRandom(values));
+    field.set(null, values == null ? new Random() : new ScriptedRandom(values));
   }
 }

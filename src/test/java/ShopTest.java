@@ -77,10 +77,7 @@ public class ShopTest
     Host.press(Host.FIRE);
     Host.waitForScreen("showItemTrade");
     Host.press(Host.FIRE);
-    Host.waitForScreen("showTextChoice");
-    Host.press(Host.LEFT_SOFT);
-    Host.waitForScreen("showMessage");
-    Host.press(Host.FIRE);
+    Host.answerYes();
     back("runShopItemList");
     assertEquals(owned, team.countItems(sword.itemId, 0, true));
     assertEquals(0, team.gold);

@@ -39,10 +39,7 @@ public class SystemMenuTest
     Host.press(Host.LEFT_SOFT);
     Host.waitForScreen("runArchiveMenu");
     Host.press(Host.FIRE);
-    Host.waitForScreen("showTextChoice");
-    Host.press(Host.LEFT_SOFT);
-    Host.waitForScreen("showMessage");
-    Host.press(Host.FIRE);
+    Host.answerYes();
     menuBack();
     assertEquals(0, RecordStore.openRecordStore("Save34", true).getNumRecords());
     Host.press(Host.DOWN, 2);
