@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -37,20 +39,9 @@ public class BattleField
       speed += GameCore.monsterSpeeds[monsters[i].id];
     }
     enemySide.formationPower = speed / Math.max(1, monsters.length);
-    int count = 0;
-    Character[] party = GameCore.team.party;
-    for (int i = 0; i < GameCore.team.partyCount; i++) {
-      if (party[i].inBattle) {
-        count++;
-      }
-    }
-    fighters = new Character[count];
-    count = 0;
-    for (int i = 0; i < GameCore.team.partyCount; i++) {
-      if (party[i].inBattle) {
-        fighters[count++] = party[i];
-      }
-    }
+    Vector party = members(GameCore.team.fighters(), false);
+    fighters = new Character[party.size()];
+    party.copyInto(fighters);
   }
 
   /**
@@ -58,20 +49,9 @@ public class BattleField
    * on defeat the game has gone back to the last save, or to the title without one.
    */
   public static boolean fight(short[] ids, int background) {
-    Monster[] loaded = GameCore.loadMonsters(ids);
-    int count = 0;
-    for (int i = 0; i < loaded.length; i++) {
-      if (loaded[i] != null) {
-        count++;
-      }
-    }
-    Monster[] monsters = new Monster[count];
-    count = 0;
-    for (int i = 0; i < loaded.length; i++) {
-      if (loaded[i] != null) {
-        monsters[count++] = loaded[i];
-      }
-    }
+    Vector found = members(GameCore.loadMonsters(ids), false);
+    Monster[] monsters = new Monster[found.size()];
+    found.copyInto(monsters);
     BattleField battle = new BattleField(monsters);
     instance = battle;
     GameScreens.battleBackgroundIndex = background;
@@ -359,20 +339,21 @@ public class BattleField
     }
   }
 
+  /** The members of side that are there (not null), and alive too when alive is set. */
+  private static Vector members(Fighter[] side, boolean alive) {
+    Vector found = new Vector();
+    for (int i = 0; i < side.length; i++) {
+      if (side[i] != null && (!alive || side[i].hp > 0)) {
+        found.addElement(side[i]);
+      }
+    }
+    return found;
+  }
+
   private static Fighter[] living(Fighter[] side) {
-    int count = 0;
-    for (int i = 0; i < side.length; i++) {
-      if (side[i].hp > 0) {
-        count++;
-      }
-    }
-    Fighter[] result = new Fighter[count];
-    count = 0;
-    for (int i = 0; i < side.length; i++) {
-      if (side[i].hp > 0) {
-        result[count++] = side[i];
-      }
-    }
+    Vector alive = members(side, true);
+    Fighter[] result = new Fighter[alive.size()];
+    alive.copyInto(result);
     return result;
   }
 

@@ -154,11 +154,11 @@ public class Character extends Fighter
   public void setEquip(int slot, Item item)
   {
     Inventory team = GameCore.team;
-    if (equip[slot] != null && team != null) {
+    if (equip[slot] != null) {
       team.storeEquipment(equip[slot].itemId, 1);
     }
     equip[slot] = item;
-    if (item != null && team != null) {
+    if (item != null) {
       team.removeEquipment(item.itemId, 1);
     }
     refreshStats();

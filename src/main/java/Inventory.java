@@ -124,7 +124,7 @@ public class Inventory extends TeamState
     return result;
   }
 
-  /** Speed from the joined members that take part in battles. */
+  /** The joined members that take part in battles, null for the others. */
   protected Fighter[] fighters()
   {
     Fighter[] result = new Fighter[partyCount];
