@@ -185,6 +185,9 @@ public class MathUtil
     stopMusic();
     try {
       InputStream in = GameCore.class.getResourceAsStream("/music" + track + ".mid");
+      if (in == null) {
+        return;
+      }
       player = Manager.createPlayer(in, "audio/midi");
       player.setLoopCount(loop ? -1 : 1);
       player.start();

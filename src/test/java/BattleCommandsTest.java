@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,12 +23,6 @@ public class BattleCommandsTest
     leader = GameCore.team.party[0];
     GameCore.team.party[1].inBattle = GameCore.team.party[2].inBattle = false;
     leader.defense = 1000;
-  }
-
-  @After
-  public void endTheBattle() {
-    leader.attackMin = leader.attackMax = 99999;
-    Battles.pressUntilOver(battle, Host.FIRE);
   }
 
   private void fight() {
@@ -169,9 +162,11 @@ public class BattleCommandsTest
     // Every roll 0: the snake's bite lands and poisons.
     ScriptedRandom.use(new int[] { 0 });
     battle = Battles.start(new short[] { 2 });
-    while (leader.status != Fighter.STATUS_POISON) {
-      Host.press(Host.FIRE);
-    }
+    Host.pressUntil("the poison", Host.FIRE, new Host.Condition() {
+      public boolean met() {
+        return leader.status == Fighter.STATUS_POISON;
+      }
+    });
     ScriptedRandom.use(null);
     Host.waitForScreen("chooseBattleCommand");
     int hp = leader.hp;

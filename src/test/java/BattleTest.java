@@ -37,10 +37,11 @@ public class BattleTest
 
     // A 魔教护法 gives 60 experience: the leader climbs levels and learns his first skills.
     leader.attackMin = leader.attackMax = 5000;
+    int level = leader.level;
     int skills = leader.getSkills().length;
     battle = Battles.start(new short[] { 9 });
     Battles.pressUntilOver(battle, Host.FIRE);
-    assertTrue(leader.level > 1);
+    assertTrue(leader.level > level);
     assertTrue(leader.getSkills().length > skills);
   }
 

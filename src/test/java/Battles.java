@@ -14,8 +14,6 @@ public class Battles
 
   /** Presses key until the battle ends. */
   public static void pressUntilOver(Thread battle, int key) {
-    while (battle.isAlive()) {
-      Host.press(key);
-    }
+    Host.pressUntil("the battle to end", key, Host.ended(battle));
   }
 }

@@ -14,19 +14,13 @@ public class Host
   /** Starts the game and answers the music question with the given key. */
   public static void start(int musicAnswer) {
     Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
-    waitFor("the music question", new Condition() {
-      public boolean met() {
-        return GameCore.display != null && GameCore.display.isShown();
-      }
-    });
-    pause(2000);
+    waitForScreen("askMusicSetting");
     press(musicAnswer);
-    waitFor("the title menu", new Condition() {
+    waitFor("the title menu to poll", new Condition() {
       public boolean met() {
-        return state() == 1 && ItemData.equipmentData != null;
+        return inScreen("runTitleMenu") && inScreen("limitFrameRate");
       }
     });
-    pause(300);
   }
 
   /**
@@ -53,12 +47,16 @@ public class Host
   }
 
   /** Waits for a thread started by play to end. */
-  public static void finish(final Thread thread) {
-    waitFor("the screen to close", new Condition() {
+  public static void finish(Thread thread) {
+    waitFor("the screen to close", ended(thread));
+  }
+
+  public static Condition ended(final Thread thread) {
+    return new Condition() {
       public boolean met() {
         return !thread.isAlive();
       }
-    });
+    };
   }
 
   /** True if the game thread, or a thread started by play, is inside method name of GameScreens or another class. */
@@ -94,11 +92,20 @@ public class Host
 
   /** Presses key through the screens of an event until the leader walks again. */
   public static void settle(int key) {
-    long end = System.currentTimeMillis() + 60000;
     pause(300);
-    while (!idleInScene()) {
+    pressUntil("the scene to come back", key, new Condition() {
+      public boolean met() {
+        return idleInScene();
+      }
+    });
+  }
+
+  /** Presses key until done is met, failing with what was awaited after 60 s. */
+  public static void pressUntil(String what, int key, Condition done) {
+    long end = System.currentTimeMillis() + 60000;
+    while (!done.met()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("the scene did not come back");
+        throw new AssertionError("timed out pressing for " + what);
       }
       press(key);
     }
@@ -153,7 +160,11 @@ public class Host
 
   /** Waits up to 30 s for a condition, failing with what was awaited. */
   public static void waitFor(String what, Condition condition) {
-    long end = System.currentTimeMillis() + 30000;
+    waitFor(what, 30000, condition);
+  }
+
+  public static void waitFor(String what, long ms, Condition condition) {
+    long end = System.currentTimeMillis() + ms;
     while (!condition.met()) {
       if (System.currentTimeMillis() > end) {
         java.util.Iterator it = Thread.getAllStackTraces().entrySet().iterator();

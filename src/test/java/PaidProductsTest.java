@@ -19,9 +19,7 @@ public class PaidProductsTest
     });
     Host.waitForScreen("showTextChoice");
     Host.press(Host.LEFT_SOFT);
-    while (offer.isAlive()) {
-      Host.press(Host.FIRE);
-    }
+    Host.pressUntil("the offer to close", Host.FIRE, Host.ended(offer));
     return result;
   }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,22 +54,25 @@ public class PartyMenuTest
     team.addItem(13, 1);
     team.addItem(70, 1);
     team.addEquipment(67, 1);
+    // Level 6 teaches the leader two skills.
+    leader.gainExp(80);
     Thread menu = Host.play(new Runnable() {
       public void run() {
         GameScreens.runPartyMenu(GameCore.graphics, scene);
       }
     });
 
-    // Attributes: the detailed stats, then armour with its preview.
+    // Attributes: the detailed stats, which leave the stats as they were, then armour with its preview.
+    int[] stats = leader.getStats();
     Host.waitForScreen("runAttributeTab");
     Host.press(Host.FIRE);
     Host.press(Host.FIRE);
     Host.waitForScreen("waitForConfirm");
     Host.press(Host.FIRE);
     back("runAttributeTab");
+    assertArrayEquals(stats, leader.getStats());
     Item armour = ItemData.createItem(0, 19);
     int[] delta = leader.getEquipStatDelta(armour);
-    int[] stats = leader.getStats();
     Host.press(Host.FIRE);
     Host.press(Host.DOWN);
     Host.press(Host.FIRE);
@@ -92,6 +96,9 @@ public class PartyMenuTest
     Host.press(Host.DOWN, 2);
     Host.press(Host.FIRE);
     Host.waitForScreen("runSkillView");
+    // The list holds the learned skills: moving down past them stops at the last.
+    Host.press(Host.DOWN, leader.getSkills().length);
+    assertEquals(leader.getSkills().length - 1, ((Integer) Host.get(GameScreens.class, "selectedIndex")).intValue());
     Host.press(Host.RIGHT_SOFT);
     back("runAttributeTab");
 

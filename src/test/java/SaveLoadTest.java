@@ -60,8 +60,6 @@ public class SaveLoadTest
     GameCore.saveGame(1);
 
     GameCore.resetGame();
-    GameCore.battleCount = 0;
-    GameCore.swordCount = 0;
     assertTrue(GameCore.loadGame());
     assertEquals(saved, describe());
     assertEquals(3, ((Integer) Host.get(GameCore.class, "pendingX")).intValue());

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -63,10 +62,14 @@ public class SceneEventsTest
     int gold = GameCore.team.gold;
     Host.press(Host.UP);
     Host.waitForScreen("showEnding");
-    while (Host.state() != 1 || Host.inScreen("showEnding")) {
-      Host.press(Host.FIRE);
-    }
+    // The credits read no keys for over a minute; the last text waits for one.
+    Host.waitFor("the last text", 120000, new Host.Condition() {
+      public boolean met() {
+        return Host.inScreen("waitForInput");
+      }
+    });
+    Host.press(Host.FIRE);
+    Host.waitForScreen("runTitleMenu");
     assertEquals(gold, GameCore.savedGold);
-    assertTrue(Host.inScreen("runTitleMenu"));
   }
 }

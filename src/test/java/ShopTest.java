@@ -29,9 +29,11 @@ public class ShopTest
     Host.press(Host.FIRE);
     Host.waitForScreen("runWeaponUpgrade");
     Host.press(Host.FIRE);
-    while (Host.inScreen("runWeaponUpgrade")) {
-      Host.press(Host.FIRE);
-    }
+    Host.pressUntil("the upgrade to close", Host.FIRE, new Host.Condition() {
+      public boolean met() {
+        return !Host.inScreen("runWeaponUpgrade");
+      }
+    });
     back("runShopMenu");
   }
 

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.rms.RecordStore;
 
@@ -81,6 +81,7 @@ public class SystemMenuTest
     assertEquals("3,10 mode 8 phase 2", leader.slot + "," + leader.row + " mode " + leader.mode + " phase " + leader.phase);
     assertEquals(2, AnimatedSprite.mode);
 
+    Inventory team = GameCore.team;
     Host.press(Host.LEFT_SOFT);
     Host.press(Host.UP);
     Host.press(Host.FIRE);
@@ -89,6 +90,8 @@ public class SystemMenuTest
     Host.waitForScreen("runTitleMenu");
     Host.press(Host.FIRE);
     Host.settle();
-    assertTrue(Host.idleInScene());
+    assertNotSame(team, GameCore.team);
+    assertEquals(34, GameCore.sceneId);
+    assertEquals("4,10 mode 0", GameCore.scene.leader.slot + "," + GameCore.scene.leader.row + " mode " + GameCore.scene.leader.mode);
   }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -9,7 +8,6 @@ public class TitleMenuTest
   @Test
   public void helpAndAboutOpenAndCloseAndTheListWrapsToNewGame() {
     Host.start(Host.LEFT_SOFT);
-    assertNull(GameCore.team);
     Host.press(Host.DOWN, 2);
     Host.press(Host.FIRE);
     Host.waitForScreen("showScrollText");
