@@ -18,9 +18,9 @@ public class BattleField
   public TeamState enemySide;
   /** The special medicines the battle shop sells. */
   private static final short[] shopGoods = { 7, 8, 9, 10, 11 };
-  private static final int ATTACK = 1;
-  private static final int SKILL = 2;
-  private static final int ITEM = 4;
+  private static final int attackCommand = 1;
+  private static final int skillCommand = 2;
+  private static final int itemCommand = 4;
   private Monster[] monsters;
   private Character[] fighters;
   /** 0 fighting, 1 won, 2 escaped, 3 lost. */
@@ -57,6 +57,7 @@ public class BattleField
     GameScreens.battleBackgroundIndex = background;
     GameScreens.initBattleScreen();
     battle.run();
+    GameCore.battleCount++;
     if (battle.outcome == 1) {
       battle.win();
     } else if (battle.outcome == 3) {
@@ -106,7 +107,7 @@ public class BattleField
     // Poison takes a tenth of the maximum HP at the start of each turn, never the last point.
     for (int i = 0; i < fighters.length; i++) {
       int loss = Math.min(fighters[i].hp - 1, Math.max(1, fighters[i].maxHp / 10));
-      if (loss > 0 && fighters[i].status == Fighter.STATUS_POISON) {
+      if (loss > 0 && fighters[i].status == Fighter.statusPoison) {
         fighters[i].hp -= loss;
         GameScreens.showMessage(GameCore.graphics, fighters[i].name + "毒发,损失" + loss + "点生命", 10, 3);
       }
@@ -139,17 +140,17 @@ public class BattleField
     Item item = null;
     Fighter[] targets = null;
     switch (command) {
-    case ATTACK:
+    case attackCommand:
       targets = GameScreens.selectTargets(living(monsters), 1, true);
       break;
-    case SKILL:
+    case skillCommand:
       item = GameScreens.selectItemFromList(hero.getSkills(), hero, 2);
       if (item == null) {
         return false;
       }
       targets = item.targetScope == 2 ? living(fighters) : GameScreens.selectTargets(living(monsters), item.targetCount, true);
       break;
-    case ITEM:
+    case itemCommand:
       item = GameScreens.selectItemFromList(GameCore.team.listItems(new int[] { 0, 2 }, false), hero, 1);
       if (item == null) {
         return false;
@@ -162,7 +163,7 @@ public class BattleField
         use(hero, item);
         return false;
       }
-      targets = new Fighter[0];
+      targets = new Fighter[] { hero };
       break;
     case 5:
       GameScreens.runDiscountShop(hero, ItemData.createItems(1, shopGoods));
@@ -171,7 +172,8 @@ public class BattleField
       flee(puppet());
       return true;
     }
-    if (targets == null) {
+    // No target (a cancel, or a confirm on the target window's first poll) goes back to the wheel.
+    if (targets == null || targets.length == 0) {
       return false;
     }
     plannedCommand[i] = command;
@@ -187,13 +189,13 @@ public class BattleField
       return;
     }
     GameScreens.setTitleText(hero.name);
-    if (plannedCommand[i] == ATTACK) {
+    if (plannedCommand[i] == attackCommand) {
       Fighter target = plannedTargets[i][0];
       if (target.hp <= 0) {
         target = living(monsters)[0];
       }
       hit(hero, target, 100);
-    } else if (plannedCommand[i] == SKILL) {
+    } else if (plannedCommand[i] == skillCommand) {
       if (!hero.canUse(2, item)) {
         GameScreens.showMessage(GameCore.graphics, hero.errorMessage, -1, 3);
         return;
@@ -209,7 +211,7 @@ public class BattleField
           hit(hero, target, item.power);
         }
       }
-    } else if (plannedCommand[i] == ITEM && GameCore.team.countItems(item.itemId, 1, true) > 0) {
+    } else if (plannedCommand[i] == itemCommand && GameCore.team.countItems(item.itemId, 1, true) > 0) {
       use(hero, item);
     }
   }
@@ -255,10 +257,10 @@ public class BattleField
       if (monsters[i].hp > 0 && targets.length > 0) {
         GameScreens.setTitleText(monsters[i].name);
         Fighter target = targets[MathUtil.random(targets.length - 1)];
-        if (hit(monsters[i], target, 100) && monsters[i].inflict != Fighter.STATUS_NONE
+        if (hit(monsters[i], target, 100) && monsters[i].inflict != Fighter.statusNone
             && MathUtil.random(99) < monsters[i].inflictChance) {
           target.status = monsters[i].inflict;
-          GameScreens.showMessage(GameCore.graphics, target.name + (target.status == Fighter.STATUS_POISON ? "中毒了" : "穴道被封"), 10, 3);
+          GameScreens.showMessage(GameCore.graphics, target.name + (target.status == Fighter.statusPoison ? "中毒了" : "穴道被封"), 10, 3);
         }
       }
       updateOutcome();
@@ -317,7 +319,6 @@ public class BattleField
     }
     exp *= GameCore.stage;
     GameCore.team.gold += gold;
-    GameCore.battleCount++;
     GameScreens.showMessage(g, "战斗胜利|获得金钱" + gold + "两|获得经验" + exp, -1, 3);
     Fighter[] alive = living(fighters);
     for (int i = 0; i < alive.length; i++) {
@@ -361,10 +362,10 @@ public class BattleField
   public void renderUnits() {
     Graphics g = GameCore.graphics;
     for (int i = 0; i < monsters.length; i++) {
-      drawUnit(g, monsters[i], 240 * (2 * i + 1) / (2 * monsters.length), 70, 40, 0x7A3B2E);
+      drawUnit(g, monsters[i], 240 * (2 * i + 1) / (2 * monsters.length), 70, 40, 8010542);
     }
     for (int i = 0; i < fighters.length; i++) {
-      drawUnit(g, fighters[i], 240 * (2 * i + 1) / (2 * fighters.length), 180, 30, 0x2E5A7A);
+      drawUnit(g, fighters[i], 240 * (2 * i + 1) / (2 * fighters.length), 180, 30, 3037818);
     }
   }
 
@@ -372,13 +373,13 @@ public class BattleField
     if (unit.hp <= 0 && unit instanceof Monster) {
       return;
     }
-    g.setColor(unit.hp > 0 ? color : 0x444444);
+    g.setColor(unit.hp > 0 ? color : 4473924);
     g.fillRect(x - size / 2, y, size, size);
-    g.setColor(unit.selected ? 0xFFFF00 : 0xFFFFFF);
+    g.setColor(unit.selected ? 16776960 : 16777215);
     g.drawRect(x - size / 2 - 2, y - 2, size + 3, size + 3);
-    g.setColor(0xFF0000);
+    g.setColor(16711680);
     g.fillRect(x - size / 2, y + size + 3, size * unit.hp / unit.maxHp, 3);
-    g.setColor(0xFFFFFF);
+    g.setColor(16777215);
     GameCore.display.drawText(g, unit.name, x, y + size + 8, 17);
   }
 }

@@ -12,29 +12,29 @@ public class BattleScene {
 
     // ── event kinds ──────────────────────────────────────────────────────────
     // Acted on from the next tile with OK
-    static final int SHOP     = 0;   // {SHOP, x, y, shopTable id}
-    static final int TALK     = 1;   // {TALK, x, y, portrait kind 0..3}, texts {speaker, line}
-    static final int MESSAGE  = 2;   // {MESSAGE, x, y}, texts {message}
-    static final int PAGED    = 3;   // {PAGED, x, y}, texts {title, body}
-    static final int ARTIFACT = 4;   // {ARTIFACT, x, y, artifactGroups row}
+    static final int shop     = 0;   // {shop, x, y, shopTable id}
+    static final int talk     = 1;   // {talk, x, y, portrait kind 0..3}, texts {speaker, line}
+    static final int message  = 2;   // {message, x, y}, texts {message}
+    static final int paged    = 3;   // {paged, x, y}, texts {title, body}
+    static final int artifact = 4;   // {artifact, x, y, artifactGroups row}
     // Run when stepped on
-    static final int NARRATE  = 5;   // {NARRATE, x, y, lineMode 0 horizontal / 1 vertical}, texts {content}
-    static final int EXIT     = 6;   // {EXIT, x, y, scene id, x, y, facing}; -1s = that scene's start
-    static final int FIGHT    = 7;   // {FIGHT, x, y, background 1..3, monster id, ...}
-    static final int ENDING   = 8;   // {ENDING, x, y}
+    static final int narrate  = 5;   // {narrate, x, y, lineMode 0 horizontal / 1 vertical}, texts {content}
+    static final int exit     = 6;   // {exit, x, y, scene id, x, y, facing}; -1s = that scene's start
+    static final int fight    = 7;   // {fight, x, y, background 1..3, monster id, ...}
+    static final int ending   = 8;   // {ending, x, y}
 
     // Spot colour and one-character label of each kind, in kind order
     private static final int[]    kindColors = {12615728, 3174592, 3182752, 8413248, 12624896, 7368816, 2105376, 10494000, 9453728};
     private static final String[] kindLabels = {"店", "人", "言", "告", "宝", "景", "门", "怪", "终"};
 
     // ── scene data ───────────────────────────────────────────────────────────
-    static final int COLS = 10;
-    static final int ROWS = 13;
-    static final int TILE = 24;
+    static final int cols = 10;
+    static final int rows = 13;
+    static final int tile = 24;
 
     // Facing 0 up, 1 right, 2 down, 3 left
-    static final int[] DX = {0, 1, 0, -1};
-    static final int[] DY = {-1, 0, 1, 0};
+    static final int[] dx = {0, 1, 0, -1};
+    static final int[] dy = {-1, 0, 1, 0};
 
     /** {scene id, start x, start y, start facing, ground colour, chapter picture (-1 = first)} */
     private static final int[][] scenes = {
@@ -49,22 +49,22 @@ public class BattleScene {
     /** Events of each scene, one row per event; layouts are given at the kind constants. */
     private static final short[][][] sceneEvents = {
             {
-                    {SHOP, 1, 2, 0},             // drugstore: goods only
-                    {SHOP, 8, 2, 20},            // smithy: goods, artifact, weapon upgrade
-                    {TALK, 5, 5, 1},             // the younger sister
-                    {MESSAGE, 7, 8},             // well
-                    {PAGED, 2, 8},               // notice board
-                    {NARRATE, 1, 11, 0},         // street corner, horizontal
-                    {EXIT, 4, 0, 35, -1, -1, -1} // north gate to the slope
+                    {shop, 1, 2, 0},             // drugstore: goods only
+                    {shop, 8, 2, 20},            // smithy: goods, artifact, weapon upgrade
+                    {talk, 5, 5, 1},             // the younger sister
+                    {message, 7, 8},             // well
+                    {paged, 2, 8},               // notice board
+                    {narrate, 1, 11, 0},         // street corner, horizontal
+                    {exit, 4, 0, 35, -1, -1, -1} // north gate to the slope
             },
             {
-                    {EXIT, 4, 12, 34, 4, 1, 2},  // back to the town's north gate
-                    {NARRATE, 8, 10, 1},         // sunset, vertical
-                    {FIGHT, 3, 8, 1, 0, 1},
-                    {FIGHT, 6, 5, 2, 2, 3, 4},
-                    {FIGHT, 2, 3, 3, 5, 6, 7, 8, 9},
-                    {ARTIFACT, 8, 3, 1},         // old altar
-                    {ENDING, 4, 0}               // the summit
+                    {exit, 4, 12, 34, 4, 1, 2},  // back to the town's north gate
+                    {narrate, 8, 10, 1},         // sunset, vertical
+                    {fight, 3, 8, 1, 0, 1},
+                    {fight, 6, 5, 2, 2, 3, 4},
+                    {fight, 2, 3, 3, 5, 6, 7, 8, 9},
+                    {artifact, 8, 3, 1},         // old altar
+                    {ending, 4, 0}               // the summit
             }};
 
     /** Texts of each event, in the order of sceneEvents; null where an event has none. */
@@ -142,8 +142,8 @@ public class BattleScene {
         BattleScene scene = new BattleScene();
         scene.width   = w;
         scene.height  = h;
-        scene.originX = (w - COLS * TILE) / 2;
-        scene.originY = (h - ROWS * TILE) / 2;
+        scene.originX = (w - cols * tile) / 2;
+        scene.originY = (h - rows * tile) / 2;
         scene.info    = scenes[index];
         scene.chapter = chapters[index];
         scene.events  = sceneEvents[index];
@@ -186,10 +186,10 @@ public class BattleScene {
 
             if (dir >= 0) {
                 leader.facing = dir;
-                int x = leader.slot + DX[dir];
-                int y = leader.row + DY[dir];
+                int x = leader.slot + dx[dir];
+                int y = leader.row + dy[dir];
                 // The edge and the acted-on events stop him.
-                if (x >= 0 && x < COLS && y >= 0 && y < ROWS && (eventAt(x, y) < 0 || events[eventAt(x, y)][0] >= NARRATE)) {
+                if (x >= 0 && x < cols && y >= 0 && y < rows && (eventAt(x, y) < 0 || events[eventAt(x, y)][0] >= narrate)) {
                     leader.slot = x;
                     leader.row  = y;
                     if (eventAt(x, y) >= 0) runEvent(eventAt(x, y));
@@ -197,8 +197,8 @@ public class BattleScene {
             } else if (action == 1) {
                 GameScreens.runArchiveMenu(graphics, this);
             } else if (action == 2) {
-                int e = eventAt(leader.slot + DX[leader.facing], leader.row + DY[leader.facing]);
-                if (e >= 0 && events[e][0] < NARRATE) runEvent(e);
+                int e = eventAt(leader.slot + dx[leader.facing], leader.row + dy[leader.facing]);
+                if (e >= 0 && events[e][0] < narrate) runEvent(e);
             } else if (action == 3) {
                 GameScreens.runPartyMenu(graphics, this);
             } else if (action == 4) {
@@ -233,34 +233,34 @@ public class BattleScene {
         String[] text     = texts[index];
         render(graphics);
         switch (event[0]) {
-        case SHOP:
+        case shop:
             GameScreens.runShopMenu(graphics, event[3], this);
             break;
-        case TALK:
+        case talk:
             // Portrait stands on the right, above the panel, clear of the name tab.
             GameScreens.drawRoleHead(graphics, event[3], 0, 140, 236);
             GameScreens.typewriterText(graphics, text[0], text[1], 40, 8, 236, 224, 76, false);
             break;
-        case MESSAGE:
+        case message:
             GameScreens.showMessage(graphics, text[0], -1, 1);
             break;
-        case PAGED:
+        case paged:
             GameScreens.showPagedText(graphics, text[0], text[1], false);
             break;
-        case ARTIFACT:
+        case artifact:
             GameScreens.showArtifact(GameCore.artifactGroups[event[3]][0]);
             break;
-        case NARRATE:
+        case narrate:
             if (event[3] == 0) {
                 GameScreens.typewriterInBox(this, graphics, text[0], 1, 0, 24, 20, 192, 60, 16, 20);
             } else {
                 GameScreens.typewriterInBox(this, graphics, text[0], 1, 1, 80, 40, 80, 200, 20, 20);
             }
             break;
-        case EXIT:
+        case exit:
             GameCore.setPendingScene(event[3], event[4], event[5], event[6]);
             break;
-        case FIGHT:
+        case fight:
             // Flying passes over encounters.
             if (leader.mode == 8) break;
             short[] monsters = new short[event.length - 4];
@@ -271,7 +271,7 @@ public class BattleScene {
             // exitRequested.
             BattleField.fight(monsters, event[3]);
             break;
-        case ENDING:
+        case ending:
             GameScreens.showEnding(graphics);
             GameCore.setPendingScene(0, -1, -1, -1);
             break;
@@ -287,31 +287,31 @@ public class BattleScene {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         g.setColor(info[4]);
-        g.fillRect(originX, originY, COLS * TILE, ROWS * TILE);
+        g.fillRect(originX, originY, cols * tile, rows * tile);
 
         // Grid lines at half the ground's brightness
         g.setColor((info[4] & 16711422) >> 1);
-        for (int x = 0; x <= COLS; x++) {
-            g.drawLine(originX + x * TILE, originY, originX + x * TILE, originY + ROWS * TILE);
+        for (int x = 0; x <= cols; x++) {
+            g.drawLine(originX + x * tile, originY, originX + x * tile, originY + rows * tile);
         }
-        for (int y = 0; y <= ROWS; y++) {
-            g.drawLine(originX, originY + y * TILE, originX + COLS * TILE, originY + y * TILE);
+        for (int y = 0; y <= rows; y++) {
+            g.drawLine(originX, originY + y * tile, originX + cols * tile, originY + y * tile);
         }
 
         for (int i = 0; i < events.length; i++) {
             int kind = events[i][0];
-            int x    = originX + events[i][1] * TILE;
-            int y    = originY + events[i][2] * TILE;
+            int x    = originX + events[i][1] * tile;
+            int y    = originY + events[i][2] * tile;
             g.setColor(kindColors[kind]);
-            g.fillRect(x + 2, y + 2, TILE - 3, TILE - 3);
+            g.fillRect(x + 2, y + 2, tile - 3, tile - 3);
             g.setColor(16777215);
-            g.drawRect(x + 2, y + 2, TILE - 4, TILE - 4);
+            g.drawRect(x + 2, y + 2, tile - 4, tile - 4);
             // Anchor 17 is TOP|HCENTER.
-            g.drawString(kindLabels[kind], x + TILE / 2, y + 4, 17);
+            g.drawString(kindLabels[kind], x + tile / 2, y + 4, 17);
         }
 
-        int x    = originX + leader.slot * TILE;
-        int y    = originY + leader.row * TILE;
+        int x    = originX + leader.slot * tile;
+        int y    = originY + leader.row * tile;
         int lift = 0;
         if (leader.mode == 8) {
             // Flying: a shadow on the ground, the body raised over a sword.
@@ -327,6 +327,6 @@ public class BattleScene {
         g.drawRect(x + 5, y + 3 - lift, 13, 16);
         // A red mark on the side he faces
         g.setColor(14688288);
-        g.fillRect(x + 10 + DX[leader.facing] * 6, y + 9 - lift + DY[leader.facing] * 7, 4, 4);
+        g.fillRect(x + 10 + dx[leader.facing] * 6, y + 9 - lift + dy[leader.facing] * 7, 4, 4);
     }
 }

@@ -222,7 +222,7 @@ public class Character extends Fighter
         }
       } else if (item.category == 0 || item.category == 2) {
         boolean needed = item.escape
-            || (item.curesStatus && status != STATUS_NONE)
+            || (item.curesStatus && status != statusNone)
             || (item.restoreHp > 0 && hp < maxHp)
             || (item.restoreMp > 0 && mp < maxMp)
             || (item.restoreRage > 0 && rage < maxRage);
@@ -233,7 +233,7 @@ public class Character extends Fighter
         error = "当前物品不能用";
       }
     } else if (mode == 2) {
-      if (status == STATUS_SEALED) {
+      if (status == statusSealed) {
         error = "穴道被封,无法施展";
       } else if (item.skillType == 0 && mp < mpCost(item)) {
         error = "真气不足";

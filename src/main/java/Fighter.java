@@ -5,11 +5,11 @@
 public class Fighter
 {
   /** No harmful status. */
-  public static final int STATUS_NONE = 0;
+  public static final int statusNone = 0;
   /** Poisoned (中毒): the battle takes HP each turn until cured. */
-  public static final int STATUS_POISON = 1;
+  public static final int statusPoison = 1;
   /** Sealed (封穴): cannot cast skills (Character.canUse mode 2 refuses). */
-  public static final int STATUS_SEALED = 2;
+  public static final int statusSealed = 2;
 
   public String name = "";
   public int hp;
@@ -29,12 +29,12 @@ public class Fighter
   public int critRate;
   /** Percent x100. */
   public int dodgeRate;
-  /** Harmful status, one of STATUS_*; cure items and clearStatus remove it. */
+  /** Harmful status, statusNone, statusPoison or statusSealed; cure items and clearStatus remove it. */
   public int status;
 
   /** Removes the harmful status. */
   public void clearStatus()
   {
-    status = STATUS_NONE;
+    status = statusNone;
   }
 }

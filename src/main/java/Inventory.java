@@ -4,20 +4,20 @@ import java.io.IOException;
 
 /**
  * The player's team (GameCore.team): gold, the party and the bag. The bag counts equipment and
- * consumables by id (ids below MAX_ID, at most MAX_STACK of each). Equipped items are not in the
+ * consumables by id (ids below maxId, at most maxStack of each). Equipped items are not in the
  * bag (see Character.setEquip).
  */
 public class Inventory extends TeamState
 {
-  public static final int MAX_STACK = 99;
-  private static final int MAX_ID = 256;
+  public static final int maxStack = 99;
+  private static final int maxId = 256;
 
   public int gold;
   /** The heroes (GameCore.heroes[0..3]); party[0..partyCount) have joined. */
   public Character[] party = new Character[0];
   public int partyCount;
   /** Owned counts, [0][id] equipment, [1][id] consumables. */
-  private int[][] counts = new int[2][MAX_ID];
+  private int[][] counts = new int[2][maxId];
 
   /**
    * Kind 0 equipment, 1 consumable. Selling: the owned count. Buying: how many more can be held
@@ -26,19 +26,19 @@ public class Inventory extends TeamState
   public int countItems(int id, int kind, boolean isSell)
   {
     int owned = count(kind, id);
-    return isSell ? owned : MAX_STACK - owned;
+    return isSell ? owned : maxStack - owned;
   }
 
   private int count(int kind, int id)
   {
-    return id >= 0 && id < MAX_ID ? counts[kind][id] : 0;
+    return id >= 0 && id < maxId ? counts[kind][id] : 0;
   }
 
-  /** Changes an owned count, kept within 0..MAX_STACK. */
+  /** Changes an owned count, kept within 0..maxStack. */
   private void change(int kind, int id, int qty)
   {
-    if (id >= 0 && id < MAX_ID) {
-      counts[kind][id] = Math.max(0, Math.min(MAX_STACK, counts[kind][id] + qty));
+    if (id >= 0 && id < maxId) {
+      counts[kind][id] = Math.max(0, Math.min(maxStack, counts[kind][id] + qty));
     }
   }
 
@@ -106,10 +106,10 @@ public class Inventory extends TeamState
 
   private Item[] list(int kind, int[] groups, boolean all)
   {
-    Item[] found = new Item[MAX_ID];
+    Item[] found = new Item[maxId];
     int n = 0;
     for (int g = 0; g < groups.length; g++) {
-      for (int id = 0; id < MAX_ID; id++) {
+      for (int id = 0; id < maxId; id++) {
         if (counts[kind][id] > 0) {
           Item item = ItemData.createItem(kind, id);
           if (item != null && (kind == 0 ? item.slot : item.category) == groups[g] && (all || item.usable)) {
@@ -154,7 +154,7 @@ public class Inventory extends TeamState
 
   private void readBag(DataInputStream in) throws IOException
   {
-    counts = new int[2][MAX_ID];
+    counts = new int[2][maxId];
     for (int kind = 0; kind < 2; kind++) {
       int n = in.readShort();
       for (int i = 0; i < n; i++) {
@@ -176,13 +176,13 @@ public class Inventory extends TeamState
     out.writeShort(partyCount);
     for (int kind = 0; kind < 2; kind++) {
       int n = 0;
-      for (int id = 0; id < MAX_ID; id++) {
+      for (int id = 0; id < maxId; id++) {
         if (counts[kind][id] > 0) {
           n++;
         }
       }
       out.writeShort(n);
-      for (int id = 0; id < MAX_ID; id++) {
+      for (int id = 0; id < maxId; id++) {
         if (counts[kind][id] > 0) {
           out.writeShort(id);
           out.writeShort(counts[kind][id]);

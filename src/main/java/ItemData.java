@@ -9,7 +9,7 @@ import java.io.InputStream;
 public class ItemData
 {
   /** Number of int values per record, by kind (see Item's constructor for their meaning). */
-  private static final int[] VALUE_COUNTS = { 12, 16, 10 };
+  private static final int[] valueCounts = { 12, 16, 10 };
   /** Rows {String name, String description, int[] values} indexed [kind][id]; null = no item. */
   private static Object[][][] tables = new Object[3][][];
   /** The equipment rows, null until /ArmData.bin is loaded; equipmentData[id][0] is the name. */
@@ -17,7 +17,7 @@ public class ItemData
 
   /**
    * Loads one table. Layout: short count, then count records of short id, UTF name, UTF
-   * description and VALUE_COUNTS[kind] ints. The table is indexed by id, so ids need not be
+   * description and valueCounts[kind] ints. The table is indexed by id, so ids need not be
    * consecutive. A read error keeps the records read so far.
    */
   public static void loadDataFile(String path, int kind)
@@ -32,7 +32,7 @@ public class ItemData
         int id = in.readShort();
         String name = in.readUTF();
         String description = in.readUTF();
-        int[] values = new int[VALUE_COUNTS[kind]];
+        int[] values = new int[valueCounts[kind]];
         for (int k = 0; k < values.length; k++) {
           values[k] = in.readInt();
         }

@@ -12,7 +12,7 @@ public class Monster extends Fighter
   /** Gold and exp the party gains for defeating it. */
   public int gold;
   public int exp;
-  /** Status its attack may inflict (Fighter.STATUS_*), and the chance in percent. */
+  /** Status its attack may inflict (Fighter.statusNone, statusPoison or statusSealed), and the chance in percent. */
   public int inflict;
   public int inflictChance;
 
@@ -40,6 +40,6 @@ public class Monster extends Fighter
     hp = maxHp;
     mp = maxMp;
     rage = 0;
-    status = STATUS_NONE;
+    status = statusNone;
   }
 }

@@ -12,7 +12,7 @@ public class Screen extends Canvas
 {
   public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static int lineHeight = menuFont.getHeight() + 2;
-  /** Bits pressed since the last poll; pollKeys moves them into pressed. */
+  /** Bits pressed since the last poll or clear; pollKeys moves them into pressed. */
   private static int latched = 0;
   private static int pressed = 0;
   private static int held = 0;
@@ -123,10 +123,12 @@ public class Screen extends Canvas
   }
 
   /**
-   * Ends a frame's key queries. pollKeys has already taken the input, so keys pressed while the
-   * frame is drawn wait for the next poll, and the snapshot stays readable until then.
+   * Ends a frame's key queries: drops the presses no poll has taken yet, so a wait that begins
+   * with it starts fresh. The snapshot of the last poll stays readable until the next poll.
    */
-  public static void clearKeys() {}
+  public static void clearKeys() {
+    latched = 0;
+  }
 
   public static void resetKeys() {
     latched = 0;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -23,6 +24,8 @@ public class BattleCommandsTest
     leader = GameCore.team.party[0];
     GameCore.team.party[1].inBattle = GameCore.team.party[2].inBattle = false;
     leader.defense = 1000;
+    // The guardian's blows never land, so they seal no skills.
+    leader.dodgeRate = 10000;
   }
 
   private void fight() {
@@ -98,7 +101,7 @@ public class BattleCommandsTest
   public void ordinaryItemsUseTheTurnSpecialOnesDoNotAndTheyCurePoison() {
     GameCore.team.addItem(7, 1);
     leader.hp = 10;
-    leader.status = Fighter.STATUS_POISON;
+    leader.status = Fighter.statusPoison;
     fight();
     useItem(7);
     backAtTheWheel();
@@ -110,7 +113,7 @@ public class BattleCommandsTest
     useItem(6);
     Host.waitFor("the cure", new Host.Condition() {
       public boolean met() {
-        return leader.status == Fighter.STATUS_NONE;
+        return leader.status == Fighter.statusNone;
       }
     });
     assertEquals(cures - 1, GameCore.team.countItems(6, 1, true));
@@ -164,7 +167,7 @@ public class BattleCommandsTest
     battle = Battles.start(new short[] { 2 });
     Host.pressUntil("the poison", Host.FIRE, new Host.Condition() {
       public boolean met() {
-        return leader.status == Fighter.STATUS_POISON;
+        return leader.status == Fighter.statusPoison;
       }
     });
     ScriptedRandom.use(null);
@@ -175,8 +178,21 @@ public class BattleCommandsTest
     backAtTheWheel();
     // A bite does 1, or 2 when critical; the poison takes a tenth at the turn's start.
     assertTrue(hp - leader.hp >= leader.maxHp / 10 && leader.maxHp / 10 > 2);
-    assertEquals(Fighter.STATUS_POISON, leader.status);
+    assertEquals(Fighter.statusPoison, leader.status);
     winWithBlows();
+  }
+
+  @Test
+  public void aConfirmOnTheTargetWindowsFirstPollGoesBackToTheWheel() {
+    fight();
+    // Confirm mashed for a second lands, now and then, before the target window's first poll.
+    long end = System.currentTimeMillis() + 1000;
+    while (System.currentTimeMillis() < end) {
+      GameCore.display.keyPressed(Host.FIRE);
+    }
+    GameCore.display.keyReleased(Host.FIRE);
+    winWithBlows();
+    assertNull(BattleField.instance);
   }
 
   @Test
@@ -187,6 +203,7 @@ public class BattleCommandsTest
     Battles.pressUntilOver(battle, Host.FIRE);
     assertTrue(Battles.won);
     assertEquals(1, GameCore.escapeCount);
+    assertEquals(1, GameCore.battleCount);
     assertEquals(0, GameCore.team.countItems(12, 1, true));
   }
 }

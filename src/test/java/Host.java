@@ -133,11 +133,48 @@ public class Host
     });
   }
 
+  /**
+   * Presses and releases key between two frames, as a player does: a press that comes while a
+   * frame is handled, after its poll, is dropped by the frame's clear.
+   */
   public static void press(int keyCode) {
+    betweenFrames();
     GameCore.display.keyPressed(keyCode);
     pause(120);
     GameCore.display.keyReleased(keyCode);
     pause(180);
+  }
+
+  /**
+   * Waits up to 1 s for a thread to wait out the rest of a frame, after its clear: asleep in
+   * limitFrameRate, in the waitMillis of GameCore's waits (which clear right after their poll),
+   * or just come into the waitMillis of a screen that draws between its poll and its clear.
+   */
+  private static void betweenFrames() {
+    long end = System.currentTimeMillis() + 1000;
+    boolean waited = true;
+    while (System.currentTimeMillis() < end) {
+      boolean waiting = false;
+      java.util.Iterator it = Thread.getAllStackTraces().entrySet().iterator();
+      while (it.hasNext()) {
+        java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
+        StackTraceElement[] frames = (StackTraceElement[]) entry.getValue();
+        for (int i = 0; i + 1 < frames.length && i < 2; i++) {
+          String name = frames[i].getMethodName();
+          // The sleep is checked again now, since the stacks were read a moment ago.
+          if (name.equals("limitFrameRate") && ((Thread) entry.getKey()).getState() == Thread.State.TIMED_WAITING) {
+            return;
+          }
+          if (name.equals("waitMillis")) {
+            if (!waited || frames[i + 1].getMethodName().startsWith("waitFor")) {
+              return;
+            }
+            waiting = true;
+          }
+        }
+      }
+      waited = waiting;
+    }
   }
 
   public static void press(int keyCode, int times) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -62,12 +63,15 @@ public class SceneEventsTest
     int gold = GameCore.team.gold;
     Host.press(Host.UP);
     Host.waitForScreen("showEnding");
-    // The credits read no keys for over a minute; the last text waits for one.
+    // The credits read no keys for over a minute; a key pressed then does not end the last text's wait.
+    Host.press(Host.FIRE);
     Host.waitFor("the last text", 120000, new Host.Condition() {
       public boolean met() {
         return Host.inScreen("waitForInput");
       }
     });
+    Host.pause(500);
+    assertTrue(Host.inScreen("waitForInput"));
     Host.press(Host.FIRE);
     Host.waitForScreen("runTitleMenu");
     assertEquals(gold, GameCore.savedGold);

@@ -65,7 +65,7 @@ public class ShopTest
     assertEquals(10000 - 2 * (sword.price / 2), team.gold);
 
     // Full: the dialog says so and closes before it opens.
-    team.addEquipment(sword.itemId, Inventory.MAX_STACK);
+    team.addEquipment(sword.itemId, Inventory.maxStack);
     owned = team.countItems(sword.itemId, 0, true);
     Host.press(Host.FIRE);
     Host.waitForScreen("showMessage");
