@@ -71,6 +71,8 @@ public class BattleCommandsTest
   public void skillsCostTheirMpAndOneThatCannotBePaidIsRefusedAndCancelled() {
     leader.gainExp(100);
     assertTrue(leader.getSkills().length > 0);
+    // The level-up refreshed the stats: the guardian's blows must miss again.
+    leader.dodgeRate = 10000;
     leader.mp = 0;
     fight();
     command(Host.LEFT);
