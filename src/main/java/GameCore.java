@@ -126,6 +126,7 @@ public class GameCore
       for (int i = 0; i < len; i++) {
         slotTable[i] = in.readShort();
       }
+      in.close();
       
 
 
@@ -444,7 +445,9 @@ public class GameCore
       return (Image)activeImageCache.get(path);
     }
     Image img = createImage(path);
-    activeImageCache.put(path, img);
+    if (img != null) {
+      activeImageCache.put(path, img);
+    }
     return img;
   }
   
@@ -459,7 +462,9 @@ public class GameCore
     } catch (Exception e) {
       e.printStackTrace();
     }
-    activeImageCache.put(key, img);
+    if (img != null) {
+      activeImageCache.put(key, img);
+    }
     return img;
   }
   
@@ -477,7 +482,9 @@ public class GameCore
     } catch (Exception e) {
       e.printStackTrace();
     }
-    activeImageCache.put(key, img);
+    if (img != null) {
+      activeImageCache.put(key, img);
+    }
     return img;
   }
   
@@ -580,9 +587,10 @@ public class GameCore
         }
         else {
           result[i] = null;
-          // Unwanted entries are skipped using the offset table.
+          // Unwanted entries are skipped using the offset table, read whole since a skip may pass
+          // fewer bytes than asked.
           if (i < monsterOffsets.length - 1) {
-            in.skip(monsterOffsets[(i + 1)] - monsterOffsets[i]);
+            in.readFully(new byte[monsterOffsets[(i + 1)] - monsterOffsets[i]]);
           }
         }
       }
@@ -622,8 +630,9 @@ public class GameCore
     difficulty = 0;
     // Recreated at the same length, so the read and write loops keep their counts.
     unlockFlags = new boolean[unlockFlags.length];
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("Save34", true);
+      store = RecordStore.openRecordStore("Save34", true);
       // Inheriting money is offered only when record 2 exists and holds a positive savedGold.
       if (store.getNumRecords() > 1) {
         readRecord(2, store);
@@ -638,6 +647,12 @@ public class GameCore
       applyRules();
     }
     catch (Exception ignored) {}
+    finally {
+      try {
+        if (store != null) store.closeRecordStore();
+      }
+      catch (Exception ignored) {}
+    }
   }
   
   public static void saveGame(int kind) {
@@ -676,8 +691,6 @@ public class GameCore
           store.setRecord(2, data, 0, data.length);
         }
       }
-      // The store is closed only when every step succeeds.
-      store.closeRecordStore();
       out.close();
       baos.close();
       out = null;
@@ -685,6 +698,10 @@ public class GameCore
       data = null;
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (store != null) store.closeRecordStore();
+      } catch (Exception ignored) {}
     }
   }
   
@@ -758,11 +775,16 @@ public class GameCore
         loaded = true;
       }
       applyRules();
-      store.closeRecordStore();
     }
     catch (Exception e) {
       e.printStackTrace();
       return false;
+    }
+    finally {
+      try {
+        if (store != null) store.closeRecordStore();
+      }
+      catch (Exception ignored) {}
     }
     return loaded;
   }

@@ -484,7 +484,7 @@ public class GameScreens {
 
         if (image != null) {
             graphics.drawImage(image, lx, iconY, 0);
-            lx += 2;
+            lx += image.getWidth() + 2;
         }
 
         if (text == null) return;
@@ -1668,9 +1668,12 @@ public class GameScreens {
 
                 case 1:
                     if (showConfirm(graphics, "是否确定要读取游戏记录?")) {
-                        GameCore.loadGame();
-                        GameCore.retryPending();
-                        exitMenu = 1;
+                        if (GameCore.loadGame()) {
+                            GameCore.retryPending();
+                            exitMenu = 1;
+                        } else {
+                            showMessage(graphics, "没有游戏记录!", 10, 0);
+                        }
                     }
                     break;
 
@@ -1913,6 +1916,7 @@ public class GameScreens {
                     slotTips[i]  = equip.description;
                 } else {
                     slotNames[i] = "无";
+                    slotTips[i]  = "";
                 }
             }
 
@@ -3533,7 +3537,7 @@ public class GameScreens {
             // Only whole tiles are drawn. The fill colour behind shows wherever 240 is not a
             // multiple of the tile width, or where the shake moves the tiles.
             for (int k = 0; k < 240 / tileW; k++) {
-                graphics.drawImage(battleBackground, offsetX + k * tileW, 0, 0);
+                graphics.drawImage(battleBackground, offsetX + k * tileW, offsetY, 0);
             }
             graphics.drawImage(footerImage, 0, 320, 36);
         }

@@ -462,7 +462,7 @@ public class GameUi {
         int drawX = x + (w - textW) / 2, drawY = y + (h - iconH) / 2;
         int drawY2 = y + (h - hh) / 2 + 1;
         int iconW = 0;
-        if (itemIcon != null) { g.drawImage(itemIcon, drawX, drawY, 0); drawX += 2; }
+        if (itemIcon != null) { g.drawImage(itemIcon, drawX, drawY, 0); drawX += iconGap; }
         // The icon is drawn even when there is no title.
         if (title == null) return;
         int i = 0;
@@ -1410,9 +1410,12 @@ public class GameUi {
                         break;
                     case 1:
                         if (askYesNo(g, "\u662f\u5426\u786e\u5b9a\u8981\u8bfb\u53d6\u6e38\u620f\u8bb0\u5f55?")) {
-                            GameCore.loadGame();
-                            GameCore.reloadScene();
-                            done = true;
+                            if (GameCore.loadGame()) {
+                                GameCore.reloadScene();
+                                done = true;
+                            } else {
+                                showToast(g, "\u6ca1\u6709\u6e38\u620f\u8bb0\u5f55!", 10, 0);
+                            }
                         }
                         break;
                     case 2:
@@ -1629,6 +1632,7 @@ public class GameUi {
                     descriptions[i] = item.description;
                 } else {
                     names[i] = "\u65e0";
+                    descriptions[i] = "";
                 }
             }
             // List type 0 ignores LEFT/RIGHT, so only back leaves this page.
@@ -2747,8 +2751,8 @@ public class GameUi {
             // Example with before 100, after 200, maxHp 200: fromW 25, toW 50, speed 100 / 20 * 50
             // / 200 + 1 = 2. The bar reaches 50 after 13 of the 20 steps.
             speed[i][0] = diff[i][0] / steps * 50 / ((Hero) fighters[i]).maxHp + 1;
-            speed[i][1] = diff[i][1] / steps * 50 / ((Hero) fighters[i]).maxHp + 1;
-            speed[i][2] = diff[i][2] / steps * 50 / ((Hero) fighters[i]).maxHp + 1;
+            speed[i][1] = diff[i][1] / steps * 50 / ((Hero) fighters[i]).maxMp + 1;
+            speed[i][2] = diff[i][2] / steps * 50 / fighters[i].maxEnergy + 1;
         }
         boolean done = false;
         while (!done) {
@@ -3173,7 +3177,7 @@ public class GameUi {
             // Only whole tiles are drawn. Any leftover strip on the right shows the
             // backgroundColor fill painted just before.
             for (int i = 0; i < SCREEN_WIDTH / tileW; i++) {
-                g.drawImage(battleBackground, offsetX + i * tileW, 0, 0);
+                g.drawImage(battleBackground, offsetX + i * tileW, offsetY, 0);
             }
             // Anchor 36 is LEFT|BOTTOM, so the strip is aligned to the bottom of the screen.
             g.drawImage(bottomBackground, 0, SCREEN_HEIGHT, 36);

@@ -3,6 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,5 +79,33 @@ public class BattleTest
     assertEquals(0, Host.state());
     assertEquals(1, GameCore.retryCount);
     assertEquals(GameCore.team.party[0].maxHp, GameCore.team.party[0].hp);
+  }
+
+  @Test
+  public void monstersAfterSkippedRecordsReadRightWhenTheStreamSkipsLessThanAsked() throws Exception {
+    // The game's classes again, in a loader whose resource streams skip one byte a call, as a
+    // stream may.
+    URL[] code = { GameCore.class.getProtectionDomain().getCodeSource().getLocation(),
+        Image.class.getProtectionDomain().getCodeSource().getLocation(),
+        ConnectionNotFoundException.class.getProtectionDomain().getCodeSource().getLocation() };
+    ClassLoader stingy = new URLClassLoader(code, null) {
+      public InputStream getResourceAsStream(String name) {
+        return new FilterInputStream(super.getResourceAsStream(name)) {
+          public long skip(long n) throws IOException {
+            return super.skip(Math.min(n, 1));
+          }
+        };
+      }
+    };
+    Class core = stingy.loadClass("GameCore");
+    core.getField("monsterOffsets").set(null, GameCore.monsterOffsets);
+    short[] wanted = { 3, 9, 10 };
+    Object[] read = (Object[]) core.getMethod("loadMonsters", short[].class).invoke(null, wanted);
+    Monster[] expected = GameCore.loadMonsters(wanted);
+    for (int i = 0; i < wanted.length; i++) {
+      Object monster = read[wanted[i]];
+      assertEquals(expected[wanted[i]].name, monster.getClass().getField("name").get(monster));
+      assertEquals(expected[wanted[i]].maxHp, monster.getClass().getField("maxHp").get(monster));
+    }
   }
 }
