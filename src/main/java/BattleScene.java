@@ -132,7 +132,7 @@ public class BattleScene {
      */
     public static BattleScene create(int sceneId, int w, int h) {
         // Each load shows the next tip.
-        GameCore.loadStep = (GameCore.loadStep + 1) % GameCore.shopTips.length;
+        GameCore.loadingTipIndex = (GameCore.loadingTipIndex + 1) % GameCore.loadingTips.length;
         GameScreens.drawLoadingScreen(0);
 
         int index = 0;

@@ -18,11 +18,11 @@ public class GameCore
   public static int reservedState = 0;
   private static long lastFrameTime;
   public static int sceneId = 0;
-  /** The loading screen's tip, an index into shopTips. */
-  public static int loadStep = 0;
+  /** The loading screen's tip, an index into loadingTips. */
+  public static int loadingTipIndex = 0;
   private static int pendingX = -1;
   private static int pendingY = -1;
-  private static int pendingZ = -1;
+  private static int pendingFacing = -1;
   public static BattleScene scene;
   public static Screen display;
   public static Graphics graphics;
@@ -33,7 +33,7 @@ public class GameCore
   public static int previousCacheKind;
   public static Character[] heroes;
   public static Inventory team;
-  public static int[] slotTable = null;
+  public static int[] storyValues = null;
   public static int[] slotTableA = null;
   public static int[] slotTableB = null;
   public static int[] slotTableC = null;
@@ -81,7 +81,7 @@ public class GameCore
   public static final short[][] weaponTable = { { 30, 20, 42, 0, 6, 43 }, { 40, 30, 42, 6, 6, 54 }, { 30, 40, 42, 12, 6, 55 } };
   public static final short[] upgradeCosts = { 200, 200, 200, 200, 200, 200 };
   public static String[] upgradeMessages = { "当前装备不能升级|请检查手中武器|是否拥有追加标记", "金钱不足200两", "锻造成功！|请到背包中查看", "锻造失误不幸降级", "锻造失败武器破裂|获得：仙掌棒X1" };
-  public static final String[] shopTips = { "战斗商店出售特药", "特级药品不耗出手", "替身傀儡战斗逃脱", "普通药品消耗出手", "有害状态需即解除", "战斗中可购买药品", "关闭音乐提高效率", "建议关闭音乐游戏", "城市店铺购买装备", "护甲可以吸收伤害", "战斗队友可以更换", "内功秘籍加成显著", "9键御剑自由飞行" };
+  public static final String[] loadingTips = { "战斗商店出售特药", "特级药品不耗出手", "替身傀儡战斗逃脱", "普通药品消耗出手", "有害状态需即解除", "战斗中可购买药品", "关闭音乐提高效率", "建议关闭音乐游戏", "城市店铺购买装备", "护甲可以吸收伤害", "战斗队友可以更换", "内功秘籍加成显著", "9键御剑自由飞行" };
   public static final int[] expTable = { 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 80, 85, 90, 95, 100, 105, 110, 115, 120, 125, 250, 275, 300, 325, 350, 400, 450, 500, 550, 600, 1200, 1400, 1600, 1800, 2000, 2200, 2400, 2600, 2800, 3000, 3300, 3600, 3900, 4200, 4500, 4800, 5100, 5400, 5700, 6000, 10000, 11000, 12000, 13000, 14000, 15000, 16000, 17000, 18000, 19000, 38000, 40000, 42000, 44000, 46000, 48000, 50000, 52000, 54000, 56000, 100000, 102000, 104000, 106000, 108000, 110000, 112000, 114000, 116000, 118000, 210000, 220000, 230000, 240000, 250000, 260000, 270000, 280000, 290000, 300000, 640000, 680000, 720000, 760000, 800000, 840000, 880000, 920000, 980000, 999999 };
   public static final short[][] skillLookup = { { -1, -1, -1, -1, 6, -1, 12, 126, -1, -1, -1, -1, 1, -1, 127, -1, 7, -1, -1, -1, 13, -1, -1, -1, 2, -1, -1, 128, 8, -1, -1, -1, -1, 14, -1, 129, 3, -1, -1, -1, 9, -1, -1, -1, -1, -1, 15, -1, 4, -1, -1, -1, 10, -1, -1, -1, -1, -1, -1, 16, 5, -1, -1, -1, 11, -1, -1, -1, -1, -1, -1, -1, 17, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 130, 19, 25, -1, -1, 31, -1, -1, -1, -1, 20, -1, 26, -1, -1, 32, 131, -1, -1, 21, -1, -1, 27, -1, -1, 33, -1, -1, 22, -1, -1, -1, 28, -1, -1, 34, -1, 23, -1, -1, -1, -1, 29, -1, -1, 35, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 42, 132, 37, -1, 49, -1, -1, -1, -1, -1, 43, -1, 38, -1, 50, -1, 133, -1, -1, -1, 44, -1, 39, -1, 51, -1, -1, -1, -1, -1, 45, -1, 40, -1, 52, -1, -1, -1, -1, -1, 46, -1, 41, -1, 53, -1, -1, -1, -1, -1, 47, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 134, 61, 67, 55, -1, 62, -1, -1, 68, 56, -1, 135, -1, -1, -1, -1, 63, -1, -1, -1, 69, -1, 57, -1, -1, -1, -1, 64, -1, -1, -1, 70, -1, -1, -1, 58, -1, -1, 65, -1, -1, -1, 71, -1, -1, -1, -1, -1, 59, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
   public static final short[] emptyShortsA = new short[0];
@@ -113,18 +113,18 @@ public class GameCore
     display = new Screen();
     graphics = display.getGraphics();
     MathUtil.init();
-    loadSlotTable();
+    loadStoryValues();
   }
   
-  private static void loadSlotTable() {
+  private static void loadStoryValues() {
     try {
       DataInputStream in = new DataInputStream(GameCore.class.getResourceAsStream("/e"));
       // The format is a short count followed by that many shorts. Values are sign-extended into
       // the int table. resetGame calls this again to restore the defaults.
       short len = in.readShort();
-      slotTable = new int[len];
+      storyValues = new int[len];
       for (int i = 0; i < len; i++) {
-        slotTable[i] = in.readShort();
+        storyValues[i] = in.readShort();
       }
       in.close();
       
@@ -293,7 +293,7 @@ public class GameCore
     sceneId = id;
     pendingX = x;
     pendingY = y;
-    pendingZ = facing;
+    pendingFacing = facing;
     // Scene 0 with all three positions at -1 means leave to the title menu; anything else loads a
     // scene. scene must be non-null here.
     if ((id == 0) && (x == -1) && (y == -1) && (facing == -1)) {
@@ -304,7 +304,7 @@ public class GameCore
   }
   
   public static void retryPending() {
-    setPendingScene(sceneId, pendingX, pendingY, pendingZ);
+    setPendingScene(sceneId, pendingX, pendingY, pendingFacing);
   }
   
   public static void runScene() {
@@ -320,9 +320,9 @@ public class GameCore
         scene.leader.row = pendingY;
         pendingY = -1;
       }
-      if (pendingZ != -1) {
-        scene.leader.setFacing(pendingZ, true);
-        pendingZ = -1;
+      if (pendingFacing != -1) {
+        scene.leader.setFacing(pendingFacing, true);
+        pendingFacing = -1;
       }
       if (AnimatedSprite.mode == 2) {
         scene.leader.mode = 8;
@@ -355,12 +355,12 @@ public class GameCore
   }
   
   /**
-   * Releases image cache slot: 1 is imageCacheOne, 2 imageCacheTwo.
+   * Releases an image cache: 1 is imageCacheOne, 2 imageCacheTwo.
    */
-  public static void reserveSlot(int slot) {
-    if (slot == 1) {
+  public static void releaseCache(int kind) {
+    if (kind == 1) {
       imageCacheOne.clear();
-    } else if (slot == 2) {
+    } else if (kind == 2) {
       imageCacheTwo.clear();
     }
   }
@@ -603,7 +603,7 @@ public class GameCore
   }
   
   public static void resetGame() {
-    loadSlotTable();
+    loadStoryValues();
     AnimatedSprite.mode = 0;
     sceneId = 34;
     playerName = "";
@@ -706,8 +706,8 @@ public class GameCore
   }
   
   private static void writeState(DataOutputStream out) throws IOException {
-    for (int i = 0; i < slotTable.length; i++) {
-      out.writeInt(slotTable[i]);
+    for (int i = 0; i < storyValues.length; i++) {
+      out.writeInt(storyValues[i]);
     }
     if (scene.leader != null) {
       out.writeShort(scene.leader.slot);
@@ -828,14 +828,14 @@ public class GameCore
   private static void readState(DataInputStream in) throws IOException {
     team = loadTeam();
     heroes = loadHeroes();
-    // The number of ints read equals slotTable.length, which comes from "/e", not from the record.
+    // The number of ints read equals storyValues.length, which comes from "/e", not from the record.
     // The resource length must match the length used when the save was written.
-    for (int i = 0; i < slotTable.length; i++) {
-      slotTable[i] = in.readInt();
+    for (int i = 0; i < storyValues.length; i++) {
+      storyValues[i] = in.readInt();
     }
     pendingX = in.readShort();
     pendingY = in.readShort();
-    pendingZ = in.readShort();
+    pendingFacing = in.readShort();
     AnimatedSprite.mode = in.readByte();
     sceneId = in.readByte();
     playerLevel = in.readByte();

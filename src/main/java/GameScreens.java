@@ -634,8 +634,8 @@ public class GameScreens {
         String pctLabel = String.valueOf(progress) + '%';
         MathUtil.drawTextShadow(graphics, pctLabel, 240 / 2, dy + sprH + 10, 5576452, 16421915, 3);
 
-        // GameCore.loadStep must be a valid index into shopTips.
-        String tipText = GameCore.shopTips[GameCore.loadStep];
+        // GameCore.loadingTipIndex must be a valid index into loadingTips.
+        String tipText = GameCore.loadingTips[GameCore.loadingTipIndex];
         MathUtil.drawTextShadow(graphics, tipText, 240 / 2, dy + sprH + 40, 5576452, 16421915, 3);
 
         screenRenderer.flush();
@@ -1621,7 +1621,7 @@ public class GameScreens {
         // Particles are dropped and the state set only after the loop, whatever action ended it.
         clearParticles();
         GameCore.setState(0);
-        GameCore.reserveSlot(2);
+        GameCore.releaseCache(2);
     }
 
     /**
@@ -1785,7 +1785,7 @@ public class GameScreens {
         // non-null only while a party or shop menu has built it.
         MathUtil.commitParty(battleParty);
         battleParty = null;
-        GameCore.reserveSlot(2);
+        GameCore.releaseCache(2);
     }
 
     /**
@@ -2567,8 +2567,8 @@ public class GameScreens {
                     }
                     tips[i] = "当前阵法:" + label;
                 } else {
-                    // Favour for kinds 1..3 lives in gameVars 16..18.
-                    int favor = GameCore.slotTable[15 + battleParty[i].kind];
+                    // Favour for kinds 1..3 lives in storyValues 16..18.
+                    int favor = GameCore.storyValues[15 + battleParty[i].kind];
                     for (int k = 0; k < GameCore.favorThresholds.length; k++) {
                         label = GameCore.favorNames[k];
                         if (GameCore.favorThresholds[k] >= favor) {
@@ -2849,7 +2849,7 @@ public class GameScreens {
         // Null from here on, and drawPartyStatus iterates it, so drawing the party needs
         // initBattleScreen first.
         activeParty      = null;
-        GameCore.reserveSlot(2);
+        GameCore.releaseCache(2);
     }
 
     /** Turn gauges of both sides at the top of the battle screen. */
@@ -3903,7 +3903,7 @@ public class GameScreens {
         // Checked in order; the first rating that applies wins.
         if (GameCore.retryCount == 0 && GameCore.team.party[0].level >= 99 && GameCore.battleCount >= GameCore.ratingBattleThreshold && GameCore.escapeCount == 0) {
             rating = "天下无敌";
-        } else if (GameCore.slotTable[16] >= GameCore.favorThresholds[2] && GameCore.slotTable[17] >= GameCore.favorThresholds[2] && GameCore.slotTable[18] >= GameCore.favorThresholds[2]) {
+        } else if (GameCore.storyValues[16] >= GameCore.favorThresholds[2] && GameCore.storyValues[17] >= GameCore.favorThresholds[2] && GameCore.storyValues[18] >= GameCore.favorThresholds[2]) {
             rating = "风流倜傥";
         } else if (GameCore.battleCount >= GameCore.heroBattleThreshold) {
             rating = "英姿飒爽";
@@ -3940,7 +3940,7 @@ public class GameScreens {
             buffer.append("名字:");
             buffer.append(member.name);
             if (member.kind != 0) {
-                int favor = GameCore.slotTable[15 + member.kind];
+                int favor = GameCore.storyValues[15 + member.kind];
                 String label = null;
                 for (int k = 0; k < GameCore.favorThresholds.length; k++) {
                     label = GameCore.favorNames[k];

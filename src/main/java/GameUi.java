@@ -581,7 +581,7 @@ public class GameUi {
         Renderer.clip(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         String s = String.valueOf(percent) + '%';
         Util.drawText(g, s, SCREEN_WIDTH / 2, iy + ih + 10, 5576452, 16421915, 3);
-        s = GameCore.songNames[GameCore.songIndex];
+        s = GameCore.loadingTips[GameCore.loadingTipIndex];
         Util.drawText(g, s, SCREEN_WIDTH / 2, iy + ih + 40, 5576452, 16421915, 3);
         renderer.flush();
         GameCore.sleep(50L);

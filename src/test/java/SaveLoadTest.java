@@ -26,7 +26,7 @@ public class SaveLoadTest
         s.append(" s").append(hero.getEquip(slot) == null ? -1 : hero.getEquip(slot).itemId);
       }
     }
-    s.append(" | favour ").append(GameCore.slotTable[17]).append(" counters ").append(GameCore.battleCount)
+    s.append(" | favour ").append(GameCore.storyValues[17]).append(" counters ").append(GameCore.battleCount)
         .append(GameCore.escapeCount).append(GameCore.retryCount).append(GameCore.swordCount)
         .append(" scene ").append(GameCore.sceneId).append(" flying ").append(AnimatedSprite.mode);
     return s.toString();
@@ -47,7 +47,7 @@ public class SaveLoadTest
     hero.setEquip(1, ItemData.createItem(0, 19));
     GameCore.team.addItem(13, 2);
     GameCore.team.gold = 4321;
-    GameCore.slotTable[17] = 30;
+    GameCore.storyValues[17] = 30;
     GameCore.battleCount = 5;
     GameCore.escapeCount = 4;
     GameCore.retryCount = 3;
@@ -64,6 +64,6 @@ public class SaveLoadTest
     assertEquals(saved, describe());
     assertEquals(3, ((Integer) Host.get(GameCore.class, "pendingX")).intValue());
     assertEquals(6, ((Integer) Host.get(GameCore.class, "pendingY")).intValue());
-    assertEquals(1, ((Integer) Host.get(GameCore.class, "pendingZ")).intValue());
+    assertEquals(1, ((Integer) Host.get(GameCore.class, "pendingFacing")).intValue());
   }
 }
