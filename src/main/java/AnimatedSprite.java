@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class AnimatedSprite
 {
   /** The leader's travel mode, saved with the game: 2 is flying. */
-  public static int mode = 0;
+  public static int travelMode = 0;
   public SpriteFrames frames;
   public boolean mirrored = false;
   private int animation = 0;
@@ -27,16 +27,16 @@ public class AnimatedSprite
 
   private AnimatedSprite() {}
 
-  /** Starts animation a from its first frame at (x, y). */
-  public void setLayout(int a, boolean b1, boolean b2, boolean b3, boolean b4, int x, int y) {
-    animation = a;
+  /** Starts the animation from its first frame at (x, y). */
+  public void setLayout(int animation, boolean b1, boolean b2, boolean b3, boolean b4, int x, int y) {
+    this.animation = animation;
     frame = 0;
     this.x = x;
     this.y = y;
   }
 
-  public void setFrame(int a, int frame) {
-    animation = a;
+  public void setFrame(int animation, int frame) {
+    this.animation = animation;
     this.frame = frame;
   }
 

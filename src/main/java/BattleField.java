@@ -197,7 +197,7 @@ public class BattleField
       hit(hero, target, 100);
     } else if (plannedCommand[i] == skillCommand) {
       if (!hero.canUse(2, item)) {
-        GameScreens.showMessage(GameCore.graphics, hero.errorMessage, -1, 3);
+        GameScreens.showMessage(GameCore.graphics, hero.message, -1, 3);
         return;
       }
       hero.payCost(item);
@@ -223,7 +223,7 @@ public class BattleField
       ((Character) targets[k]).useItem(GameCore.team, item);
     }
     GameCore.team.removeItem(item.itemId, 1);
-    GameScreens.showMessage(GameCore.graphics, hero.errorMessage, 10, 3);
+    GameScreens.showMessage(GameCore.graphics, hero.message, 10, 3);
   }
 
   /** The substitute puppet in the bag, or null. */

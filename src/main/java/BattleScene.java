@@ -105,11 +105,11 @@ public class BattleScene {
     private String[][] texts;
 
     /**
-     * The party leader on the map. GameCore sets slot/row/facing from a save or an exit, and
-     * mode 8 / phase 2 while flying (AnimatedSprite.mode 2).
+     * The party leader on the map. GameCore sets column/row/facing from a save or an exit, and
+     * mode 8 / phase 2 while flying (AnimatedSprite.travelMode 2).
      */
     public static class Leader {
-        public int slot;     // tile x
+        public int column;   // tile x
         public int row;      // tile y
         public int facing;   // 0 up, 1 right, 2 down, 3 left
         public int mode;     // 8 while flying, 0 walking
@@ -151,7 +151,7 @@ public class BattleScene {
         GameScreens.drawLoadingScreen(50);
 
         scene.leader        = new Leader();
-        scene.leader.slot   = scene.info[1];
+        scene.leader.column   = scene.info[1];
         scene.leader.row    = scene.info[2];
         scene.leader.facing = scene.info[3];
         GameScreens.drawLoadingScreen(100);
@@ -165,7 +165,7 @@ public class BattleScene {
         Graphics graphics = GameCore.graphics;
 
         // Entering at the scene's start (new game, or an exit without a position) shows its card.
-        if (leader.slot == info[1] && leader.row == info[2]) {
+        if (leader.column == info[1] && leader.row == info[2]) {
             GameScreens.showChapterTitle(info[5], chapter);
         }
 
@@ -186,27 +186,27 @@ public class BattleScene {
 
             if (dir >= 0) {
                 leader.facing = dir;
-                int x = leader.slot + dx[dir];
+                int x = leader.column + dx[dir];
                 int y = leader.row + dy[dir];
                 // The edge and the acted-on events stop him.
                 if (x >= 0 && x < cols && y >= 0 && y < rows && (eventAt(x, y) < 0 || events[eventAt(x, y)][0] >= narrate)) {
-                    leader.slot = x;
+                    leader.column = x;
                     leader.row  = y;
                     if (eventAt(x, y) >= 0) runEvent(eventAt(x, y));
                 }
             } else if (action == 1) {
                 GameScreens.runArchiveMenu(graphics, this);
             } else if (action == 2) {
-                int e = eventAt(leader.slot + dx[leader.facing], leader.row + dy[leader.facing]);
+                int e = eventAt(leader.column + dx[leader.facing], leader.row + dy[leader.facing]);
                 if (e >= 0 && events[e][0] < narrate) runEvent(e);
             } else if (action == 3) {
                 GameScreens.runPartyMenu(graphics, this);
             } else if (action == 4) {
-                if (AnimatedSprite.mode == 2) {
-                    AnimatedSprite.mode = 0;
+                if (AnimatedSprite.travelMode == 2) {
+                    AnimatedSprite.travelMode = 0;
                     leader.refreshStats();
                 } else {
-                    AnimatedSprite.mode = 2;
+                    AnimatedSprite.travelMode = 2;
                     leader.mode  = 8;
                     leader.phase = 2;
                 }
@@ -310,7 +310,7 @@ public class BattleScene {
             g.drawString(kindLabels[kind], x + tile / 2, y + 4, 17);
         }
 
-        int x    = originX + leader.slot * tile;
+        int x    = originX + leader.column * tile;
         int y    = originY + leader.row * tile;
         int lift = 0;
         if (leader.mode == 8) {

@@ -16,7 +16,7 @@ public class Character extends Fighter
   /** Battle action state; -1 after an item was used from the menu. */
   public int actionState;
   /** Result of the last canUse / useItem, shown by the menus. */
-  public String errorMessage = "";
+  public String message = "";
   /** From /MateData.bin; 0 marks a hero that has not joined yet (GameCore sets locked). */
   public int tier;
   public boolean locked;
@@ -61,7 +61,7 @@ public class Character extends Fighter
     rage = 0;
     actionState = 0;
     durability = 0;
-    errorMessage = "";
+    message = "";
     clearStatus();
     needsRefresh = true;
     refreshStats();
@@ -208,7 +208,7 @@ public class Character extends Fighter
 
   /**
    * Whether the hero can use item: mode 0 equip it, 1 use the consumable on himself, 2 cast
-   * the skill. On failure errorMessage says why.
+   * the skill. On failure the message says why.
    */
   public boolean canUse(int mode, Item item)
   {
@@ -244,7 +244,7 @@ public class Character extends Fighter
       error = "不能使用";
     }
     if (error != null) {
-      errorMessage = error;
+      message = error;
       return false;
     }
     return true;
@@ -272,7 +272,7 @@ public class Character extends Fighter
   /**
    * Applies a consumable to this hero: restores HP/MP/rage and cures the status (category 0
    * and 2), or adds a manual's bonus for good (category 1). The caller removes the item from
-   * the team; errorMessage describes the result.
+   * the team; the message describes the result.
    */
   public void useItem(Inventory team, Item item)
   {
@@ -287,7 +287,7 @@ public class Character extends Fighter
         }
       }
       refreshStats();
-      errorMessage = name + "修炼" + item.itemName + gains.toString();
+      message = name + "修炼" + item.itemName + gains.toString();
       return;
     }
     hp = Math.min(maxHp, hp + item.restoreHp);
@@ -296,7 +296,7 @@ public class Character extends Fighter
     if (item.curesStatus) {
       clearStatus();
     }
-    errorMessage = name + "使用了" + item.itemName;
+    message = name + "使用了" + item.itemName;
   }
 
   /**

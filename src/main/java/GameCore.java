@@ -313,7 +313,7 @@ public class GameCore
       // A value of -1 means "keep what the scene set up". Each pending value is used once and then
       // cleared, so a later scene does not reuse a stale position.
       if (pendingX != -1) {
-        scene.leader.slot = pendingX;
+        scene.leader.column = pendingX;
         pendingX = -1;
       }
       if (pendingY != -1) {
@@ -324,7 +324,7 @@ public class GameCore
         scene.leader.setFacing(pendingFacing, true);
         pendingFacing = -1;
       }
-      if (AnimatedSprite.mode == 2) {
+      if (AnimatedSprite.travelMode == 2) {
         scene.leader.mode = 8;
         scene.leader.phase = 2;
       } else {
@@ -370,9 +370,9 @@ public class GameCore
     return getCachedImage(path);
   }
   
-  public static Image loadImageIndexed(String path, int idx) {
+  public static Image loadImageIndexed(String path, int variant) {
     setImageCacheKind(1);
-    return getCachedIndexedImage(path, idx);
+    return getCachedIndexedImage(path, variant);
   }
   
   public static Image loadImageWithBytes(String path, int channel, byte[] data) {
@@ -385,9 +385,9 @@ public class GameCore
     return getCachedImage(path);
   }
   
-  public static Image loadImageSecondaryIndexed(String path, int idx) {
+  public static Image loadImageSecondaryIndexed(String path, int variant) {
     setImageCacheKind(2);
-    return getCachedIndexedImage(path, idx);
+    return getCachedIndexedImage(path, variant);
   }
   
   public static Image createImage(String path) {
@@ -451,14 +451,14 @@ public class GameCore
     return img;
   }
   
-  private static Image getCachedIndexedImage(String path, int idx) {
-    String key = path + idx;
+  private static Image getCachedIndexedImage(String path, int variant) {
+    String key = path + variant;
     if (activeImageCache.containsKey(key)) {
       return (Image)activeImageCache.get(key);
     }
     Image img = null;
     try {
-      img = MathUtil.createIndexedImage(idx, path);
+      img = MathUtil.createIndexedImage(variant, path);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -604,7 +604,7 @@ public class GameCore
   
   public static void resetGame() {
     loadStoryValues();
-    AnimatedSprite.mode = 0;
+    AnimatedSprite.travelMode = 0;
     sceneId = 34;
     playerName = "";
     team = loadTeam();
@@ -710,7 +710,7 @@ public class GameCore
       out.writeInt(storyValues[i]);
     }
     if (scene.leader != null) {
-      out.writeShort(scene.leader.slot);
+      out.writeShort(scene.leader.column);
       out.writeShort(scene.leader.row);
       out.writeShort(scene.leader.facing);
     } else {
@@ -720,7 +720,7 @@ public class GameCore
     }
     // These four fields keep only their low 8 bits, and readByte sign-extends them. Values must
     // stay within -128..127; for example, a sceneId of 200 would read back as -56.
-    out.writeByte(AnimatedSprite.mode);
+    out.writeByte(AnimatedSprite.travelMode);
     out.writeByte(sceneId);
     out.writeByte(playerLevel);
     out.writeUTF(playerName);
@@ -836,7 +836,7 @@ public class GameCore
     pendingX = in.readShort();
     pendingY = in.readShort();
     pendingFacing = in.readShort();
-    AnimatedSprite.mode = in.readByte();
+    AnimatedSprite.travelMode = in.readByte();
     sceneId = in.readByte();
     playerLevel = in.readByte();
     playerName = in.readUTF();

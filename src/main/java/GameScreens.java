@@ -1705,7 +1705,7 @@ public class GameScreens {
                         showMessage(graphics, "已经关闭音乐!", 10, 0);
                     } else {
                         MathUtil.musicOn = true;
-                        MathUtil.playTrack(MathUtil.soundSetting, true);
+                        MathUtil.playTrack(MathUtil.currentTrack, true);
                         showMessage(graphics, "已经打开音乐!", 10, 0);
                     }
                     exitMenu = 1;
@@ -2380,7 +2380,7 @@ public class GameScreens {
                                     }
                                     continue;
                                 }
-                                showMessage(graphics, member.errorMessage, -1, 2);
+                                showMessage(graphics, member.message, -1, 2);
                             }
                             continue;
                         }
@@ -2497,7 +2497,7 @@ public class GameScreens {
                                         team.removeItem(item.itemId, 1);
                                         continue;
                                     }
-                                    showMessage(graphics, member.errorMessage, -1, 2);
+                                    showMessage(graphics, member.message, -1, 2);
                                 }
                                 continue;
                             }
@@ -2507,7 +2507,7 @@ public class GameScreens {
                                         member.useItem(team, item);
                                         team.removeItem(item.itemId, 1);
                                     }
-                                    showMessage(graphics, member.errorMessage, -1, 2);
+                                    showMessage(graphics, member.message, -1, 2);
                                 }
                                 continue;
                             }
@@ -3307,7 +3307,7 @@ public class GameScreens {
                 // An unusable pick shows the error and keeps the list open. picked stays set until
                 // cancel clears it or a usable pick ends the loop.
                 if (!hero.canUse(mode, picked)) {
-                    showMessage(graphics, hero.errorMessage, -1, 3);
+                    showMessage(graphics, hero.message, -1, 3);
                 } else {
                     exitLoop = 1;
                 }

@@ -18,7 +18,7 @@ public class MathUtil
 {
   public static boolean musicOn = false;
   /** The track playTrack was last asked for, resumed when music is switched back on. */
-  public static int soundSetting = 0;
+  public static int currentTrack = 0;
   /** The purchase prompt of each paid product; the index is the applyReward type. */
   public static String[] hintTexts = { "开启双倍经验,战斗经验翻倍", "购买金钱8800两", "恢复全队并获得1000两", "第四位队友加入并获赠装备", "提升等级上限", "", "", "", "", "购买打折卡片,商店物品半价", "开启即时存档功能" };
   /** The message shown once each product is applied. */
@@ -81,11 +81,11 @@ public class MathUtil
     return result;
   }
 
-  /** Draws s in colorA one pixel down and right, then in colorB at (x, y). */
-  public static void drawTextShadow(Graphics g, String s, int x, int y, int colorA, int colorB, int anchor) {
-    g.setColor(colorA);
+  /** Draws s in shadow one pixel down and right, then in fill at (x, y). */
+  public static void drawTextShadow(Graphics g, String s, int x, int y, int shadow, int fill, int anchor) {
+    g.setColor(shadow);
     GameCore.display.drawText(g, s, x + 1, y + 1, anchor);
-    g.setColor(colorB);
+    g.setColor(fill);
     GameCore.display.drawText(g, s, x, y, anchor);
   }
 
@@ -152,10 +152,10 @@ public class MathUtil
     return ((a & 255) << 24) | ((b & 255) << 16) | ((c & 255) << 8) | (d & 255);
   }
 
-  /** Variant idx of the image at path: 0 is the image itself, each step above it is lighter. */
-  public static Image createIndexedImage(int idx, String path) throws Exception {
+  /** The given variant of the image at path: 0 is the image itself, each step above it is lighter. */
+  public static Image createIndexedImage(int variant, String path) throws Exception {
     Image img = Image.createImage(path);
-    if (idx == 0) {
+    if (variant == 0) {
       return img;
     }
     int[] rgb = new int[img.getWidth() * img.getHeight()];
@@ -164,7 +164,7 @@ public class MathUtil
       int color = rgb[i] & 0xFF000000;
       for (int shift = 0; shift <= 16; shift += 8) {
         int c = (rgb[i] >> shift) & 255;
-        color |= (c + (255 - c) * idx / 8) << shift;
+        color |= (c + (255 - c) * variant / 8) << shift;
       }
       rgb[i] = color;
     }
@@ -178,7 +178,7 @@ public class MathUtil
 
   /** Plays "/music<track>.mid" when music is on; a missing or unplayable track is skipped. */
   public static void playTrack(int track, boolean loop) {
-    soundSetting = track;
+    currentTrack = track;
     if (!musicOn) {
       return;
     }

@@ -79,7 +79,7 @@ public class BattleCommandsTest
     Host.waitForScreen("selectItemFromList");
     Host.press(Host.FIRE);
     Host.waitForScreen("showMessage");
-    assertEquals("真气不足", leader.errorMessage);
+    assertEquals("真气不足", leader.message);
     Host.press(Host.FIRE);
     Host.press(Host.RIGHT_SOFT);
     backAtTheWheel();

@@ -156,7 +156,7 @@ public class PartyMenuTest
     Host.waitForScreen("pickPartyMember");
     Host.press(Host.FIRE);
     Host.waitForScreen("showMessage");
-    assertEquals(manual.requiredLevel + "级才能修炼", leader.errorMessage);
+    assertEquals(manual.requiredLevel + "级才能修炼", leader.message);
     Host.press(Host.FIRE);
     back("runItemTab");
     assertEquals(1, team.countItems(70, 1, true));

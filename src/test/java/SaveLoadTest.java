@@ -28,7 +28,7 @@ public class SaveLoadTest
     }
     s.append(" | favour ").append(GameCore.storyValues[17]).append(" counters ").append(GameCore.battleCount)
         .append(GameCore.escapeCount).append(GameCore.retryCount).append(GameCore.swordCount)
-        .append(" scene ").append(GameCore.sceneId).append(" flying ").append(AnimatedSprite.mode);
+        .append(" scene ").append(GameCore.sceneId).append(" flying ").append(AnimatedSprite.travelMode);
     return s.toString();
   }
 
@@ -52,8 +52,8 @@ public class SaveLoadTest
     GameCore.escapeCount = 4;
     GameCore.retryCount = 3;
     GameCore.swordCount = 2;
-    AnimatedSprite.mode = 2;
-    GameCore.scene.leader.slot = 3;
+    AnimatedSprite.travelMode = 2;
+    GameCore.scene.leader.column = 3;
     GameCore.scene.leader.row = 6;
     GameCore.scene.leader.facing = 1;
     String saved = describe();

@@ -4,9 +4,9 @@ import org.junit.Test;
 
 public class SceneWalkTest
 {
-  private static void assertLeader(int slot, int row, int facing) {
+  private static void assertLeader(int column, int row, int facing) {
     BattleScene.Leader leader = GameCore.scene.leader;
-    assertEquals(slot + "," + row + " facing " + facing, leader.slot + "," + leader.row + " facing " + leader.facing);
+    assertEquals(column + "," + row + " facing " + facing, leader.column + "," + leader.row + " facing " + leader.facing);
   }
 
   @Test

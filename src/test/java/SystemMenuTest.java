@@ -58,7 +58,7 @@ public class SystemMenuTest
     assertFalse(MathUtil.musicOn);
 
     Host.press(Host.NUM9);
-    assertEquals(2, AnimatedSprite.mode);
+    assertEquals(2, AnimatedSprite.travelMode);
     assertEquals(8, GameCore.scene.leader.mode);
     Host.press(Host.LEFT);
     GameCore.bonusC = true;
@@ -69,7 +69,7 @@ public class SystemMenuTest
     Host.settle();
     Host.press(Host.NUM9);
     Host.press(Host.RIGHT, 2);
-    assertEquals(0, AnimatedSprite.mode);
+    assertEquals(0, AnimatedSprite.travelMode);
 
     Host.press(Host.LEFT_SOFT);
     Host.press(Host.DOWN);
@@ -78,8 +78,8 @@ public class SystemMenuTest
     Host.press(Host.FIRE);
     Host.settle();
     BattleScene.Leader leader = GameCore.scene.leader;
-    assertEquals("3,10 mode 8 phase 2", leader.slot + "," + leader.row + " mode " + leader.mode + " phase " + leader.phase);
-    assertEquals(2, AnimatedSprite.mode);
+    assertEquals("3,10 mode 8 phase 2", leader.column + "," + leader.row + " mode " + leader.mode + " phase " + leader.phase);
+    assertEquals(2, AnimatedSprite.travelMode);
 
     Inventory team = GameCore.team;
     Host.press(Host.LEFT_SOFT);
@@ -92,6 +92,6 @@ public class SystemMenuTest
     Host.settle();
     assertNotSame(team, GameCore.team);
     assertEquals(34, GameCore.sceneId);
-    assertEquals("4,10 mode 0", GameCore.scene.leader.slot + "," + GameCore.scene.leader.row + " mode " + GameCore.scene.leader.mode);
+    assertEquals("4,10 mode 0", GameCore.scene.leader.column + "," + GameCore.scene.leader.row + " mode " + GameCore.scene.leader.mode);
   }
 }
