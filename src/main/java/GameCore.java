@@ -911,7 +911,7 @@ public class GameCore
       break;
     case 2: 
       for (int i = 0; i < team.partyCount; i++) {
-        Character member = (Character)team.party[i];
+        Character member = team.party[i];
         member.needsRefresh = true;
         member.refreshStats();
       }

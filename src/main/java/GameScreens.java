@@ -766,7 +766,7 @@ public class GameScreens {
         String itemTitle = (isSell ? "出售" : mode == 4 ? "收藏" : "购买") + item.itemName;
         // Buying divides the list price by GameCore.rank, truncating. A price of 125 at rank 2
         // costs 62.
-        int    unitPrice = isSell ? (int) item.salePrice : item.price / GameCore.rank;
+        int    unitPrice = isSell ? item.salePrice : item.price / GameCore.rank;
 
         int maxQty = team.countItems(item.itemId, itemKind, isSell);
 
@@ -828,7 +828,7 @@ public class GameScreens {
                     if (itemKind == 0)
                         team.addEquipment(item.itemId, currentQty);
                     else
-                        team.addItem((int) item.itemId, currentQty);
+                        team.addItem(item.itemId, currentQty);
 
                     // Gold is taken only after the goods are added.
                     team.gold -= unitPrice * currentQty;
@@ -2033,9 +2033,9 @@ public class GameScreens {
         int colW   = (innerWidth - 4) / 2;
         int rightX = 240 - colW - innerX;
         // Rows hold current values, maxima, the fill's source x in the bar image, and the fill
-        // width in pixels. Every party member must be a Fighter for these casts.
-        int[][] stats = {{((Fighter) hero).hp, ((Fighter) hero).mp, hero.exp},
-                {((Fighter) hero).maxHp, ((Fighter) hero).maxMp, GameCore.expTable[hero.level]}, {60, 58, 58},
+        // width in pixels.
+        int[][] stats = {{hero.hp, hero.mp, hero.exp},
+                {hero.maxHp, hero.maxMp, GameCore.expTable[hero.level]}, {60, 58, 58},
                 {38, 47, 43}};
         Image portraitFrame = GameCore.loadImageSecondary("/u_7.png");
         Image nameImg       = GameCore.loadImageSecondary("/u_8.png");
@@ -2455,9 +2455,9 @@ public class GameScreens {
                                 // animation.
                                 int[][] before = new int[partySize][3];
                                 for (int k = 0; k < partySize; k++) {
-                                    before[k][0] = ((Fighter) battleParty[k]).hp;
-                                    before[k][1] = ((Fighter) battleParty[k]).mp;
-                                    before[k][2] = ((Fighter) battleParty[k]).rage;
+                                    before[k][0] = battleParty[k].hp;
+                                    before[k][1] = battleParty[k].mp;
+                                    before[k][2] = battleParty[k].rage;
                                 }
                                 for (int k = 0; k < targets.length; k++) {
                                     if (targets[k]) {
@@ -2468,9 +2468,9 @@ public class GameScreens {
                                 team.removeItem(item.itemId, 1);
                                 int[][] after = new int[partySize][3];
                                 for (int k = 0; k < partySize; k++) {
-                                    after[k][0] = ((Fighter) battleParty[k]).hp;
-                                    after[k][1] = ((Fighter) battleParty[k]).mp;
-                                    after[k][2] = ((Fighter) battleParty[k]).rage;
+                                    after[k][0] = battleParty[k].hp;
+                                    after[k][1] = battleParty[k].mp;
+                                    after[k][2] = battleParty[k].rage;
                                 }
                                 drawStatChange(graphics, before, after, battleParty);
                                 continue;
@@ -2481,17 +2481,17 @@ public class GameScreens {
                                     if (member.canUse(1, item)) {
                                         int[][] before = new int[1][3];
                                         for (int k = 0; k < before.length; k++) {
-                                            before[k][0] = ((Fighter) member).hp;
-                                            before[k][1] = ((Fighter) member).mp;
-                                            before[k][2] = ((Fighter) member).rage;
+                                            before[k][0] = member.hp;
+                                            before[k][1] = member.mp;
+                                            before[k][2] = member.rage;
                                         }
                                         member.useItem(team, item);
                                         member.actionState = -1;
                                         int[][] after = new int[1][3];
                                         for (int k = 0; k < after.length; k++) {
-                                            after[k][0] = ((Fighter) member).hp;
-                                            after[k][1] = ((Fighter) member).mp;
-                                            after[k][2] = ((Fighter) member).rage;
+                                            after[k][0] = member.hp;
+                                            after[k][1] = member.mp;
+                                            after[k][2] = member.rage;
                                         }
                                         drawStatChange(graphics, before, after, new Character[]{member});
                                         team.removeItem(item.itemId, 1);
@@ -2555,7 +2555,7 @@ public class GameScreens {
                 if (battleParty[i].kind == 0) {
                     // Formation power is refreshed before it is read.
                     GameCore.team.updateFormation();
-                    int power = ((TeamState) GameCore.team).formationPower;
+                    int power = GameCore.team.formationPower;
                     // Takes the first name whose threshold is at least the value; past the last
                     // threshold the last name stays. Thresholds {10, 30, 60} and a value of 40
                     // give the third name.
@@ -3085,14 +3085,14 @@ public class GameScreens {
         for (int k = 0; k < after.length; k++) {
             // Bars are 50 pixels at the maximum; maxHp, maxMp and maxRage must be non-zero.
             // Example: 120 of 400 HP starts at 15 pixels.
-            startW[k][0] = before[k][0] * 50 / ((Fighter) chars[k]).maxHp;
-            startW[k][1] = before[k][1] * 50 / ((Fighter) chars[k]).maxMp;
+            startW[k][0] = before[k][0] * 50 / chars[k].maxHp;
+            startW[k][1] = before[k][1] * 50 / chars[k].maxMp;
             startW[k][2] = before[k][2] * 50 / chars[k].maxRage;
         }
         int[][] endW = new int[after.length][3];
         for (int k = 0; k < after.length; k++) {
-            endW[k][0] = after[k][0] * 50 / ((Fighter) chars[k]).maxHp;
-            endW[k][1] = after[k][1] * 50 / ((Fighter) chars[k]).maxMp;
+            endW[k][0] = after[k][0] * 50 / chars[k].maxHp;
+            endW[k][1] = after[k][1] * 50 / chars[k].maxMp;
             endW[k][2] = after[k][2] * 50 / chars[k].maxRage;
         }
         int[][] stepW = new int[after.length][3];
@@ -3100,8 +3100,8 @@ public class GameScreens {
             // The delta is divided by the step count before scaling, so a delta under 20
             // contributes 0 and the +1 alone moves the bar one pixel a step. Example: HP delta 200
             // with maxHp 400 gives 200 / 20 * 50 / 400 + 1 = 2 pixels per step.
-            stepW[k][0] = delta[k][0] / steps * 50 / ((Fighter) chars[k]).maxHp + 1;
-            stepW[k][1] = delta[k][1] / steps * 50 / ((Fighter) chars[k]).maxMp + 1;
+            stepW[k][0] = delta[k][0] / steps * 50 / chars[k].maxHp + 1;
+            stepW[k][1] = delta[k][1] / steps * 50 / chars[k].maxMp + 1;
             stepW[k][2] = delta[k][2] / steps * 50 / chars[k].maxRage + 1;
         }
         int exitLoop = 0;
@@ -3210,17 +3210,17 @@ public class GameScreens {
         // The card image has one 17-pixel row per kind.
         screenRenderer.drawRegion(cardImage, 0, hero.kind * cardH, cardW, cardH, 0, cardX, 272, 0);
         drawLayeredBorder(graphics, cardX - 2, 270, cardW + 4, cardH + 4, barColors, false);
-        drawDigits(graphics, 2, -1, toGlyphIndices(((Fighter) hero).hp + "/" + ((Fighter) hero).maxHp),
+        drawDigits(graphics, 2, -1, toGlyphIndices(hero.hp + "/" + hero.maxHp),
                 cardX + cardW / 2, 292, 2);
         drawLayeredBorder(graphics, cardX, 298, cardW, 6, barColors, false);
         // 33-pixel bars: 50 of 100 HP gives 16 pixels. maxHp and maxMp must be non-zero.
-        int hpW = ((Fighter) hero).hp * (cardW - 4) / ((Fighter) hero).maxHp;
+        int hpW = hero.hp * (cardW - 4) / hero.maxHp;
         graphics.setColor(16711680);
         graphics.fillRect(cardX + 2, 300, hpW, 2);
-        drawDigits(graphics, 2, -1, toGlyphIndices(((Fighter) hero).mp + "/" + ((Fighter) hero).maxMp),
+        drawDigits(graphics, 2, -1, toGlyphIndices(hero.mp + "/" + hero.maxMp),
                 cardX + cardW / 2, 304, 2);
         drawLayeredBorder(graphics, cardX, 310, cardW, 6, barColors, false);
-        int mpW = ((Fighter) hero).mp * (cardW - 4) / ((Fighter) hero).maxMp;
+        int mpW = hero.mp * (cardW - 4) / hero.maxMp;
         graphics.setColor(255);
         graphics.fillRect(cardX + 2, 312, mpW, 2);
     }
@@ -3237,7 +3237,7 @@ public class GameScreens {
     /** Portrait, HP / MP bars and rage gauge of the acting character. */
     private static void drawActorStatus(Graphics graphics, Character hero) {
         drawRoleHead(graphics, hero.kind, 0, 0, 340);
-        int[][] stats = {{((Fighter) hero).hp, ((Fighter) hero).mp}, {((Fighter) hero).maxHp, ((Fighter) hero).maxMp}, {60, 58}, {38, 47}};
+        int[][] stats = {{hero.hp, hero.mp}, {hero.maxHp, hero.maxMp}, {60, 58}, {38, 47}};
         Image labelImg = GameCore.loadImageSecondary("/u_10.png");
         Image barImg   = GameCore.loadImageSecondary("/u_24.png");
         int barH = barImg.getHeight() / 3;
@@ -3256,9 +3256,9 @@ public class GameScreens {
         screenRenderer.drawRegion(rageImg, 0, 0, 28, rageImg.getHeight(), 0, 240 - 28 - 15, 0, 0);
         // The rage gauge fills from the bottom: a 60-pixel gauge at 30 of 100 rage starts at row
         // 42.
-        int rageTop = rageImg.getHeight() - rageImg.getHeight() * ((Fighter) hero).rage / hero.maxRage;
+        int rageTop = rageImg.getHeight() - rageImg.getHeight() * hero.rage / hero.maxRage;
         screenRenderer.drawRegion(rageImg, 28, rageTop, rageImg.getWidth() - 28, rageImg.getHeight() - rageTop, 0, 240 - 28 - 15 + 1, rageTop, 0);
-        byte[] rageDigits = toGlyphIndices(String.valueOf(((Fighter) hero).rage));
+        byte[] rageDigits = toGlyphIndices(String.valueOf(hero.rage));
         drawDigits(graphics, 2, -1, rageDigits, 240, 20, 1);
     }
 
@@ -3349,7 +3349,7 @@ public class GameScreens {
                         showValue = 1;
                         // The skill cost is shown as a negative number: a percent of the maximum
                         // plus a flat part. Example: 10 percent of 300 MP plus 5 is shown as -35.
-                        value     = -(items[sel].mpCostPercent * ((Fighter) hero).maxMp / 100 + items[sel].mpCostFlat);
+                        value     = -(items[sel].mpCostPercent * hero.maxMp / 100 + items[sel].mpCostFlat);
                         iconIdx   = 5;
                     } else if (items[sel].skillType == 1) {
                         showValue = 1;
@@ -3581,7 +3581,7 @@ public class GameScreens {
     }
 
     private static void clearParticles() {
-        particles = (short[][]) null;
+        particles = null;
     }
 
     /** Move falling particles, drifting sideways, and draw them. */
@@ -3803,7 +3803,7 @@ public class GameScreens {
 
     private static void clearProjectiles() {
         attackArea  = null;
-        projectiles = (short[][]) null;
+        projectiles = null;
     }
 
     /** Move and draw the effect particles. */
@@ -3923,7 +3923,6 @@ public class GameScreens {
         MathUtil.playTrack(2, true);
         StringBuffer buffer = new StringBuffer();
         showFadeText(graphics, "满江红III|侠骨柔情", 16711680, true, false);
-        buffer.delete(0, buffer.length());
         buffer.append("神剑数量:");
         buffer.append(GameCore.swordCount);
         buffer.append("|剩余金钱:");

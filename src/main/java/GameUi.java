@@ -3227,7 +3227,7 @@ public class GameUi {
     }
 
     private static void releaseParticles() {
-        particles = (short[][]) null;
+        particles = null;
     }
 
     private static void drawParticles(Graphics g, Image img) {
@@ -3436,7 +3436,7 @@ public class GameUi {
 
     private static void releaseEffect() {
         effectBounds = null;
-        effectParticles = (short[][]) null;
+        effectParticles = null;
     }
 
     // 类型 0 下落、1/2 上升、3 四散、4/5 绕圈
@@ -3550,7 +3550,6 @@ public class GameUi {
         Util.playMusic(2, true);
         StringBuffer buffer = new StringBuffer();
         showFadingText(g, "\u6ee1\u6c5f\u7ea2III|\u4fa0\u9aa8\u67d4\u60c5", 16711680, true, false);
-        buffer.delete(0, buffer.length());
         buffer.append("\u795e\u5251\u6570\u91cf:");
         buffer.append(GameCore.swordCount);
         buffer.append("|\u5269\u4f59\u91d1\u94b1:");

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * The item tables of /ArmData.bin (kind 0), /ItemData.bin (kind 1) and /SkillData.bin (kind 2),
@@ -25,8 +24,7 @@ public class ItemData
     Object[][] rows = new Object[0][];
     try {
       // ItemData.class, not path.getClass(): String.class finds no application resource on Java 9+.
-      InputStream res = ItemData.class.getResourceAsStream(path);
-      DataInputStream in = new DataInputStream(res);
+      DataInputStream in = new DataInputStream(ItemData.class.getResourceAsStream(path));
       int count = in.readShort();
       for (int i = 0; i < count; i++) {
         int id = in.readShort();

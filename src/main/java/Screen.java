@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The Canvas the MIDlet shows. Everything is drawn into one 240x320 back buffer, whose Graphics
@@ -69,9 +70,12 @@ public class Screen extends Canvas
     g.setClip(0, 0, 240, 320);
   }
 
-  /** Returns the Sprite transform: 2 mirrors left-right, 1 flips top-bottom, 3 does both. */
+  /**
+   * Returns the Sprite transform: TRANS_MIRROR mirrors left-right, TRANS_MIRROR_ROT180 flips
+   * top-bottom, and the two together give TRANS_ROT180.
+   */
   public static int flipMode(boolean mirrorX, boolean mirrorY) {
-    return (mirrorX ? 2 : 0) | (mirrorY ? 1 : 0);
+    return (mirrorX ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE) | (mirrorY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
   }
 
   protected void keyPressed(int keyCode) {
