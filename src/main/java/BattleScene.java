@@ -195,7 +195,7 @@ public class BattleScene {
                     if (eventAt(x, y) >= 0) runEvent(eventAt(x, y));
                 }
             } else if (action == 1) {
-                GameScreens.runArchiveMenu(graphics, this);
+                GameScreens.runSystemMenu(graphics, this);
             } else if (action == 2) {
                 int e = eventAt(leader.column + dx[leader.facing], leader.row + dy[leader.facing]);
                 if (e >= 0 && events[e][0] < narrate) runEvent(e);

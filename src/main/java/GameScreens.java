@@ -30,8 +30,8 @@ public class GameScreens {
     private static final int[]    borderColorsDark   = {3741696, 12407312, 9191952, 14067034, 15187323, 15715988};
     private static final int[]    borderColorsLight  = {2105376, 6908265, 4539717, 13814965};
     // Cell width / height of each digit font
-    public  static final byte[][] frameSizes         = {{7, 9}, {7, 10}, {6, 7}, {12, 16}, {13, 19}};
-    private static final String[] iconPaths          = {"/u_12.png", "/u_19.png", "/u_20.png", "/u_39.png", "/u_40.png"};
+    public  static final byte[][] glyphSizes         = {{7, 9}, {7, 10}, {6, 7}, {12, 16}, {13, 19}};
+    private static final String[] digitImagePaths    = {"/u_12.png", "/u_19.png", "/u_20.png", "/u_39.png", "/u_40.png"};
 
     private static AnimatedSprite[] roleHeads;
 
@@ -47,11 +47,11 @@ public class GameScreens {
     private static byte[] menuActions;
 
     // ── static string data ────────────────────────────────────────────────────
-    private static final String[] mainMenuItems = {"即时存档", "读取进度", "双倍经验", "购买金钱", "打折卡片", "音乐开关", "退出游戏"};
+    private static final String[] systemMenuItems = {"即时存档", "读取进度", "双倍经验", "购买金钱", "打折卡片", "音乐开关", "退出游戏"};
     /**
      * Non-null only while a party or shop menu is open.
      */
-    private static Character[]    battleParty   = null;
+    private static Character[]    partyMembers  = null;
     private static final String[] tabNames      = {"属性", "装备", "物品", "队列"};
 
     private static int spacingSmall = 2;
@@ -83,9 +83,9 @@ public class GameScreens {
     private static Character[]    activeParty = new Character[0];
     private static Image          battleBackground;
     private static Image          footerImage;
-    private static Image          shopBarImage;
-    private static Image          sideBarImage;
-    private static Image          sideBarAltImage;
+    private static Image          gaugeImage;
+    private static Image          gaugeCapImage;
+    private static Image          gaugeCapBlinkImage;
     private static Image          partyCardImage;
     public  static int            battleBackgroundIndex = 0;
     private static int            backgroundColor       = 0;
@@ -118,12 +118,12 @@ public class GameScreens {
             {40, 20, 20, 20}, {30, 0, 30, 20}};
 
     // ── effect particles confined to an area ──────────────────────────────────
-    private static int[]     attackArea      = null;
-    private static short[][] projectiles;
-    private static int       projectileCount = 20;
-    private static int       projectileMode  = 0;
-    private static int       projectileSrcX  = 0;
-    private static int       projectileSrcY  = 0;
+    private static int[]     effectArea  = null;
+    private static short[][] effectParticles;
+    private static int       effectCount = 20;
+    private static int       effectType  = 0;
+    private static int       effectSrcX  = 0;
+    private static int       effectSrcY  = 0;
 
 
     // =========================================================================
@@ -242,14 +242,14 @@ public class GameScreens {
      * Tiled background inset by one pixel, optional nested colour border and
      * optional corner sprites.
      */
-    private static void drawBorderedPanel(Graphics graphics, int x, int y, int w, int h, int tile, int[] borderColors, boolean withInner) {
+    private static void drawBorderedPanel(Graphics graphics, int x, int y, int w, int h, int tile, int[] borderColors, boolean withOrnaments) {
         drawTiledPanel(graphics, x + 1, y + 1, w - 2, h - 2, tile);
 
         if (borderColors != null) {
             drawLayeredBorder(graphics, x, y, w, h, borderColors, false);
         }
 
-        if (withInner) {
+        if (withOrnaments) {
             // The corner sprite is inset by the dark table's line count, whatever colours were
             // passed. The second copy is flipped both ways into the bottom-right corner.
             int   inset     = borderColorsDark.length;
@@ -465,8 +465,8 @@ public class GameScreens {
     /**
      * Render an image and text inside a box, centred by total width.
      */
-    public static void drawLabeledImage(Graphics graphics, Image image, String text, int x, int y, int w, int h, boolean altHint) {
-        drawPanel(graphics, x, y, w, h, altHint, -2);
+    public static void drawLabeledImage(Graphics graphics, Image image, String text, int x, int y, int w, int h, boolean doCorners) {
+        drawPanel(graphics, x, y, w, h, doCorners, -2);
 
         int itemW = 0;
         int itemH = 0;
@@ -508,13 +508,13 @@ public class GameScreens {
      *
      * @param align 1 = right, 2 = centre, otherwise left
      */
-    public static void drawDigits(Graphics graphics, int iconId, int kerning, byte[] glyphIndices, int dx, int dy, int align) {
+    public static void drawDigits(Graphics graphics, int font, int kerning, byte[] glyphIndices, int dx, int dy, int align) {
         if (glyphIndices == null || glyphIndices.length == 0) return;
 
-        // iconId indexes frameSizes and iconPaths alike, so the two tables must stay in the same
+        // font indexes glyphSizes and digitImagePaths alike, so the two tables must stay in the same
         // order.
-        byte cellW = frameSizes[iconId][0];
-        byte cellH = frameSizes[iconId][1];
+        byte cellW = glyphSizes[font][0];
+        byte cellH = glyphSizes[font][1];
 
         switch (align) {
             case 1:
@@ -531,7 +531,7 @@ public class GameScreens {
 
         for (int i = 0; i < glyphIndices.length; i++) {
             // Each cell's source x is its glyph index times the cell width.
-            screenRenderer.drawRegion(GameCore.loadImageSecondary(iconPaths[iconId]), glyphIndices[i] * cellW, 0, cellW, cellH, 0,
+            screenRenderer.drawRegion(GameCore.loadImageSecondary(digitImagePaths[font]), glyphIndices[i] * cellW, 0, cellW, cellH, 0,
                 dx + i * cellW + kerning * i, dy, 0);
         }
     }
@@ -750,7 +750,7 @@ public class GameScreens {
         Inventory team = GameCore.team;
 
         int[] btnColors  = {13342273, 3807750, 7612435};
-        int[] portColors = {7434609, 11974326};
+        int[] grayColors = {7434609, 11974326};
 
         boolean isSell = false;
         // Modes 0 and 1 sell. Modes 0, 2 and 4 handle equipment; all others, mode 5 included,
@@ -852,7 +852,7 @@ public class GameScreens {
 
             for (int row = 0; row < 4; row++) {
                 if (mode == 5)
-                    drawBorderedPanel(graphics, 66, 106 + 22 * row, 108, 20, 5, portColors, false);
+                    drawBorderedPanel(graphics, 66, 106 + 22 * row, 108, 20, 5, grayColors, false);
                 else
                     drawBorderedPanel(graphics, 66, 106 + 22 * row, 108, 20, 1, btnColors, false);
             }
@@ -870,7 +870,7 @@ public class GameScreens {
                 drawSideArrows(graphics, 74, 132, 50, 0, 4, mode == 5);
 
             drawDigits(graphics, 1, 0, stockDigits, 104, 133, 2);
-            drawLayeredBorder(graphics, 139, 131, 32, 14, mode == 5 ? portColors : btnColors, true);
+            drawLayeredBorder(graphics, 139, 131, 32, 14, mode == 5 ? grayColors : btnColors, true);
             drawDigits(graphics, 1, 0, priceDigits, 155, 133, 2);
 
             if (mode == 5) {
@@ -1167,10 +1167,10 @@ public class GameScreens {
     /**
      * Typewriter-style text reveal inside a panel, one character at a time.
      *
-     * @param dialogue  speaker name shown in a tab above the panel; null = none
+     * @param speaker   name shown in a tab above the panel; null = none
      * @param textSpeed multiplied by 80 to give the page wait time
      */
-    public static void typewriterText(Graphics graphics, String dialogue, String content, int textSpeed, int x, int y, int w, int h, boolean fastForward) {
+    public static void typewriterText(Graphics graphics, String speaker, String content, int textSpeed, int x, int y, int w, int h, boolean fastForward) {
         if (content == null || content.length() == 0) return;
 
         // Panel too small for one line or one character
@@ -1182,7 +1182,7 @@ public class GameScreens {
 
         drawPanel(graphics, x, y, w, h, true, 3);
 
-        if (dialogue != null && dialogue.length() > 0) {
+        if (speaker != null && speaker.length() > 0) {
             int   headerW   = 86;
             Image bannerImg = GameCore.loadImageSecondary("/u_6.png");
             Screen.setClip(graphics, x, y - 1 - 21, headerW, 21);
@@ -1193,7 +1193,7 @@ public class GameScreens {
             Screen.resetClip(graphics);
             drawTiledPanel(graphics, x + 14, y - 21, 58, 19, 2);
             graphics.setColor(0);
-            screenRenderer.drawText(graphics, dialogue, x + 43, y - 11, 3);
+            screenRenderer.drawText(graphics, speaker, x + 43, y - 11, 3);
         }
 
         // Six pixels of border are kept free on each side; glyphs start two pixels further in.
@@ -1627,9 +1627,9 @@ public class GameScreens {
     /**
      * In-game system menu.
      */
-    public static void runArchiveMenu(Graphics graphics, BattleScene scene) {
+    public static void runSystemMenu(Graphics graphics, BattleScene scene) {
         int lineH      = 24;
-        int totalItems = mainMenuItems.length;
+        int totalItems = systemMenuItems.length;
 
         // Seven 24-pixel rows start at y 76, which centres the list.
         int menuTopY      = (320 - lineH * totalItems) / 2;
@@ -1648,7 +1648,7 @@ public class GameScreens {
             frameTick++;
 
             if (Screen.confirmPressed()) {
-                // Cases follow the order of mainMenuItems.
+                // Cases follow the order of systemMenuItems.
                 switch (selectedEntry) {
                 case 0:
                     // Save game; paid unless free saving is enabled
@@ -1730,10 +1730,10 @@ public class GameScreens {
                     // The blink restarts whenever the selection moves.
                     frameTick = 0;
                     if (selectedEntry > 0) selectedEntry--;
-                    else                   selectedEntry = mainMenuItems.length - 1;
+                    else                   selectedEntry = systemMenuItems.length - 1;
                 } else if (Screen.isKeyPressed(16)) {
                     frameTick = 0;
-                    if (selectedEntry < mainMenuItems.length - 1) selectedEntry++;
+                    if (selectedEntry < systemMenuItems.length - 1) selectedEntry++;
                     else                                          selectedEntry = 0;
                 }
             }
@@ -1743,14 +1743,14 @@ public class GameScreens {
 
             drawPanel(graphics, panelX, panelY, 240 - panelX * 2, 208, true, 2);
 
-            for (int i = 0; i < mainMenuItems.length; i++) {
+            for (int i = 0; i < systemMenuItems.length; i++) {
                 int itemY = menuTopY + i * lineH;
                 if (selectedEntry != i) {
-                    MathUtil.drawOutlinedText(graphics, mainMenuItems[i], 120, itemY, 5841425, 16737792, 17);
+                    MathUtil.drawOutlinedText(graphics, systemMenuItems[i], 120, itemY, 5841425, 16737792, 17);
                 } else if (frameTick % blinkFrames < blinkFrames / 2) {
-                    MathUtil.drawTextShadow(graphics, mainMenuItems[selectedEntry], 120, itemY, blinkColours[frameTick % blinkFrames], 16777215, 17);
+                    MathUtil.drawTextShadow(graphics, systemMenuItems[selectedEntry], 120, itemY, blinkColours[frameTick % blinkFrames], 16777215, 17);
                 } else {
-                    MathUtil.drawTextShadow(graphics, mainMenuItems[selectedEntry], 120, itemY, blinkColours[blinkFrames - 1 - frameTick % blinkFrames], 16777215, 17);
+                    MathUtil.drawTextShadow(graphics, systemMenuItems[selectedEntry], 120, itemY, blinkColours[blinkFrames - 1 - frameTick % blinkFrames], 16777215, 17);
                 }
             }
 
@@ -1773,18 +1773,18 @@ public class GameScreens {
     private static void ensureActiveParty() {
         // Only the array is new. Its entries are the same Character objects as team.party, so
         // changes to a member apply to the team at once.
-        battleParty = new Character[GameCore.team.partyCount];
+        partyMembers = new Character[GameCore.team.partyCount];
 
-        for (int i = 0; i < battleParty.length; i++)
-            battleParty[i] = GameCore.team.party[i];
+        for (int i = 0; i < partyMembers.length; i++)
+            partyMembers[i] = GameCore.team.party[i];
     }
 
     /** Hand the working copy back and release it. */
     public static void clearPartyMenu() {
-        // Hands the array, with any change of order or count, to commitParty. battleParty is
+        // Hands the array, with any change of order or count, to commitParty. partyMembers is
         // non-null only while a party or shop menu has built it.
-        MathUtil.commitParty(battleParty);
-        battleParty = null;
+        MathUtil.commitParty(partyMembers);
+        partyMembers = null;
         GameCore.releaseCache(2);
     }
 
@@ -1845,7 +1845,7 @@ public class GameScreens {
                 selectedIndex = 0;
                 scrollOffset  = 0;
 
-                Character activeMember = battleParty[partyIndex];
+                Character activeMember = partyMembers[partyIndex];
 
                 switch (showOptionMenu(graphics, null, new String[]{"详细属性", "更换装备", "查看技能"}, true, false)) {
                 case 0:
@@ -1864,9 +1864,9 @@ public class GameScreens {
                 done = 1;
             } else if (Screen.isKeyPressed(1)) {
                 // The member index is clamped and does not wrap.
-                partyIndex = MathUtil.clamp(partyIndex - 1, 0, battleParty.length - 1);
+                partyIndex = MathUtil.clamp(partyIndex - 1, 0, partyMembers.length - 1);
             } else if (Screen.isKeyPressed(16)) {
-                partyIndex = MathUtil.clamp(partyIndex + 1, 0, battleParty.length - 1);
+                partyIndex = MathUtil.clamp(partyIndex + 1, 0, partyMembers.length - 1);
             } else if (Screen.keyHeld(64) || Screen.keyHeld(4)) {
                 // Holding a tab key leaves this tab so runPartyMenu can switch.
                 done = 1;
@@ -1878,7 +1878,7 @@ public class GameScreens {
             drawTiledPanel(graphics, panelX + 10, panelY + 30, innerWidth - 10, innerHeight - 15, 0);
             drawMainFrame(graphics, true, true);
             drawTabBar(graphics, null, 0);
-            drawDetailedStats(graphics, battleParty[partyIndex], animCounter++);
+            drawDetailedStats(graphics, partyMembers[partyIndex], animCounter++);
 
             screenRenderer.flush();
             GameCore.limitFrameRate();
@@ -1894,7 +1894,7 @@ public class GameScreens {
         byte[]   slotIcons = new byte[4];
 
         // Kinds 0 and 3 use weapon icon 0, kind 1 uses icon 1 and the rest icon 2. Slots 1..3 use
-        // icons 3..5, matching toItemKind.
+        // icons 3..5, matching toItemIcon.
         if (hero.kind != 0 && hero.kind != 3) {
             if (hero.kind == 1) {
                 slotIcons[0] = 1;
@@ -1961,7 +1961,7 @@ public class GameScreens {
         for (int i = 0; i < slotNames.length; i++) {
             Item skillObj = skills[i];
             if (skillObj != null) {
-                slotIcons[i]        = toItemKind(2, skillObj);
+                slotIcons[i]        = toItemIcon(2, skillObj);
                 slotNames[i]        = skillObj.itemName;
                 slotDescriptions[i] = skillObj.description;
             }
@@ -2055,7 +2055,7 @@ public class GameScreens {
         screenRenderer.drawRegion(nameImg, 0, hero.kind * nameH, nameImg.getWidth(), nameH, 0, panelX + 16, panelY + 40, 0);
 
         // Pulsing arrows when there are other members to switch to
-        if (battleParty.length > 1) {
+        if (partyMembers.length > 1) {
             int phase = animTick % 6;
             if (phase < 3) {
                 drawSideArrows(graphics, innerX + nameImg.getWidth() + 3, innerY + 2 + phase, 20, nameImg.getHeight() / 2 - phase * 2, 6, false);
@@ -2177,52 +2177,52 @@ public class GameScreens {
      *
      * @param groupId 0 = equipment, 1 = consumable, 2 = skill
      */
-    private static byte toItemKind(int groupId, Item item) {
+    private static byte toItemIcon(int groupId, Item item) {
         // Returns the column of the 16-pixel icon strip: 0..5 for equipment by slot and weapon
         // owner, 6..7 for consumables, 8..10 for skills. Returns -1 when nothing matches.
-        int kind = -1;
+        int icon = -1;
         if (groupId == 0) {
             if (item.slot == 0) {
                 if (item.weaponClass == 0) {
-                    kind = 0;
+                    icon = 0;
                 } else if (item.weaponOwner == 1) {
-                    kind = 1;
+                    icon = 1;
                 } else if (item.weaponOwner == 2) {
-                    kind = 2;
+                    icon = 2;
                 } else {
-                    kind = 0;
+                    icon = 0;
                 }
             } else if (item.slot == 1) {
-                kind = 3;
+                icon = 3;
             } else if (item.slot == 2) {
-                kind = 4;
+                icon = 4;
             } else if (item.slot == 3) {
-                kind = 5;
+                icon = 5;
             }
         } else if (groupId == 1) {
             if (item.category == 1) {
-                kind = 7;
+                icon = 7;
             } else {
-                kind = 6;
+                icon = 6;
             }
         } else if (groupId == 2) {
             if (item.category == 0) {
-                kind = 8;
+                icon = 8;
             } else if (item.category == 1) {
-                kind = 9;
+                icon = 9;
             } else if (item.category == 2) {
-                kind = 10;
+                icon = 10;
             } else {
-                kind = 8;
+                icon = 8;
             }
         }
-        return (byte) kind;
+        return (byte) icon;
     }
 
     /** Draw a 16x16 item icon from {@code u_37.png}. */
-    private static void drawItemIcon(int kind, int x, int y) {
+    private static void drawItemIcon(int icon, int x, int y) {
         Image iconStrip = GameCore.loadImageSecondary("/u_37.png");
-        screenRenderer.drawRegion(iconStrip, kind * 16, 0, 16, 16, 0, x + 2, y + 2, 0);
+        screenRenderer.drawRegion(iconStrip, icon * 16, 0, 16, 16, 0, x + 2, y + 2, 0);
     }
 
     /**
@@ -2348,7 +2348,7 @@ public class GameScreens {
             String[] tips   = new String[items.length];
             byte[]   icons  = new byte[items.length];
             for (int i = 0; i < items.length; i++) {
-                icons[i]  = toItemKind(0, items[i]);
+                icons[i]  = toItemIcon(0, items[i]);
                 names[i]  = items[i].itemName;
                 counts[i] = String.valueOf(items[i].quantity);
                 tips[i]   = items[i].description;
@@ -2405,7 +2405,7 @@ public class GameScreens {
      */
     private static void runItemTab(Graphics graphics) {
         Inventory team      = GameCore.team;
-        int       partySize = battleParty.length;
+        int       partySize = partyMembers.length;
         int       exitLoop  = 0;
         while (exitLoop == 0) {
             Item[]    items  = GameCore.team.listItems(new int[]{0, 2, 1, 3}, true);
@@ -2421,7 +2421,7 @@ public class GameScreens {
                 if (items[i].category == 1) {
                     tips[i] = tips[i] + "," + items[i].requiredLevel + "级可用";
                 }
-                icons[i] = toItemKind(1, items[i]);
+                icons[i] = toItemIcon(1, items[i]);
                 // Only categories 0 and 2 can show as locked.
                 if (items[i].category == 0 || items[i].category == 2) {
                     locked[i] = !items[i].usable;
@@ -2440,9 +2440,9 @@ public class GameScreens {
                             // Item that affects the whole party
                             if (item.category == 0 && item.targetScope == 2) {
                                 int       usableCount = 0;
-                                boolean[] targets     = new boolean[battleParty.length];
-                                for (int k = 0; k < battleParty.length; k++) {
-                                    if (battleParty[k].canUse(1, item)) {
+                                boolean[] targets     = new boolean[partyMembers.length];
+                                for (int k = 0; k < partyMembers.length; k++) {
+                                    if (partyMembers[k].canUse(1, item)) {
                                         usableCount = 1;
                                         targets[k] = true;
                                     }
@@ -2455,24 +2455,24 @@ public class GameScreens {
                                 // animation.
                                 int[][] before = new int[partySize][3];
                                 for (int k = 0; k < partySize; k++) {
-                                    before[k][0] = battleParty[k].hp;
-                                    before[k][1] = battleParty[k].mp;
-                                    before[k][2] = battleParty[k].rage;
+                                    before[k][0] = partyMembers[k].hp;
+                                    before[k][1] = partyMembers[k].mp;
+                                    before[k][2] = partyMembers[k].rage;
                                 }
                                 for (int k = 0; k < targets.length; k++) {
                                     if (targets[k]) {
-                                        battleParty[k].useItem(team, item);
-                                        battleParty[k].actionState = -1;
+                                        partyMembers[k].useItem(team, item);
+                                        partyMembers[k].actionState = -1;
                                     }
                                 }
                                 team.removeItem(item.itemId, 1);
                                 int[][] after = new int[partySize][3];
                                 for (int k = 0; k < partySize; k++) {
-                                    after[k][0] = battleParty[k].hp;
-                                    after[k][1] = battleParty[k].mp;
-                                    after[k][2] = battleParty[k].rage;
+                                    after[k][0] = partyMembers[k].hp;
+                                    after[k][1] = partyMembers[k].mp;
+                                    after[k][2] = partyMembers[k].rage;
                                 }
-                                drawStatChange(graphics, before, after, battleParty);
+                                drawStatChange(graphics, before, after, partyMembers);
                                 continue;
                             }
                             Character member = pickPartyMember(graphics);
@@ -2531,17 +2531,17 @@ public class GameScreens {
      * Tab 3 — choose which members take part in battles (at most three).
      */
     private static void runBattleOrderMenu(Graphics graphics) {
-        String[] names  = new String[battleParty.length];
-        String[] states = new String[battleParty.length];
-        String[] tips   = new String[battleParty.length];
-        byte[]   icons  = new byte[battleParty.length];
+        String[] names  = new String[partyMembers.length];
+        String[] states = new String[partyMembers.length];
+        String[] tips   = new String[partyMembers.length];
+        byte[]   icons  = new byte[partyMembers.length];
         int exitLoop = 0;
         while (exitLoop == 0) {
-            for (int i = 0; i < battleParty.length; i++) {
-                if (battleParty[i].kind != 0 && battleParty[i].kind != 3) {
-                    if (battleParty[i].kind == 1) {
+            for (int i = 0; i < partyMembers.length; i++) {
+                if (partyMembers[i].kind != 0 && partyMembers[i].kind != 3) {
+                    if (partyMembers[i].kind == 1) {
                         icons[i] = 1;
-                    } else if (battleParty[i].kind == 2) {
+                    } else if (partyMembers[i].kind == 2) {
                         icons[i] = 2;
                     } else {
                         icons[i] = -1;
@@ -2549,10 +2549,10 @@ public class GameScreens {
                 } else {
                     icons[i] = 0;
                 }
-                names[i]  = battleParty[i].name;
-                states[i] = battleParty[i].inBattle ? "战斗" : "待命";
+                names[i]  = partyMembers[i].name;
+                states[i] = partyMembers[i].inBattle ? "战斗" : "待命";
                 String label = "";
-                if (battleParty[i].kind == 0) {
+                if (partyMembers[i].kind == 0) {
                     // Formation power is refreshed before it is read.
                     GameCore.team.updateFormation();
                     int power = GameCore.team.formationPower;
@@ -2568,7 +2568,7 @@ public class GameScreens {
                     tips[i] = "当前阵法:" + label;
                 } else {
                     // Favour for kinds 1..3 lives in storyValues 16..18.
-                    int favor = GameCore.storyValues[15 + battleParty[i].kind];
+                    int favor = GameCore.storyValues[15 + partyMembers[i].kind];
                     for (int k = 0; k < GameCore.favorThresholds.length; k++) {
                         label = GameCore.favorNames[k];
                         if (GameCore.favorThresholds[k] >= favor) {
@@ -2581,7 +2581,7 @@ public class GameScreens {
             int choice = runItemList(graphics, icons, names, states, 4, tips, null);
             // Benching a fighter needs no count check.
             if (choice > 0) {
-                Character member = battleParty[choice];
+                Character member = partyMembers[choice];
                 if (member.inBattle) {
                     member.inBattle = false;
                     continue;
@@ -2594,8 +2594,8 @@ public class GameScreens {
                     member.inBattle = true;
                 }
                 int fighting = 0;
-                for (int k = 0; k < battleParty.length; k++) {
-                    if (battleParty[k].inBattle) {
+                for (int k = 0; k < partyMembers.length; k++) {
+                    if (partyMembers[k].inBattle) {
                         fighting++;
                     }
                 }
@@ -2617,16 +2617,16 @@ public class GameScreens {
 
     /** Let the player pick a party member; null if cancelled. */
     private static Character pickPartyMember(Graphics graphics) {
-        String[] names = new String[battleParty.length];
+        String[] names = new String[partyMembers.length];
         for (int i = 0; i < names.length; i++) {
-            names[i] = battleParty[i].name;
+            names[i] = partyMembers[i].name;
         }
         int choice = showOptionMenu(graphics, "选择人物", names, true, false);
         if (choice < 0) {
             return null;
         }
-        // The menu index equals the battleParty index.
-        return battleParty[choice];
+        // The menu index equals the partyMembers index.
+        return partyMembers[choice];
     }
 
 
@@ -2638,7 +2638,7 @@ public class GameScreens {
      * Shop entry menu; the options depend on the shop's artifact / upgrade flags.
      */
     public static void runShopMenu(Graphics graphics, int shopId, BattleScene scene) {
-        // Builds battleParty for pickPartyMember; clearPartyMenu hands it back on exit.
+        // Builds partyMembers for pickPartyMember; clearPartyMenu hands it back on exit.
         ensureActiveParty();
         // -2 never equals a menu result, which is -1 or an index, so a missing option can never be
         // chosen. Cancel and the last option both fall through to leave.
@@ -2702,7 +2702,7 @@ public class GameScreens {
             byte[]   icons  = new byte[items.length];
             for (int i = 0; i < items.length; i++) {
                 // The shop category doubles as the icon group: 0 for equipment, 1 for consumables.
-                icons[i]  = toItemKind(category, items[i]);
+                icons[i]  = toItemIcon(category, items[i]);
                 names[i]  = items[i].itemName;
                 prices[i] = String.valueOf(items[i].price);
                 tips[i]   = items[i].description;
@@ -2817,9 +2817,9 @@ public class GameScreens {
         turnWheel   = new AnimatedSprite("a_chilun", 0, true);
         turnWheel.setLayout(0, false, false, true, false, 120, 26);
         partyCardImage  = GameCore.loadImageSecondary("/u_38.png");
-        shopBarImage    = GameCore.loadImageSecondary("/u_28.png");
-        sideBarImage    = GameCore.loadImageSecondary("/u_29.png");
-        sideBarAltImage = GameCore.loadImageIndexed("/u_29.png", 4);
+        gaugeImage    = GameCore.loadImageSecondary("/u_28.png");
+        gaugeCapImage    = GameCore.loadImageSecondary("/u_29.png");
+        gaugeCapBlinkImage = GameCore.loadImageIndexed("/u_29.png", 4);
         footerImage     = GameCore.loadImageSecondary("/u_23.png");
         int bgIndex = battleBackgroundIndex;
         // Only backgrounds 1..3 exist; any other index falls back to 1.
@@ -2842,10 +2842,10 @@ public class GameScreens {
         turnWheel        = null;
         battleBackground = null;
         footerImage      = null;
-        shopBarImage     = null;
-        sideBarImage     = null;
+        gaugeImage     = null;
+        gaugeCapImage     = null;
         partyCardImage   = null;
-        sideBarAltImage  = null;
+        gaugeCapBlinkImage  = null;
         // Null from here on, and drawPartyStatus iterates it, so drawing the party needs
         // initBattleScreen first.
         activeParty      = null;
@@ -2855,37 +2855,37 @@ public class GameScreens {
     /** Turn gauges of both sides at the top of the battle screen. */
     public static void drawBattleGauges(Graphics graphics) {
         int barY  = 12;
-        int halfW = shopBarImage.getWidth() / 2;
-        int barH  = shopBarImage.getHeight();
-        screenRenderer.drawRegion(shopBarImage, 0, 0, halfW, barH, 0, 16, barY, 0);
+        int halfW = gaugeImage.getWidth() / 2;
+        int barH  = gaugeImage.getHeight();
+        screenRenderer.drawRegion(gaugeImage, 0, 0, halfW, barH, 0, 16, barY, 0);
         Screen.setClip(graphics, 224 - halfW, barY, halfW, barH);
-        screenRenderer.drawTransformed(shopBarImage, 224, barY, Screen.flipMode(true, false), 24);
+        screenRenderer.drawTransformed(gaugeImage, 224, barY, Screen.flipMode(true, false), 24);
         Screen.resetClip(graphics);
         // A gauge runs 0..300 and maps to 50 pixels, so 150 fills 25.
         int leftFill = BattleField.instance.playerSide.gauge * 50 / 300;
-        screenRenderer.drawRegion(shopBarImage, 60, 0, leftFill, barH, 0, 18, barY, 0);
+        screenRenderer.drawRegion(gaugeImage, 60, 0, leftFill, barH, 0, 18, barY, 0);
         int rightFill = BattleField.instance.enemySide.gauge * 50 / 300;
         // The enemy fill grows leftwards from x 224 by clipping a mirrored copy of the bar.
         Screen.setClip(graphics, 224 - rightFill, barY, rightFill, barH);
-        screenRenderer.drawTransformed(shopBarImage, 224 + halfW, barY, Screen.flipMode(true, false), 24);
+        screenRenderer.drawTransformed(gaugeImage, 224 + halfW, barY, Screen.flipMode(true, false), 24);
         Screen.resetClip(graphics);
         turnWheel.draw(graphics, 0, 0);
         turnWheel.update();
-        Image activeEnd = sideBarImage;
+        Image activeEnd = gaugeCapImage;
         if (flashTick > 0 && flashTick % 2 == 0) {
-            activeEnd = sideBarAltImage;
+            activeEnd = gaugeCapBlinkImage;
         }
         // A full player gauge is tested first, so it takes the flashing end cap when both sides
         // are full. The alternate image shows on even, non-zero flashTick values.
         if (BattleField.instance.playerSide.gauge >= 300) {
-            screenRenderer.drawRegion(activeEnd, 0, 0, sideBarImage.getWidth() / 2, sideBarImage.getHeight(), 0, 4, barY, 0);
-            screenRenderer.drawRegion(sideBarImage, sideBarImage.getWidth() / 2, 0, sideBarImage.getWidth() / 2, sideBarImage.getHeight(), 0, 236 - sideBarImage.getWidth() / 2, barY, 0);
+            screenRenderer.drawRegion(activeEnd, 0, 0, gaugeCapImage.getWidth() / 2, gaugeCapImage.getHeight(), 0, 4, barY, 0);
+            screenRenderer.drawRegion(gaugeCapImage, gaugeCapImage.getWidth() / 2, 0, gaugeCapImage.getWidth() / 2, gaugeCapImage.getHeight(), 0, 236 - gaugeCapImage.getWidth() / 2, barY, 0);
         } else if (BattleField.instance.enemySide.gauge >= 300) {
-            screenRenderer.drawRegion(activeEnd, sideBarImage.getWidth() / 2, 0, sideBarImage.getWidth() / 2, sideBarImage.getHeight(), 0, 236 - sideBarImage.getWidth() / 2, barY, 0);
-            screenRenderer.drawRegion(sideBarImage, 0, 0, sideBarImage.getWidth() / 2, sideBarImage.getHeight(), 0, 4, barY, 0);
+            screenRenderer.drawRegion(activeEnd, gaugeCapImage.getWidth() / 2, 0, gaugeCapImage.getWidth() / 2, gaugeCapImage.getHeight(), 0, 236 - gaugeCapImage.getWidth() / 2, barY, 0);
+            screenRenderer.drawRegion(gaugeCapImage, 0, 0, gaugeCapImage.getWidth() / 2, gaugeCapImage.getHeight(), 0, 4, barY, 0);
         } else {
-            screenRenderer.drawRegion(sideBarImage, 0, 0, sideBarImage.getWidth() / 2, sideBarImage.getHeight(), 0, 4, barY, 0);
-            screenRenderer.drawRegion(sideBarImage, sideBarImage.getWidth() / 2, 0, sideBarImage.getWidth() / 2, sideBarImage.getHeight(), 0, 236 - sideBarImage.getWidth() / 2, barY, 0);
+            screenRenderer.drawRegion(gaugeCapImage, 0, 0, gaugeCapImage.getWidth() / 2, gaugeCapImage.getHeight(), 0, 4, barY, 0);
+            screenRenderer.drawRegion(gaugeCapImage, gaugeCapImage.getWidth() / 2, 0, gaugeCapImage.getWidth() / 2, gaugeCapImage.getHeight(), 0, 236 - gaugeCapImage.getWidth() / 2, barY, 0);
         }
     }
 
@@ -3336,7 +3336,7 @@ public class GameScreens {
                     if (r + scroll != sel && (mode == 1 && !items[scroll + r].usable || mode == 2 && items[scroll + r].skillType == 1)) {
                         graphics.setColor(16711680);
                     }
-                    drawItemIcon(toItemKind(mode, items[r + scroll]), 119, 274 + r * 20);
+                    drawItemIcon(toItemIcon(mode, items[r + scroll]), 119, 274 + r * 20);
                     screenRenderer.drawText(graphics, items[scroll + r].itemName, 172, 275 + r * 20 + 9, 3);
                 }
             }
@@ -3698,7 +3698,7 @@ public class GameScreens {
         int areaY = innerY;
         int areaW = innerWidth;
         int areaH = innerHeight;
-        initProjectiles(effectMode, effectFrame, effects[group][2], new int[]{areaX, areaY, areaW, areaH});
+        initEffect(effectMode, effectFrame, effects[group][2], new int[]{areaX, areaY, areaW, areaH});
         Item  item = ItemData.createItem(0, itemId);
         Image art  = GameCore.loadImageSecondary("/u_hv" + group + ".png");
         String[] lines = MathUtil.wrapText(item.description, '|', areaW - 20);
@@ -3714,7 +3714,7 @@ public class GameScreens {
             if (purchasable) {
                 drawSoftKeys(graphics, 0, 0, 240, 320, 2, 1);
             }
-            updateProjectiles(graphics, tick);
+            updateEffect(graphics, tick);
             Screen.pollKeys();
             if (Screen.confirmPressed()) {
                 // In a shop OK opens the equipment buy dialog; the viewer closes either way.
@@ -3729,7 +3729,7 @@ public class GameScreens {
             screenRenderer.flush();
             GameCore.limitFrameRate();
         }
-        clearProjectiles();
+        clearEffect();
     }
 
     /** Index of the artifact group containing {@code itemId}, or -1. */
@@ -3750,32 +3750,32 @@ public class GameScreens {
         return group;
     }
 
-    private static void resetProjectile(int projectileIndex) {
+    private static void resetEffectParticle(int particleIndex) {
         // Modes 4 and 5 keep no start state; their positions are computed from the tick each
         // frame.
-        switch (projectileMode) {
+        switch (effectType) {
             case 0:
             case 1:
             case 2:
-                projectiles[projectileIndex][0] = (short) (attackArea[0] + MathUtil.random(attackArea[2]));
-                projectiles[projectileIndex][2] = (short) MathUtil.randomRange(-1, 1);
-                if (projectileMode == 0) {
+                effectParticles[particleIndex][0] = (short) (effectArea[0] + MathUtil.random(effectArea[2]));
+                effectParticles[particleIndex][2] = (short) MathUtil.randomRange(-1, 1);
+                if (effectType == 0) {
                     // Falling: start above the area
-                    projectiles[projectileIndex][1] = (short) (attackArea[1] - attackArea[3] + MathUtil.random(attackArea[3]));
-                    projectiles[projectileIndex][3] = (short) MathUtil.randomRange(1, 2);
+                    effectParticles[particleIndex][1] = (short) (effectArea[1] - effectArea[3] + MathUtil.random(effectArea[3]));
+                    effectParticles[particleIndex][3] = (short) MathUtil.randomRange(1, 2);
                     break;
                 }
                 // Rising: start below the area
-                projectiles[projectileIndex][1] = (short) (attackArea[1] + attackArea[3] + MathUtil.random(attackArea[3]));
-                projectiles[projectileIndex][3] = (short) MathUtil.randomRange(-1, -2);
+                effectParticles[particleIndex][1] = (short) (effectArea[1] + effectArea[3] + MathUtil.random(effectArea[3]));
+                effectParticles[particleIndex][3] = (short) MathUtil.randomRange(-1, -2);
                 break;
             case 3:
-                projectiles[projectileIndex][0] = (short) (attackArea[0] + attackArea[2] / 2);
-                projectiles[projectileIndex][1] = (short) (attackArea[1] + attackArea[3] / 2);
+                effectParticles[particleIndex][0] = (short) (effectArea[0] + effectArea[2] / 2);
+                effectParticles[particleIndex][1] = (short) (effectArea[1] + effectArea[3] / 2);
                 // Bursting particles leave the centre at 1..4 pixels per frame on each axis, each
                 // with a random sign.
-                projectiles[projectileIndex][2] = (short) (MathUtil.randomRange(1, 4) * (MathUtil.random(1) > 0 ? 1 : -1));
-                projectiles[projectileIndex][3] = (short) (MathUtil.randomRange(1, 4) * (MathUtil.random(1) > 0 ? 1 : -1));
+                effectParticles[particleIndex][2] = (short) (MathUtil.randomRange(1, 4) * (MathUtil.random(1) > 0 ? 1 : -1));
+                effectParticles[particleIndex][3] = (short) (MathUtil.randomRange(1, 4) * (MathUtil.random(1) > 0 ? 1 : -1));
                 break;
             default:
                 break;
@@ -3788,86 +3788,86 @@ public class GameScreens {
      * @param mode  0 falling, 1/2 rising, 3 bursting, 4/5 circling
      * @param frame particle frame in the 3-column sprite sheet
      */
-    private static void initProjectiles(int mode, int frame, int count, int[] area) {
-        projectileMode  = mode;
-        projectileCount = count;
-        attackArea      = area;
+    private static void initEffect(int mode, int frame, int count, int[] area) {
+        effectType  = mode;
+        effectCount = count;
+        effectArea      = area;
         // The sheet has three 10-pixel cells per row, so frame 5 reads from (20, 10).
-        projectileSrcX  = frame % 3 * 10;
-        projectileSrcY  = frame / 3 * 10;
-        projectiles = new short[projectileCount][4];
-        for (int i = 0; i < projectileCount; i++) {
-            resetProjectile(i);
+        effectSrcX  = frame % 3 * 10;
+        effectSrcY  = frame / 3 * 10;
+        effectParticles = new short[effectCount][4];
+        for (int i = 0; i < effectCount; i++) {
+            resetEffectParticle(i);
         }
     }
 
-    private static void clearProjectiles() {
-        attackArea  = null;
-        projectiles = null;
+    private static void clearEffect() {
+        effectArea  = null;
+        effectParticles = null;
     }
 
     /** Move and draw the effect particles. */
-    private static void updateProjectiles(Graphics graphics, int tick) {
+    private static void updateEffect(Graphics graphics, int tick) {
         Image sprite = GameCore.loadImageSecondary("/u_lizi.png");
-        for (int i = 0; i < projectileCount; i++) {
+        for (int i = 0; i < effectCount; i++) {
             // Inside this switch, break falls through to the draw below, and continue skips
             // drawing this particle for the frame.
-            switch (projectileMode) {
+            switch (effectType) {
                 case 0:
                 case 1:
                 case 2:
-                    projectiles[i][0] += projectiles[i][2];
+                    effectParticles[i][0] += effectParticles[i][2];
                     // Mode 2 climbs 3 pixels a frame through the lower half of the area, then uses
                     // its own vertical speed.
-                    if (2 == projectileMode && projectiles[i][1] > attackArea[1] + attackArea[3] / 2) {
-                        projectiles[i][1] -= 3;
+                    if (2 == effectType && effectParticles[i][1] > effectArea[1] + effectArea[3] / 2) {
+                        effectParticles[i][1] -= 3;
                     } else {
-                        projectiles[i][1] += projectiles[i][3];
+                        effectParticles[i][1] += effectParticles[i][3];
                     }
-                    if (projectiles[i][0] >= attackArea[0] && projectiles[i][0] + 10 <= attackArea[0] + attackArea[2]) {
-                        if (projectiles[i][1] < attackArea[1]) {
+                    if (effectParticles[i][0] >= effectArea[0] && effectParticles[i][0] + 10 <= effectArea[0] + effectArea[2]) {
+                        if (effectParticles[i][1] < effectArea[1]) {
                             // A falling particle still above the area keeps moving without being
                             // drawn; only rising ones are recycled here.
-                            if (projectileMode != 1 && projectileMode != 2) {
+                            if (effectType != 1 && effectType != 2) {
                                 continue;
                             }
-                            resetProjectile(i);
+                            resetEffectParticle(i);
                             continue;
                         }
-                        if (projectiles[i][1] + 10 > attackArea[1] + attackArea[3]) {
+                        if (effectParticles[i][1] + 10 > effectArea[1] + effectArea[3]) {
                             // A rising particle below the area stays undrawn while it climbs in. A
                             // falling one that reached the bottom starts over above.
-                            if (projectileMode == 0) {
-                                resetProjectile(i);
+                            if (effectType == 0) {
+                                resetEffectParticle(i);
                             }
                             continue;
                         }
                         break;
                     }
-                    resetProjectile(i);
+                    resetEffectParticle(i);
                     continue;
                 case 3:
-                    projectiles[i][0] += projectiles[i][2];
-                    projectiles[i][1] += projectiles[i][3];
-                    if (projectiles[i][0] >= attackArea[0] && projectiles[i][1] >= attackArea[1] && projectiles[i][0] + 10 <= attackArea[0] + attackArea[2]
-                            && projectiles[i][1] + 10 <= attackArea[1] + attackArea[3]) {
+                    effectParticles[i][0] += effectParticles[i][2];
+                    effectParticles[i][1] += effectParticles[i][3];
+                    if (effectParticles[i][0] >= effectArea[0] && effectParticles[i][1] >= effectArea[1] && effectParticles[i][0] + 10 <= effectArea[0] + effectArea[2]
+                            && effectParticles[i][1] + 10 <= effectArea[1] + effectArea[3]) {
                         break;
                     }
-                    resetProjectile(i);
+                    resetEffectParticle(i);
                     continue;
                 case 4:
                     {
-                        // The phase offset per particle is i * 72 / projectileCount in integer
+                        // The phase offset per particle is i * 72 / effectCount in integer
                         // division. With 20 particles, particle 5 runs 18 ticks ahead.
-                        int px = MathUtil.sin(tick + i * 72 / projectileCount) / 6;
-                        int py = MathUtil.cos(tick + i * 72 / projectileCount) / 6;
+                        int px = MathUtil.sin(tick + i * 72 / effectCount) / 6;
+                        int py = MathUtil.cos(tick + i * 72 / effectCount) / 6;
                         // Indices with i % 7 of 0 or 1 are never drawn, which leaves gaps in the
                         // ring.
                         if (i % 7 < 2) {
                             continue;
                         }
-                        projectiles[i][0] = (short) (px + 120);
-                        projectiles[i][1] = (short) (py + innerY + 44);
+                        effectParticles[i][0] = (short) (px + 120);
+                        effectParticles[i][1] = (short) (py + innerY + 44);
                         break;
                     }
                 case 5:
@@ -3876,18 +3876,18 @@ public class GameScreens {
                         // (120, 160). With 20 particles the last one has radius factor 80 - 57 =
                         // 23.
                         int offset = i * 3;
-                        projectiles[i][0] = (short) ((MathUtil.sin(tick + offset) * (80 - offset) >> 8) + 120);
-                        projectiles[i][1] = (short) ((MathUtil.cos(tick + offset) * (80 - offset) >> 8) + 160);
+                        effectParticles[i][0] = (short) ((MathUtil.sin(tick + offset) * (80 - offset) >> 8) + 120);
+                        effectParticles[i][1] = (short) ((MathUtil.cos(tick + offset) * (80 - offset) >> 8) + 160);
                         break;
                     }
                 default:
                     break;
             }
             // In falling mode, every even particle shows only the top 5 rows of its cell.
-            if (projectileMode == 0 && i % 2 == 0) {
-                screenRenderer.drawRegion(sprite, projectileSrcX, projectileSrcY, 10, 5, 0, projectiles[i][0], projectiles[i][1], 0);
+            if (effectType == 0 && i % 2 == 0) {
+                screenRenderer.drawRegion(sprite, effectSrcX, effectSrcY, 10, 5, 0, effectParticles[i][0], effectParticles[i][1], 0);
             } else {
-                screenRenderer.drawRegion(sprite, projectileSrcX, projectileSrcY, 10, 10, 0, projectiles[i][0], projectiles[i][1], 0);
+                screenRenderer.drawRegion(sprite, effectSrcX, effectSrcY, 10, 10, 0, effectParticles[i][0], effectParticles[i][1], 0);
             }
         }
     }
@@ -4020,7 +4020,7 @@ public class GameScreens {
         area[1] = 0;
         area[2] = 240;
         area[3] = 320;
-        initProjectiles(0, 5, 40, area);
+        initEffect(0, 5, 40, area);
         String[] lines = MathUtil.wrapText(text, '|', 240 - innerX * 2);
         // Starts 24 pixels below the screen and moves 2 pixels a frame until the last line passes
         // the top. 30 lines take (344 + 720) / 2 = 532 frames.
@@ -4046,10 +4046,10 @@ public class GameScreens {
                     }
                 }
             }
-            updateProjectiles(graphics, tick++);
+            updateEffect(graphics, tick++);
             screenRenderer.flush();
             GameCore.limitFrameRate();
         }
-        clearProjectiles();
+        clearEffect();
     }
 }

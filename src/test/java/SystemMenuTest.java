@@ -11,7 +11,7 @@ public class SystemMenuTest
   private static void menuBack() {
     Host.waitFor("the system menu", new Host.Condition() {
       public boolean met() {
-        return Host.inScreen("runArchiveMenu") && !Host.inScreen("showMessage") && !Host.inScreen("showTextChoice");
+        return Host.inScreen("runSystemMenu") && !Host.inScreen("showMessage") && !Host.inScreen("showTextChoice");
       }
     });
   }
@@ -37,7 +37,7 @@ public class SystemMenuTest
     Host.start(Host.LEFT_SOFT);
     Host.newGame();
     Host.press(Host.LEFT_SOFT);
-    Host.waitForScreen("runArchiveMenu");
+    Host.waitForScreen("runSystemMenu");
     Host.press(Host.FIRE);
     Host.answerYes();
     menuBack();
