@@ -43,7 +43,7 @@ public class GameUi {
 	/**
 	 * drawTypewriterText overwrites this on every call.
 	 */
-	public static int frameDelay = 10000;// 翻页等待时间
+	public static int pageDelay = 10000;// 翻页等待时间
     /**
      * This copy is taken when the class is initialised. GameCore.renderer must already be set by
      * then, and replacing it later is not seen here.
@@ -76,7 +76,7 @@ public class GameUi {
         {7, 9}, {7, 10}, {6, 7}, {12, 16}, {13, 19}
     };
     // 数字字符图片资源路径
-    private static final String[] itemImagePaths = {
+    private static final String[] digitImagePaths = {
         "/u_12.png", "/u_19.png", "/u_20.png", "/u_39.png", "/u_40.png"
     };
 
@@ -107,7 +107,7 @@ public class GameUi {
 	 * The order must match the case numbers in runPauseMenu, which switches on the selected index
 	 * directly.
 	 */
-	private static final String[] mainMenuItems = {
+	private static final String[] pauseMenuItems = {
         "即时存档",  
         "读取进度",  
         "双倍经验",  
@@ -131,7 +131,7 @@ public class GameUi {
     // 状态面板边框颜色
     private static final int[] panelBorderColors = { 12407826, 15315286 };
     // 商人列表边框颜色
-    private static final int[] tabColors        = { 6842461, 13486000, 6842461 };
+    private static final int[] listBorderColors  = { 6842461, 13486000, 6842461 };
 
 
     // ----------------------------------------------------------
@@ -168,10 +168,10 @@ public class GameUi {
 	// ----------------------------------------------------------
     private static Image battleBackground;   // 战斗界面背景图
     private static Image bottomBackground;    // 底部装饰图
-    private static Image shopPanelImage;      // 战斗槽条图
-    private static Image scrollBarImage;      // 槽条两端图
-    private static Image scrollBarAltImage;   // 槽条两端闪烁图
-    private static Image frameImage;          // 队员名字图
+    private static Image gaugeImage;          // 战斗槽条图
+    private static Image gaugeCapImage;       // 槽条两端图
+    private static Image gaugeCapBlinkImage;  // 槽条两端闪烁图
+    private static Image partyCardImage;      // 队员名字图
 	
 	/**
 	 * initBattleUi accepts 1 to 3 and falls back to 1 for anything else.
@@ -185,8 +185,8 @@ public class GameUi {
 	private static final int[] shakeOffsets = { 15, 0, -9, 0, 6, 0, -3 };
 	private static boolean fullBlack = false;
 	private static int shakeStep = 0; // 震动步骤计数
-	private static boolean shakeEnabled = false; // 纵向震动
-	private static boolean shakeActive = false;  // 横向震动
+	private static boolean shakeVertical = false; // 纵向震动
+	private static boolean shakeHorizontal = false;  // 横向震动
 	/**
 	 * This counts frames, not flashes; see startFlash.
 	 */
@@ -298,52 +298,52 @@ public class GameUi {
     // ============================================================
 
     // 在指定剪切区域内平铺绘制背景子图像
-    private static void drawTiledFrame(Graphics g, int x, int y, int x2, int y2, int style) {
+    private static void drawTiledFrame(Graphics g, int x, int y, int w, int h, int style) {
         if (style < 0) return;
         Image img = GameCore.loadImage(backgroundImagePaths[style]);
-        int w = img.getWidth(), h = img.getHeight();
+        int tileW = img.getWidth(), tileH = img.getHeight();
         // One extra column and row cover a partial tile, and the clip trims the overflow. Example:
         // 16 px tiles over 100 px draw 7 columns (112 px).
-        int cols = x2 / w + 1, rows = y2 / h + 1;
-        Renderer.clip(g, x, y, x2, y2);
+        int cols = w / tileW + 1, rows = h / tileH + 1;
+        Renderer.clip(g, x, y, w, h);
         for (int i = 0; i < cols; i++)
             for (int j = 0; j < rows; j++)
-                g.drawImage(img, x + i * w, y + j * h, 0);
+                g.drawImage(img, x + i * tileW, y + j * tileH, 0);
         Renderer.unclip(g);
     }
 
     // 绘制一个带外边框和两角饰品的矩形面板
-    private static void drawFramedBox(Graphics g, int x, int y, int x2, int y2, int style, int[] borderColors, boolean fill) {
+    private static void drawFramedBox(Graphics g, int x, int y, int w, int h, int style, int[] borderColors, boolean withOrnaments) {
         // The background is inset by 1 px so the border rings cover its edge.
-        drawTiledFrame(g, x + 1, y + 1, x2 - 2, y2 - 2, style);
-        if (borderColors != null) drawGradientBorder(g, x, y, x2, y2, borderColors, false);
-        if (fill) {
+        drawTiledFrame(g, x + 1, y + 1, w - 2, h - 2, style);
+        if (borderColors != null) drawGradientBorder(g, x, y, w, h, borderColors, false);
+        if (withOrnaments) {
             // The ornaments sit borderColorsOuter.length (6) px inside the box. The second copy is
             // flipped both ways into the bottom-right corner.
-            int xx = borderColorsOuter.length;
-            Image dec = GameCore.loadImage("/u_15.png");
-            g.drawImage(dec, x + xx, y + xx, 0);
-            renderer.drawRegion(dec, 0, 0, dec.getWidth(), dec.getHeight(), Renderer.flip(true, true), x + x2 - xx - dec.getWidth(), y + y2 - xx - dec.getHeight(), 0);
+            int inset = borderColorsOuter.length;
+            Image cornerImg = GameCore.loadImage("/u_15.png");
+            g.drawImage(cornerImg, x + inset, y + inset, 0);
+            renderer.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Renderer.flip(true, true), x + w - inset - cornerImg.getWidth(), y + h - inset - cornerImg.getHeight(), 0);
         }
     }
 
     // 绘制主窗口框架（用于显示标题/内容）
-    private static void drawWindow(Graphics g, boolean isMainMenu, boolean isBattle) {
+    private static void drawWindow(Graphics g, boolean doCorners, boolean compact) {
         // Fills the whole 176x208 screen with tile style 0 and a double one-pixel frame.
-        int x = 0, y = 0, x2 = SCREEN_WIDTH, y2 = SCREEN_HEIGHT;
-        if (isBattle && x2 > SCREEN_WIDTH) { x2 = SCREEN_WIDTH; y2 = SCREEN_HEIGHT; x = originX; y = originY; }
-        drawTiledFrame(g, x, y, x2, y2, 0);
+        int x = 0, y = 0, w = SCREEN_WIDTH, h = SCREEN_HEIGHT;
+        if (compact && w > SCREEN_WIDTH) { w = SCREEN_WIDTH; h = SCREEN_HEIGHT; x = originX; y = originY; }
+        drawTiledFrame(g, x, y, w, h, 0);
         g.setColor(7612435);
-        g.drawRect(x + 0, y + 0, x2 - 1, y2 - 1);
-        g.drawRect(x + 1, y + 1, x2 - 3, y2 - 3);
-        if (isMainMenu) drawScrollArrows(g, x + 4, y + 4, x2 - 8, y2 - 8, true, true, false);
+        g.drawRect(x + 0, y + 0, w - 1, h - 1);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        if (doCorners) drawCornerFrame(g, x + 4, y + 4, w - 8, h - 8, true, true, false);
     }
     
     // 绘制带渐变边框的矩形面板
-    private static void drawPanel(Graphics g, int x, int y, int x2, int y2, boolean isBattle, int type) {
+    private static void drawPanel(Graphics g, int x, int y, int w, int h, boolean doCorners, int type) {
         // A type of 0 or more also tiles that background style. Negative types draw only the rings
         // and an optional fill.
-        if (type >= 0) drawTiledFrame(g, x + 1, y + 1, x2 - 2, y2 - 2, type);
+        if (type >= 0) drawTiledFrame(g, x + 1, y + 1, w - 2, h - 2, type);
         // Four rings either way: 6 - 2 for types -1 and -4, otherwise borderColorsInner.length.
         int count = type != -1 && type != -4 ? borderColorsInner.length : borderColorsOuter.length - 2;
         for (int i = 0; i < count; i++) {
@@ -352,126 +352,126 @@ public class GameUi {
             if (type == -2 || type == -1 || type == 0 || type == 1 || type == 2 || type == 3) g.setColor(borderColorsOuter[i]);
             else g.setColor(borderColorsInner[i]);
             // Only the outermost ring has rounded corners.
-            if (i == 0) g.drawRoundRect(x + i, y + i, x2 - i * 2 - 1, y2 - i * 2 - 1, 2, 2);
-            else g.drawRect(x + i, y + i, x2 - i * 2 - 1, y2 - i * 2 - 1);
+            if (i == 0) g.drawRoundRect(x + i, y + i, w - i * 2 - 1, h - i * 2 - 1, 2, 2);
+            else g.drawRect(x + i, y + i, w - i * 2 - 1, h - i * 2 - 1);
         }
         // Type -2 fills inside the rings with the last outer colour, and -3 with the last inner
         // colour.
         if (type == -2 || type == -3) {
-            int ww = type == -2 ? borderColorsOuter.length - 2 : borderColorsInner.length;
+            int fillInset = type == -2 ? borderColorsOuter.length - 2 : borderColorsInner.length;
             if (type == -2) g.setColor(borderColorsOuter[borderColorsOuter.length - 1]);
-            else g.setColor(borderColorsInner[ww - 1]);
-            g.fillRect(x + ww, y + ww, x2 - ww * 2, y2 - ww * 2);
+            else g.setColor(borderColorsInner[fillInset - 1]);
+            g.fillRect(x + fillInset, y + fillInset, w - fillInset * 2, h - fillInset * 2);
         }
         if (type == 3) {
-            int xx = borderColorsOuter.length;
-            Image dec = GameCore.loadImage("/u_15.png");
-            g.drawImage(dec, x + xx, y + xx, 0);
-            renderer.drawRegion(dec, 0, 0, dec.getWidth(), dec.getHeight(), Renderer.flip(true, true), x + x2 - xx - dec.getWidth(), y + y2 - xx - dec.getHeight(), 0);
+            int inset = borderColorsOuter.length;
+            Image cornerImg = GameCore.loadImage("/u_15.png");
+            g.drawImage(cornerImg, x + inset, y + inset, 0);
+            renderer.drawRegion(cornerImg, 0, 0, cornerImg.getWidth(), cornerImg.getHeight(), Renderer.flip(true, true), x + w - inset - cornerImg.getWidth(), y + h - inset - cornerImg.getHeight(), 0);
         }
-        // Corner pieces are added only in battle style, and only for outer-colour types.
-        if (!isBattle) return;
+        // Corner pieces are added only with doCorners, and only for outer-colour types.
+        if (!doCorners) return;
         if (type == -2 || type == -1 || type == 0 || type == 1 || type == 2 || type == 3) {
-            Image dec = GameCore.loadImage("/u_1.png");
-            int w1 = dec.getWidth(), h1 = dec.getHeight();
-            g.drawImage(dec, x, y, 0);
-            renderer.drawRegion(dec, 0, 0, w1, h1, Renderer.flip(true, false), x + x2 - w1, y, 0);
-            renderer.drawRegion(dec, 0, 0, w1, h1, Renderer.flip(false, true), x, y + y2 - h1, 0);
-            renderer.drawRegion(dec, 0, 0, w1, h1, Renderer.flip(true, true), x + x2 - w1, y + y2 - h1, 0);
+            Image cornerImg = GameCore.loadImage("/u_1.png");
+            int cornerW = cornerImg.getWidth(), cornerH = cornerImg.getHeight();
+            g.drawImage(cornerImg, x, y, 0);
+            renderer.drawRegion(cornerImg, 0, 0, cornerW, cornerH, Renderer.flip(true, false), x + w - cornerW, y, 0);
+            renderer.drawRegion(cornerImg, 0, 0, cornerW, cornerH, Renderer.flip(false, true), x, y + h - cornerH, 0);
+            renderer.drawRegion(cornerImg, 0, 0, cornerW, cornerH, Renderer.flip(true, true), x + w - cornerW, y + h - cornerH, 0);
         }
     }
 
     // 绘制渐变彩色边框（从内到外依次用数组中的颜色）
-    private static void drawGradientBorder(Graphics g, int x, int y, int x2, int y2, int[] colors, boolean fill) {
+    private static void drawGradientBorder(Graphics g, int x, int y, int w, int h, int[] colors, boolean fill) {
         // colors[0] is the outermost ring at (x, y), and each later colour is inset 1 px further.
         // Drawing starts with the innermost ring.
         for (int i = colors.length - 1; i >= 0; i--) {
             g.setColor(colors[i]);
-            g.drawRoundRect(x + i, y + i, x2 - i * 2 - 1, y2 - i * 2 - 1, 2, 2);
+            g.drawRoundRect(x + i, y + i, w - i * 2 - 1, h - i * 2 - 1, 2, 2);
             // These single pixels square off the inner corners left by each rounded ring.
             g.drawLine(x + i + 1, y + i + 1, x + i + 1, y + i + 1);
-            g.drawLine(x - i + x2 - 2, y + i + 1, x - i + x2 - 2, y + i + 1);
-            g.drawLine(x + i + 1, y - i + y2 - 2, x + i + 1, y - i + y2 - 2);
-            g.drawLine(x - i + x2 - 2, y - i + y2 - 2, x - i + x2 - 2, y - i + y2 - 2);
+            g.drawLine(x - i + w - 2, y + i + 1, x - i + w - 2, y + i + 1);
+            g.drawLine(x + i + 1, y - i + h - 2, x + i + 1, y - i + h - 2);
+            g.drawLine(x - i + w - 2, y - i + h - 2, x - i + w - 2, y - i + h - 2);
         }
         if (fill) {
             g.setColor(colors[colors.length - 1]);
             // The fill uses the last colour, inset by the ring count. Example: 3 colours on a
             // 20x20 box fill 14x14 at +3.
-            g.fillRect(x + colors.length, y + colors.length, x2 - colors.length * 2, y2 - colors.length * 2);
+            g.fillRect(x + colors.length, y + colors.length, w - colors.length * 2, h - colors.length * 2);
         }
     }
 
     // 在左下角和右下角绘制软键图标
-    public static void drawScrollArrows(Graphics g, int x, int y, int x2, int y2, boolean updateFrame, boolean showBack, boolean highlight) {
+    public static void drawCornerFrame(Graphics g, int x, int y, int w, int h, boolean showLeft, boolean showRight, boolean highlight) {
         // The image stacks two icons. The top half goes in the bottom-left corner and the bottom
         // half in the bottom-right, and each flag draws one of them.
         Image img = GameCore.loadImage("/u_2.png");
-        int x1 = img.getWidth(), y1 = img.getHeight() / 2;
-        if (updateFrame) renderer.drawRegion(img, 0, 0, x1, y1, Renderer.flip(false, false), x, y + y2 - y1, 0);
-        if (showBack) renderer.drawRegion(img, 0, y1, x1, y1, Renderer.flip(false, false), x + x2 - x1, y + y2 - y1, 0);
+        int iconW = img.getWidth(), iconH = img.getHeight() / 2;
+        if (showLeft) renderer.drawRegion(img, 0, 0, iconW, iconH, Renderer.flip(false, false), x, y + h - iconH, 0);
+        if (showRight) renderer.drawRegion(img, 0, iconH, iconW, iconH, Renderer.flip(false, false), x + w - iconW, y + h - iconH, 0);
     }
 
-    // 绘制左右软键文字图（upIdx/downIdx 为图中行号，-1 不画）
-    public static void drawSideArrows(Graphics g, int x, int y, int w, int h, int upIdx, int downIdx) {
-        // u_33 holds five rows. upIdx and downIdx pick the rows shown in the left and right
+    // 绘制左右软键文字图（leftLabel/rightLabel 为图中行号，-1 不画）
+    public static void drawSoftKeys(Graphics g, int x, int y, int w, int h, int leftLabel, int rightLabel) {
+        // u_33 holds five rows. leftLabel and rightLabel pick the rows shown in the left and right
         // corners. The area is inset 6 px at the left, right and bottom.
-        int hz = 6;
-        x = x + hz; w -= hz * 2; h -= hz;
+        int inset = 6;
+        x = x + inset; w -= inset * 2; h -= inset;
         Image img = GameCore.loadImage("/u_33.png");
-        int xx = 0, x1 = img.getWidth(), y1 = img.getHeight() / 5;
-        if (upIdx != -1) renderer.drawRegion(img, xx, y1 * upIdx, x1, y1, 0, x, y + h - y1, 0);
-        if (downIdx != -1) renderer.drawRegion(img, xx, y1 * downIdx, x1, y1, 0, x + w - x1, y + h - y1, 0);
+        int srcX = 0, labelW = img.getWidth(), labelH = img.getHeight() / 5;
+        if (leftLabel != -1) renderer.drawRegion(img, srcX, labelH * leftLabel, labelW, labelH, 0, x, y + h - labelH, 0);
+        if (rightLabel != -1) renderer.drawRegion(img, srcX, labelH * rightLabel, labelW, labelH, 0, x + w - labelW, y + h - labelH, 0);
     }
 
     // 按 mode 的位绘制上(2)、下(4)、左(8)、右(16)方向箭头
-    private static void drawCornerMarks(Graphics g, int x, int y, int w, int h, int mode, boolean singleLine) {
+    private static void drawSideArrows(Graphics g, int x, int y, int w, int h, int mode, boolean altHint) {
         int spacing = 2;
         // Bits of mode: 2 up, 4 down, 8 left, 16 right. A mode of exactly 1 draws nothing, and
         // runMessage uses that as its base value.
         if (mode == 1) return;
-        Image dim = GameCore.loadImage(singleLine ? "/u_36.png" : "/u_17.png");
+        Image arrowImg = GameCore.loadImage(altHint ? "/u_36.png" : "/u_17.png");
         int szX = 9, headW = 8, sz = 11;
         if ((mode & 0x2) != 0) {
             // With h 0 the up and down marks sit on one line: up at (x, y - 2) and down at (x + w,
             // y + 2).
-            if (h == 0) renderer.drawRegion(dim, headW, 0, sz, sz, Renderer.flip(false, false), x, y - 2, 0);
-            else renderer.drawRegion(dim, headW, 0, sz, sz, Renderer.flip(false, false), x + (w - szX) / 2, y, 0);
+            if (h == 0) renderer.drawRegion(arrowImg, headW, 0, sz, sz, Renderer.flip(false, false), x, y - 2, 0);
+            else renderer.drawRegion(arrowImg, headW, 0, sz, sz, Renderer.flip(false, false), x + (w - szX) / 2, y, 0);
         }
         if ((mode & 0x4) != 0) {
-            if (h == 0) renderer.drawRegion(dim, headW, 0, sz, sz, Renderer.flip(false, true), x + w, y + 2, 0);
-            else renderer.drawRegion(dim, headW, 0, sz, sz, Renderer.flip(false, true), x + (w - szX) / 2, y + h - sz, 0);
+            if (h == 0) renderer.drawRegion(arrowImg, headW, 0, sz, sz, Renderer.flip(false, true), x + w, y + 2, 0);
+            else renderer.drawRegion(arrowImg, headW, 0, sz, sz, Renderer.flip(false, true), x + (w - szX) / 2, y + h - sz, 0);
         }
         if ((mode & 0x8) != 0) {
             // The left mark is the whole strip drawn mirrored and clipped, so that only one 11x11
             // cell shows.
             Renderer.clip(g, x + spacing, y + (h - sz) / 2, sz, sz);
-            renderer.drawFlipped(dim, x + spacing - sz, y + (h - sz) / 2, Renderer.flip(true, false), 0);
+            renderer.drawFlipped(arrowImg, x + spacing - sz, y + (h - sz) / 2, Renderer.flip(true, false), 0);
             Renderer.unclip(g);
         }
-        if ((mode & 0x10) != 0) renderer.drawRegion(dim, 0, 0, headW, sz, Renderer.flip(false, false), x + w - headW - spacing, y + (h - sz) / 2, 0);
+        if ((mode & 0x10) != 0) renderer.drawRegion(arrowImg, 0, 0, headW, sz, Renderer.flip(false, false), x + w - headW - spacing, y + (h - sz) / 2, 0);
     }
 
     // 绘制物品卡片（圆角矩形 + 图标 + 文字，支持文字颜色切换）
-    public static void drawItemCard(Graphics g, Image itemIcon, String title, int x, int y, int w, int h, boolean highlighted) {
-        drawPanel(g, x, y, w, h, highlighted, -2);
-        int iconGap = 0, iconH = 0, hh = 20;
+    public static void drawItemCard(Graphics g, Image itemIcon, String title, int x, int y, int w, int h, boolean doCorners) {
+        drawPanel(g, x, y, w, h, doCorners, -2);
+        int iconGap = 0, iconH = 0, fontH = 20;
         if (itemIcon != null) { iconGap = itemIcon.getWidth() + 2; iconH = itemIcon.getHeight(); }
         // measureString already applies any '#' code in the title to textColor.
         int textW = iconGap + measureString(g, title, 1);
-        int drawX = x + (w - textW) / 2, drawY = y + (h - iconH) / 2;
-        int drawY2 = y + (h - hh) / 2 + 1;
-        int iconW = 0;
-        if (itemIcon != null) { g.drawImage(itemIcon, drawX, drawY, 0); drawX += iconGap; }
+        int drawX = x + (w - textW) / 2, iconY = y + (h - iconH) / 2;
+        int textY = y + (h - fontH) / 2 + 1;
+        int glyphW = 0;
+        if (itemIcon != null) { g.drawImage(itemIcon, drawX, iconY, 0); drawX += iconGap; }
         // The icon is drawn even when there is no title.
         if (title == null) return;
         int i = 0;
         while (i < title.length()) {
             char ch = title.charAt(i);
-            iconW = g.getFont().charWidth(ch);
-            int skip = parseFormatCode(title, 0, iconW, hh, i);
+            glyphW = g.getFont().charWidth(ch);
+            int skip = parseFormatCode(title, 0, glyphW, fontH, i);
             if (skip != 0) { i += skip - 1; }
-            else { g.setColor(textColor); g.drawChar(title.charAt(i), drawX, drawY2, 0); drawX += iconW + 1; }
+            else { g.setColor(textColor); g.drawChar(title.charAt(i), drawX, textY, 0); drawX += glyphW + 1; }
             i++;
         }
     }
@@ -480,13 +480,13 @@ public class GameUi {
     // 数字与角色头像
     // ============================================================
 
-    // 绘制像素数字行（goldIndex 决定使用哪套字体图片）
-    public static void drawNumber(Graphics g, int goldIndex, int gap, byte[] digits, int x, int y, int align) {
+    // 绘制像素数字行（font 决定使用哪套字体图片）
+    public static void drawNumber(Graphics g, int font, int gap, byte[] digits, int x, int y, int align) {
         if (digits == null || digits.length == 0) return;
-        // goldIndex selects both the size row in glyphSizes and the image in itemImagePaths, so
+        // font selects both the size row in glyphSizes and the image in digitImagePaths, so
         // both tables must keep the same order.
-        byte glyphW = glyphSizes[goldIndex][0];
-        byte glyphH = glyphSizes[goldIndex][1];
+        byte glyphW = glyphSizes[font][0];
+        byte glyphH = glyphSizes[font][1];
         // Align 0 treats x as the left edge, 1 as the right edge, and 2 as the centre. Example: 3
         // glyphs 7 px wide with gap 0 span 21 px, so align 1 moves x left by 21 and align 2 by 10.
         // gap may be negative (-1) to pack digits tighter.
@@ -496,7 +496,7 @@ public class GameUi {
         }
         for (int i = 0; i < digits.length; i++) {
             byte n = digits[i];
-            Image img = GameCore.loadImage(itemImagePaths[goldIndex]);
+            Image img = GameCore.loadImage(digitImagePaths[font]);
             // Glyph n is the n-th cell of the strip. Index 0, the space, is cell 0.
             renderer.drawRegion(img, n * glyphW, 0, glyphW, glyphH, 0, x + glyphW * i + gap * i, y, 0);
         }
@@ -537,7 +537,7 @@ public class GameUi {
     }
 
     // 整体向上循环滚动的文字列表
-    private static void drawScrollList(Graphics g, int pixelOffset, String[] lines, int x, int y, int w, int h, int fgColor, int bgColor) {
+    private static void drawScrollList(Graphics g, int pixelOffset, String[] lines, int x, int y, int w, int h, int shadow, int fill) {
         int itemPitch = 17;
         int scrollSpeed = 1;
         if (lines == null) return;
@@ -551,7 +551,7 @@ public class GameUi {
             // Lines up to 8 px outside the box are still drawn, so they slide in and out under the
             // clip instead of popping.
             if (i * itemPitch - offset > -8 && i * itemPitch - offset < h + 8)
-                Util.drawText(g, lines[i], x + w / 2, y - offset + i * itemPitch, fgColor, bgColor, 3);
+                Util.drawText(g, lines[i], x + w / 2, y - offset + i * itemPitch, shadow, fill, 3);
         }
         Renderer.unclip(g);
     }
@@ -569,14 +569,14 @@ public class GameUi {
         Image img = GameCore.loadImage("/u_loading.png");
         int iw = img.getWidth() / 2, ih = img.getHeight();
         int ix = (SCREEN_WIDTH - iw) / 2, iy = (SCREEN_HEIGHT - ih) / 2;
-        int ih2 = ih * percent / 100;
+        int fillH = ih * percent / 100;
         g.setColor(0xffffff);
         Renderer.clip(g, ix, iy, iw, ih);
         g.drawImage(img, ix, iy, 0);
         // The image holds two frames side by side. The left frame is drawn whole. The right frame
         // is then drawn clipped to the bottom part that matches percent, so the fill rises from
         // the bottom. Example: height 40 at 50 percent shows the lower 20 rows of the right frame.
-        Renderer.clip(g, ix, iy + ih - ih2, iw, ih2);
+        Renderer.clip(g, ix, iy + ih - fillH, iw, fillH);
         g.drawImage(img, ix - iw, iy, 0);
         Renderer.clip(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         String s = String.valueOf(percent) + '%';
@@ -610,14 +610,14 @@ public class GameUi {
      * 显示可上下滚动的文字确认框。
      * @return true=按确认键，false=按返回键
      */
-    public static boolean confirmDialog(Graphics g, String body, boolean isBattle) {
+    public static boolean confirmDialog(Graphics g, String body, boolean centred) {
         int pad = 10, titleH = 20, contentTop = 46, contentH = 104, lineH = Renderer.lineHeight;
         // The outer window is painted once. The loop repaints only the panel and the text.
         drawWindow(g, true, false);
         String[] wrappedLines = Util.splitLines(body, '|', 131);
-        // Example: lineH 20 gives maxV 5. Two lines are then centred in whole-line steps: y0 = 46
-        // + (3 / 2) * 20 = 66.
-        int maxV = contentH / lineH;
+        // Example: lineH 20 gives visibleLines 5. Two lines are then centred in whole-line steps:
+        // y0 = 46 + (3 / 2) * 20 = 66.
+        int visibleLines = contentH / lineH;
         int top = 0;
         boolean resultYes = false;
         boolean done = false;
@@ -629,18 +629,18 @@ public class GameUi {
             drawTiledFrame(g, pad + 4, contentTop, SCREEN_WIDTH - (pad * 2) - 8, 104, 1);
             g.setColor(textColor);
             // 文字行绘制（滚动偏移）
-            if (wrappedLines.length < maxV) {
-                int y0 = contentTop + ((maxV - wrappedLines.length) / 2) * lineH;
+            if (wrappedLines.length < visibleLines) {
+                int y0 = contentTop + ((visibleLines - wrappedLines.length) / 2) * lineH;
                 for (int i = 0; i < wrappedLines.length; i++) {
-                    if (isBattle) {
+                    if (centred) {
                         renderer.drawText(g, wrappedLines[i], 88, y0 + i * lineH, 0x11);
                     } else {
                         renderer.drawText(g, wrappedLines[i], pad + 8, y0 + i * lineH, 0);
                     }
                 }
             } else {
-                for (int i = 0; i < maxV; i++) {
-                    if (isBattle) {
+                for (int i = 0; i < visibleLines; i++) {
+                    if (centred) {
                         renderer.drawText(g, wrappedLines[top + i], 88, contentTop + i * lineH, 0x11);
                     } else {
                         renderer.drawText(g, wrappedLines[top + i], pad + 8, contentTop + i * lineH, 0);
@@ -649,11 +649,11 @@ public class GameUi {
                 // Scroll marks and UP/DOWN handling exist only when the text is taller than the
                 // box. Each mark shows only while there is more text in its direction.
                 if (top > 0) {
-                    drawCornerMarks(g, pad, titleH + 4, 156, 148, 2, false);
+                    drawSideArrows(g, pad, titleH + 4, 156, 148, 2, false);
                     if (Renderer.pressed(KEY_UP)) top--;
                 }
-                if (top < wrappedLines.length - maxV) {
-                    drawCornerMarks(g, pad, titleH + 4, 156, 148, 4, false);
+                if (top < wrappedLines.length - visibleLines) {
+                    drawSideArrows(g, pad, titleH + 4, 156, 148, 4, false);
                     if (Renderer.pressed(KEY_DOWN)) top++;
                 }
             }
@@ -753,7 +753,7 @@ public class GameUi {
             Renderer.end();
             // The whole dialog is repainted every frame over whatever is underneath.
             drawDialogBox(g, null, true, mode == 5);
-            drawSideArrows(g, 24, 40, 128, 128, selling ? 4 : 2, 3);
+            drawSoftKeys(g, 24, 40, 128, 128, selling ? 4 : 2, 3);
             for (int i = 0; i < 4; i++) {
                 if (mode == 5) {
                     drawFramedBox(g, 34, 50 + 22 * i, 108, 20, 5, grayColors, false);
@@ -768,12 +768,12 @@ public class GameUi {
                 Util.drawShadowText(g, title, 88, 59, 10027008, 16777215, 3);
             }
             if (count > 1) {
-                // h 0 selects the one-line layout of drawCornerMarks. The up mark sits at the left
+                // h 0 selects the one-line layout of drawSideArrows. The up mark sits at the left
                 // end of the count field and the down mark at the right end.
-                drawCornerMarks(g, 42, 76, 50, 0, 2, mode == 5);
+                drawSideArrows(g, 42, 76, 50, 0, 2, mode == 5);
             }
             if (count < maxCount) {
-                drawCornerMarks(g, 42, 76, 50, 0, 4, mode == 5);
+                drawSideArrows(g, 42, 76, 50, 0, 4, mode == 5);
             }
             drawNumber(g, 1, 0, countDigits, 72, 77, 2);
             drawGradientBorder(g, 107, 75, 32, 14, mode == 5 ? grayColors : borderColors, true);
@@ -803,41 +803,41 @@ public class GameUi {
     // ============================================================
 
     // 画对话框框架
-    private static void drawDialogBox(Graphics g, String s, boolean centerText, boolean isPause) {
+    private static void drawDialogBox(Graphics g, String s, boolean centerText, boolean altHint) {
         // The box is 128x128 at (24, 40). The upper part is 102 px tall and the footer is 24 px
         // tall starting at y 143. Text wraps at 103 px, 22 px per line, starting at y 60.
-        int dx = 128, dy = 128, pdx = 24, pdy = 40, mdy = 26, ldy = 22;
+        int boxW = 128, boxH = 128, boxX = 24, boxY = 40, footerH = 26, lineH = 22;
         int[] colors = borderColorsOuter;
-        if (isPause) colors = borderColorsInner;
-        if (isPause) {
-            drawTiledFrame(g, 25, 41, dx - 2, dy - mdy, 6);
-            drawTiledFrame(g, 25, 143, dx - 2, mdy - 2, 4);
+        if (altHint) colors = borderColorsInner;
+        if (altHint) {
+            drawTiledFrame(g, 25, 41, boxW - 2, boxH - footerH, 6);
+            drawTiledFrame(g, 25, 143, boxW - 2, footerH - 2, 4);
         } else {
-            drawTiledFrame(g, 25, 41, dx - 2, dy - mdy, 2);
-            drawTiledFrame(g, 25, 143, dx - 2, mdy - 2, 0);
+            drawTiledFrame(g, 25, 41, boxW - 2, boxH - footerH, 2);
+            drawTiledFrame(g, 25, 143, boxW - 2, footerH - 2, 0);
         }
-        if (isPause) drawPanel(g, pdx, pdy, dx, dy, true, -4);
-        else drawPanel(g, pdx, pdy, dx, dy, true, -1);
+        if (altHint) drawPanel(g, boxX, boxY, boxW, boxH, true, -4);
+        else drawPanel(g, boxX, boxY, boxW, boxH, true, -1);
         if (s != null) {
             g.setColor(0);
             String[] lines = Util.splitLines(s, '|', 103);
             for (int i = 0; i < lines.length; i++) {
-                if (centerText) renderer.drawText(g, lines[i], 88, 60 + i * ldy, 3);
-                else renderer.drawText(g, lines[i], pdx + 10, 60 + i * ldy, 6);
+                if (centerText) renderer.drawText(g, lines[i], 88, 60 + i * lineH, 3);
+                else renderer.drawText(g, lines[i], boxX + 10, 60 + i * lineH, 6);
             }
         }
         // The separator starts at y 142, with colors.length / 2 + 1 lines: 4 for the outer colours
         // and 3 for the inner ones.
         for (int i = 0; i < colors.length / 2 + 1; i++) {
             g.setColor(colors[i]);
-            g.drawLine(28, pdy + i + dy - mdy, 148, pdy + i + dy - mdy);
+            g.drawLine(28, boxY + i + boxH - footerH, 148, boxY + i + boxH - footerH);
         }
     }
  // 单选 是/否 对话框
     public static boolean askYesNo(Graphics g, String question) {
         // The dialog is drawn once, and the loop only waits for the key.
         drawDialogBox(g, question, false, false);
-        drawSideArrows(g, 24, 40, 128, 128, 0, 1);
+        drawSoftKeys(g, 24, 40, 128, 128, 0, 1);
         renderer.flush();
         return runDialogLoop(false);
     }
@@ -850,9 +850,9 @@ public class GameUi {
         return ret;
     }
     // 显示可滚动的消息框，按确认或返回键关闭
-    public static void runMessage(Graphics g, String title, String msg, boolean isPause) {
-        int dx = 160 , lineH = 24;
-        String[] lines = Util.splitLines(msg, '|', dx);
+    public static void runMessage(Graphics g, String title, String msg, boolean altHint) {
+        int boxW = 160 , lineH = 24;
+        String[] lines = Util.splitLines(msg, '|', boxW);
         // A message that splits into no lines returns without drawing anything.
         if (lines.length <= 0) return;
         int maxItems = Math.min(4, lines.length);
@@ -863,7 +863,7 @@ public class GameUi {
         boolean done = false;
         int top = 0;
         while (!done) {
-            drawPanel(g, x0, y0 - 4, dx, h + 8, true, 6);
+            drawPanel(g, x0, y0 - 4, boxW, h + 8, true, 6);
             if (title != null && title.length() > 0)
                 Util.drawText(g, title, SCREEN_WIDTH / 2, y0 + 6, 15658734, 3551526, 17);
             for (int i = 0; i < maxItems; i++) {
@@ -873,7 +873,7 @@ public class GameUi {
             int mode = 1;
             if (top > 0) mode |= 2;
             if (top + maxItems < lines.length) mode |= 4;
-            drawCornerMarks(g, x0, y0 + 20, dx, h - 20, mode, true);
+            drawSideArrows(g, x0, y0 + 20, boxW, h - 20, mode, true);
             renderer.flush();
             Renderer.poll();
             if (Renderer.pressed(KEY_UP)) { if (top > 0) top--; }
@@ -889,7 +889,7 @@ public class GameUi {
      * 显示选项菜单，支持上下滚动。
      * @return 用户选择的索引（-1=取消）
      */
-    public static int chooseOption(Graphics g, String title, String[] options, boolean skipTitle, boolean hasCancel) {
+    public static int chooseOption(Graphics g, String title, String[] options, boolean cancelable, boolean altHint) {
         final int MENU_W = 150;
         final int ITEM_H = 24;
         final int TITLE_H = 60;
@@ -915,7 +915,7 @@ public class GameUi {
                 if (sel < options.length - 1) { sel++; if (sel >= scroll + visibleItems) scroll++; }
             } else if (Renderer.fire()) {
                 done = true;
-            } else if (skipTitle && Renderer.back()) {
+            } else if (cancelable && Renderer.back()) {
                 return -1;
             }
 
@@ -938,9 +938,9 @@ public class GameUi {
                     blinkCnt++;
                     blinkCnt %= 6;
                     if (blinkCnt < 3) {
-                        drawCornerMarks(g, 19 + blinkCnt, titleY + ITEM_H * i + 30, MENU_W - blinkCnt * 2 - 12, 20, 0x18, false);
+                        drawSideArrows(g, 19 + blinkCnt, titleY + ITEM_H * i + 30, MENU_W - blinkCnt * 2 - 12, 20, 0x18, false);
                     } else {
-                        drawCornerMarks(g, 25 - blinkCnt, titleY + ITEM_H * i + 30, MENU_W - (6 - blinkCnt) * 2 - 12, 20, 0x18, false);
+                        drawSideArrows(g, 25 - blinkCnt, titleY + ITEM_H * i + 30, MENU_W - (6 - blinkCnt) * 2 - 12, 20, 0x18, false);
                     }
                 } else {
                     g.setColor(textColor);
@@ -950,10 +950,10 @@ public class GameUi {
 
             // 软键
             if (title != null && title.length() > 0) {
-                if (skipTitle) {
-                    drawSideArrows(g, 13, topY, MENU_W, contentH, 0, 1);
+                if (cancelable) {
+                    drawSoftKeys(g, 13, topY, MENU_W, contentH, 0, 1);
                 } else {
-                    drawSideArrows(g, 13, topY, MENU_W, contentH, 0, -1);
+                    drawSoftKeys(g, 13, topY, MENU_W, contentH, 0, -1);
                 }
             }
 
@@ -1003,14 +1003,14 @@ public class GameUi {
         }
     }
     
-    // 打字机逐字显示文本到指定面板（len×80 为翻页等待时间）
-    public static void drawTypewriterText(Graphics g, String speaker, String text, int len, int x, int y, int x2, int y2, boolean hasBox) {
+    // 打字机逐字显示文本到指定面板（textSpeed×80 为翻页等待时间）
+    public static void drawTypewriterText(Graphics g, String speaker, String text, int textSpeed, int x, int y, int w, int h, boolean hasBox) {
         if (text == null || text.length() == 0) return;
-        if (y2 < g.getFont().getHeight()) return;
-        if (x2 < g.getFont().charWidth(text.charAt(0))) return;
-        // Example: len 5 gives 400, which is passed to each page pause.
-        frameDelay = len * 80;
-        drawPanel(g, x, y, x2, y2, true, 3);
+        if (h < g.getFont().getHeight()) return;
+        if (w < g.getFont().charWidth(text.charAt(0))) return;
+        // Example: textSpeed 5 gives 400, which is passed to each page pause.
+        pageDelay = textSpeed * 80;
+        drawPanel(g, x, y, w, h, true, 3);
         if (speaker != null && speaker.length() > 0) {
             int speakerBoxW = 86, height = 21;
             Image boxImg = GameCore.loadImage("/u_6.png");
@@ -1026,43 +1026,43 @@ public class GameUi {
             renderer.drawText(g, speaker, x + 43, y - 11, 3);
         }
         // Text starts 8 px inside the box, and 12 px of width and height are kept free.
-        lineWidthLeft = x2 - 12;
-        lineHeightLeft = y2 - 12;
+        lineWidthLeft = w - 12;
+        lineHeightLeft = h - 12;
         int skip = 0;
         int lineH = g.getFont().getHeight();
         int startX = x + 6 + 2, startY = y + 6 + 2;
-        int waitKey = 0;
+        int skipAnim = 0;
         int i = 0;
         while (i < text.length()) {
             Renderer.poll();
             // Confirm switches the rest of the current page to instant drawing. The page break
             // resets it, so the next page animates again.
-            if (Renderer.fire()) waitKey = 1;
-            int w = g.getFont().charWidth(text.charAt(i));
-            skip = parseFormatCode(text, 0, w, lineH, i);
+            if (Renderer.fire()) skipAnim = 1;
+            int glyphW = g.getFont().charWidth(text.charAt(i));
+            skip = parseFormatCode(text, 0, glyphW, lineH, i);
             if (skip != 0) { i += skip - 1; }
             else {
-                if (lineWidthLeft < w) {
+                if (lineWidthLeft < glyphW) {
                     lineHeightLeft -= lineH + 2;
-                    lineWidthLeft = x2 - 12;
+                    lineWidthLeft = w - 12;
                     startX = x + 6 + 2; startY += lineH + 2;
                 }
                 // When no full line remains, the page is shown and paused, the panel is cleared,
                 // and writing restarts at the top.
                 if (lineHeightLeft <= lineH) {
-                    waitKey = 0;
+                    skipAnim = 0;
                     renderer.flush();
-                    GameCore.pause(frameDelay, 12544);
-                    drawPanel(g, x, y, x2, y2, true, 3);
-                    lineHeightLeft = y2 - 12; lineWidthLeft = x2 - 12;
+                    GameCore.pause(pageDelay, 12544);
+                    drawPanel(g, x, y, w, h, true, 3);
+                    lineHeightLeft = h - 12; lineWidthLeft = w - 12;
                     startX = x + 6 + 2; startY = y + 6 + 2;
                 }
-                if (waitKey == 0) {
+                if (skipAnim == 0) {
                     int j = 3;
                     while (j > 0) {
                         // Each character is revealed in three growing clips: one third, one half,
                         // then full size.
-                        Renderer.clip(g, startX, startY, (w + 2) / j, (lineH + 2) / j);
+                        Renderer.clip(g, startX, startY, (glyphW + 2) / j, (lineH + 2) / j);
                         g.setColor(textColor);
                         g.drawChar(text.charAt(i), startX, startY, 0);
                         Renderer.unclip(g);
@@ -1073,12 +1073,12 @@ public class GameUi {
                     g.setColor(textColor);
                     g.drawChar(text.charAt(i), startX, startY, 0);
                 }
-                startX += w + 2; lineWidthLeft -= w + 2;
+                startX += glyphW + 2; lineWidthLeft -= glyphW + 2;
             }
             i++;
         }
         renderer.flush();
-        GameCore.pause(frameDelay, 12544);
+        GameCore.pause(pageDelay, 12544);
     }
 
     // 绘制角色头像（从精灵库中取指定帧）
@@ -1214,7 +1214,7 @@ public class GameUi {
                     renderer.drawText(g, lines[top + i], 10, 10 + i * Renderer.lineHeight, 0);
                 }
             }
-            drawScrollArrows(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false, true, false);
+            drawCornerFrame(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, false, true, false);
             if (Renderer.pressed(KEY_UP) && top > 0) {
                 top--;
             }
@@ -1377,7 +1377,7 @@ public class GameUi {
     // 游戏中暂停菜单
     public static void runPauseMenu(Graphics g, Scene scene) {
         int itemH = 24;
-        int count = mainMenuItems.length;
+        int count = pauseMenuItems.length;
         int top = (SCREEN_HEIGHT - itemH * count) / 2;
         int sel = 0;
         int blinkPeriod = 14;
@@ -1469,11 +1469,11 @@ public class GameUi {
                     if (sel > 0) {
                         sel--;
                     } else {
-                        sel = mainMenuItems.length - 1;
+                        sel = pauseMenuItems.length - 1;
                     }
                 } else if (Renderer.pressed(KEY_DOWN)) {
                     tick = 0;
-                    if (sel < mainMenuItems.length - 1) {
+                    if (sel < pauseMenuItems.length - 1) {
                         sel++;
                     } else {
                         sel = 0;
@@ -1481,16 +1481,16 @@ public class GameUi {
                 }
             }
             drawPanel(g, originX, originY, SCREEN_WIDTH - originX * 2, SCREEN_HEIGHT, true, 2);
-            for (int i = 0; i < mainMenuItems.length; i++) {
+            for (int i = 0; i < pauseMenuItems.length; i++) {
                 if (sel != i) {
-                    Util.drawShadowText(g, mainMenuItems[i], 88, top + i * itemH, 5841425, 16737792, 17);
+                    Util.drawShadowText(g, pauseMenuItems[i], 88, top + i * itemH, 5841425, 16737792, 17);
                 } else if (tick % blinkPeriod < blinkPeriod / 2) {
-                    Util.drawText(g, mainMenuItems[sel], 88, top + i * itemH, blinkColors[tick % blinkPeriod], 16777215, 17);
+                    Util.drawText(g, pauseMenuItems[sel], 88, top + i * itemH, blinkColors[tick % blinkPeriod], 16777215, 17);
                 } else {
-                    Util.drawText(g, mainMenuItems[sel], 88, top + i * itemH, blinkColors[blinkPeriod - 1 - tick % blinkPeriod], 16777215, 17);
+                    Util.drawText(g, pauseMenuItems[sel], 88, top + i * itemH, blinkColors[blinkPeriod - 1 - tick % blinkPeriod], 16777215, 17);
                 }
             }
-            drawScrollArrows(g, 4, 4, 168, 200, true, true, false);
+            drawCornerFrame(g, 4, 4, 168, 200, true, true, false);
             Renderer.end();
             renderer.flush();
             GameCore.tick();
@@ -1758,9 +1758,9 @@ public class GameUi {
         if (partyMembers.length > 1) {
             int phase = tick % 6;
             if (phase < 3) {
-                drawCornerMarks(g, panelX + nameImg.getWidth() + 3, panelY + 2 + phase, 20, nameImg.getHeight() / 2 - phase * 2, 6, false);
+                drawSideArrows(g, panelX + nameImg.getWidth() + 3, panelY + 2 + phase, 20, nameImg.getHeight() / 2 - phase * 2, 6, false);
             } else {
-                drawCornerMarks(g, panelX + nameImg.getWidth() + 3, panelY + 2 + (6 - phase), 20, nameImg.getHeight() / 2 - (6 - phase) * 2,
+                drawSideArrows(g, panelX + nameImg.getWidth() + 3, panelY + 2 + (6 - phase), 20, nameImg.getHeight() / 2 - (6 - phase) * 2,
                         6, false);
             }
         }
@@ -1862,9 +1862,9 @@ public class GameUi {
         }
         int phase = tick % 6;
         if (phase < 3) {
-            drawCornerMarks(g, 0, panelY + phase - markOffset, SCREEN_WIDTH, 26 * visible + 20 - phase * 2, mode, false);
+            drawSideArrows(g, 0, panelY + phase - markOffset, SCREEN_WIDTH, 26 * visible + 20 - phase * 2, mode, false);
         } else {
-            drawCornerMarks(g, 0, panelY + 5 - phase - markOffset, SCREEN_WIDTH, 26 * visible + 20 - (5 - phase) * 2, mode, false);
+            drawSideArrows(g, 0, panelY + 5 - phase - markOffset, SCREEN_WIDTH, 26 * visible + 20 - (5 - phase) * 2, mode, false);
         }
     }
 
@@ -2481,10 +2481,10 @@ public class GameUi {
         selectSprite = new Sprite("a_xuanze", 0, true);
         wheelSprite = new Sprite("a_chilun", 0, true);
         wheelSprite.start(0, false, false, true, false, 88, 26);
-        frameImage = GameCore.loadImage("/u_38.png");
-        shopPanelImage = GameCore.loadImage("/u_28.png");
-        scrollBarImage = GameCore.loadImage("/u_29.png");
-        scrollBarAltImage = GameCore.loadTransformedImage("/u_29.png", 4);
+        partyCardImage = GameCore.loadImage("/u_38.png");
+        gaugeImage = GameCore.loadImage("/u_28.png");
+        gaugeCapImage = GameCore.loadImage("/u_29.png");
+        gaugeCapBlinkImage = GameCore.loadTransformedImage("/u_29.png", 4);
         bottomBackground = GameCore.loadImage("/u_23.png");
         int index = backgroundIndex;
         // Only backgrounds 1 to 3 exist. Entry 0 of the colour table below is never used.
@@ -2504,10 +2504,10 @@ public class GameUi {
         wheelSprite = null;
         battleBackground = null;
         bottomBackground = null;
-        shopPanelImage = null;
-        scrollBarImage = null;
-        frameImage = null;
-        scrollBarAltImage = null;
+        gaugeImage = null;
+        gaugeCapImage = null;
+        partyCardImage = null;
+        gaugeCapBlinkImage = null;
         activeMembers = null;
         GameCore.releaseCache(2);
     }
@@ -2515,39 +2515,39 @@ public class GameUi {
     // 战斗顶部双方槽条
     public static void drawBattleGauges(Graphics g) {
         int top = SCREEN_HEIGHT == 320 ? 12 : 8;
-        int halfW = shopPanelImage.getWidth() / 2;
-        int height = shopPanelImage.getHeight();
-        renderer.drawRegion(shopPanelImage, 0, 0, halfW, height, 0, 16, top, 0);
+        int halfW = gaugeImage.getWidth() / 2;
+        int height = gaugeImage.getHeight();
+        renderer.drawRegion(gaugeImage, 0, 0, halfW, height, 0, 16, top, 0);
         Renderer.clip(g, 160 - halfW, top, halfW, height);
-        renderer.drawFlipped(shopPanelImage, 160, top, Renderer.flip(true, false), 24);
+        renderer.drawFlipped(gaugeImage, 160, top, Renderer.flip(true, false), 24);
         Renderer.unclip(g);
         // Gauges run from 0 to 300 and map onto 50 px, so 150 fills 25 px. The right gauge is
         // drawn mirrored and clipped from x 160 leftwards, so it grows towards the centre.
         int leftFill = Battle.current.left.gauge * 50 / 300;
-        renderer.drawRegion(shopPanelImage, 60, 0, leftFill, height, 0, 18, top, 0);
+        renderer.drawRegion(gaugeImage, 60, 0, leftFill, height, 0, 18, top, 0);
         int rightFill = Battle.current.right.gauge * 50 / 300;
         Renderer.clip(g, 160 - rightFill, top, rightFill, height);
-        renderer.drawFlipped(shopPanelImage, 160 + halfW, top, Renderer.flip(true, false), 24);
+        renderer.drawFlipped(gaugeImage, 160 + halfW, top, Renderer.flip(true, false), 24);
         Renderer.unclip(g);
         wheelSprite.draw(g, 0, 0);
         wheelSprite.advance();
-        Image head = scrollBarImage;
+        Image head = gaugeCapImage;
         // A full gauge uses the transformed copy of the end cap on even blinkTick values, which
         // makes that cap blink. The left gauge is checked first, so if both are full only the left
         // one blinks.
         if (blinkTick > 0 && blinkTick % 2 == 0) {
-            head = scrollBarAltImage;
+            head = gaugeCapBlinkImage;
         }
-        int headW = scrollBarImage.getWidth() / 2;
+        int headW = gaugeCapImage.getWidth() / 2;
         if (Battle.current.left.gauge >= 300) {
-            renderer.drawRegion(head, 0, 0, headW, scrollBarImage.getHeight(), 0, 4, top, 0);
-            renderer.drawRegion(scrollBarImage, headW, 0, headW, scrollBarImage.getHeight(), 0, 172 - headW, top, 0);
+            renderer.drawRegion(head, 0, 0, headW, gaugeCapImage.getHeight(), 0, 4, top, 0);
+            renderer.drawRegion(gaugeCapImage, headW, 0, headW, gaugeCapImage.getHeight(), 0, 172 - headW, top, 0);
         } else if (Battle.current.right.gauge >= 300) {
-            renderer.drawRegion(head, headW, 0, headW, scrollBarImage.getHeight(), 0, 172 - headW, top, 0);
-            renderer.drawRegion(scrollBarImage, 0, 0, headW, scrollBarImage.getHeight(), 0, 4, top, 0);
+            renderer.drawRegion(head, headW, 0, headW, gaugeCapImage.getHeight(), 0, 172 - headW, top, 0);
+            renderer.drawRegion(gaugeCapImage, 0, 0, headW, gaugeCapImage.getHeight(), 0, 4, top, 0);
         } else {
-            renderer.drawRegion(scrollBarImage, 0, 0, headW, scrollBarImage.getHeight(), 0, 4, top, 0);
-            renderer.drawRegion(scrollBarImage, headW, 0, headW, scrollBarImage.getHeight(), 0, 172 - headW, top, 0);
+            renderer.drawRegion(gaugeCapImage, 0, 0, headW, gaugeCapImage.getHeight(), 0, 4, top, 0);
+            renderer.drawRegion(gaugeCapImage, headW, 0, headW, gaugeCapImage.getHeight(), 0, 172 - headW, top, 0);
         }
     }
 
@@ -2844,7 +2844,7 @@ public class GameUi {
             }
         }
         if (withKeys) {
-            drawSideArrows(g, 24, boxY, 128, boxH, 0, 1);
+            drawSoftKeys(g, 24, boxY, 128, boxH, 0, 1);
         }
         renderer.flush();
         return runDialogLoop(false);
@@ -2877,7 +2877,7 @@ public class GameUi {
 
     public static void drawPartyStatus(Graphics g) {
         for (int i = 0; i < activeMembers.length; i++) {
-            drawMemberStatus(g, frameImage, activeMembers[i], i);
+            drawMemberStatus(g, partyCardImage, activeMembers[i], i);
         }
     }
 
@@ -3108,16 +3108,16 @@ public class GameUi {
             Renderer.end();
             drawBattleBackground(g);
             drawPartyStatus(GameCore.backBuffer);
-            drawFramedBox(g, 0, 20, 132, 126, 6, tabColors, false);
+            drawFramedBox(g, 0, 20, 132, 126, 6, listBorderColors, false);
             tick++;
             drawTiledFrame(g, 7, 116, 118, 23, 4);
             scrollTick += 2;
             drawRollingList(g, scrollTick, descriptions[sel], 7, 116, 118, 23, 5, 16777215);
             tick %= 6;
             if (tick < 3) {
-                drawCornerMarks(g, 0, 20 + tick, 132, -tick * 2 + 72 + 30 - 2, 6, true);
+                drawSideArrows(g, 0, 20 + tick, 132, -tick * 2 + 72 + 30 - 2, 6, true);
             } else {
-                drawCornerMarks(g, 0, 20 + (6 - tick), 132, -(6 - tick) * 2 + 72 + 30 - 2, 6, true);
+                drawSideArrows(g, 0, 20 + (6 - tick), 132, -(6 - tick) * 2 + 72 + 30 - 2, 6, true);
             }
             for (int row = 0; row < 3; row++) {
                 if (sel != top + row) {
@@ -3164,10 +3164,10 @@ public class GameUi {
             // A shake lasts as many frames as shakeOffsets has entries, counted from the shakeStep
             // reset in startShake.
             if (shakeStep++ < shakeOffsets.length) {
-                if (shakeActive) {
+                if (shakeHorizontal) {
                     offsetX += shakeOffsets[shakeStep % shakeOffsets.length];
                 }
-                if (shakeEnabled) {
+                if (shakeVertical) {
                     offsetY += shakeOffsets[shakeStep % shakeOffsets.length];
                 }
             }
@@ -3197,8 +3197,8 @@ public class GameUi {
     public static void startShake(boolean horizontal, boolean vertical) {
         Util.vibrate(500);
         shakeStep = 0;
-        shakeEnabled = vertical;
-        shakeActive = horizontal;
+        shakeVertical = vertical;
+        shakeHorizontal = horizontal;
     }
 
     public static void startFlash(int count, int color) {
@@ -3348,7 +3348,7 @@ public class GameUi {
             g.drawImage(image, x + w / 2, y + 9, 17);
             drawScrollList(g, tick++, lines, panelX, panelY + 94, panelWidth, 50, colors[0], 16777215);
             if (canBuy) {
-                drawSideArrows(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 2, 1);
+                drawSoftKeys(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 2, 1);
             }
             drawEffect(g, tick);
             Renderer.poll();
