@@ -861,7 +861,7 @@ public class GameScreens {
                 graphics.setColor(255, 255, 255);
                 screenRenderer.drawText(graphics, itemTitle, 120, 115, 3);
             } else {
-                MathUtil.drawOutlinedText(graphics, itemTitle, 120, 115, 10027008, 16777215, 3);
+                MathUtil.drawOutlinedText(graphics, itemTitle, 120, 115, 10027008, colorWhite, 3);
             }
 
             if (currentQty > 1)
@@ -877,7 +877,7 @@ public class GameScreens {
                 graphics.setColor(255, 255, 255);
                 screenRenderer.drawText(graphics, "总价:", 70, 159, 6);
             } else {
-                MathUtil.drawOutlinedText(graphics, "总价:", 70, 159, 10027008, 16777215, 6);
+                MathUtil.drawOutlinedText(graphics, "总价:", 70, 159, 10027008, colorWhite, 6);
             }
             drawDigits(graphics, 1, 0, totalDigits, 166, 155, 1);
 
@@ -885,7 +885,7 @@ public class GameScreens {
                 graphics.setColor(255, 255, 255);
                 screenRenderer.drawText(graphics, "金钱:", 70, 181, 6);
             } else {
-                MathUtil.drawOutlinedText(graphics, "金钱:", 70, 181, 10027008, 16777215, 6);
+                MathUtil.drawOutlinedText(graphics, "金钱:", 70, 181, 10027008, colorWhite, 6);
             }
             drawDigits(graphics, 1, 0, goldDigits, 166, 177, 1);
 
@@ -1639,7 +1639,7 @@ public class GameScreens {
         int   blinkFrames  = 14;
         // Seven colours serve a 14-frame cycle. The first half walks the ramp forward, and the
         // second half walks it back from index 6 to 0.
-        int[] blinkColours = MathUtil.makeColorRamp(blinkFrames / 2, 16711680, 0);
+        int[] blinkColours = MathUtil.makeColorRamp(blinkFrames / 2, colorRed, 0);
         int   exitMenu     = 0;
         int   frameTick    = 0;
 
@@ -1748,9 +1748,9 @@ public class GameScreens {
                 if (selectedEntry != i) {
                     MathUtil.drawOutlinedText(graphics, systemMenuItems[i], 120, itemY, 5841425, 16737792, 17);
                 } else if (frameTick % blinkFrames < blinkFrames / 2) {
-                    MathUtil.drawTextShadow(graphics, systemMenuItems[selectedEntry], 120, itemY, blinkColours[frameTick % blinkFrames], 16777215, 17);
+                    MathUtil.drawTextShadow(graphics, systemMenuItems[selectedEntry], 120, itemY, blinkColours[frameTick % blinkFrames], colorWhite, 17);
                 } else {
-                    MathUtil.drawTextShadow(graphics, systemMenuItems[selectedEntry], 120, itemY, blinkColours[blinkFrames - 1 - frameTick % blinkFrames], 16777215, 17);
+                    MathUtil.drawTextShadow(graphics, systemMenuItems[selectedEntry], 120, itemY, blinkColours[blinkFrames - 1 - frameTick % blinkFrames], colorWhite, 17);
                 }
             }
 
@@ -2016,14 +2016,14 @@ public class GameScreens {
         int   headerX = innerX;
         int   headerW = innerWidth;
         Image tabImg  = GameCore.loadImageSecondary("/u_6.png");
-        Screen.setClip(graphics, headerX, tabTop, headerW, 21);
+        Screen.setClip(graphics, headerX, tabTop, headerW, tabH);
         // Same banner technique as in typewriterText: the clip shows the second row, with one copy
         // at each end.
-        graphics.drawImage(tabImg, headerX, tabTop - 21, 0);
-        graphics.drawImage(tabImg, headerX + headerW - 43, tabTop - 21, 0);
+        graphics.drawImage(tabImg, headerX, tabTop - tabH, 0);
+        graphics.drawImage(tabImg, headerX + headerW - tabW, tabTop - tabH, 0);
         Screen.resetClip(graphics);
         drawTiledPanel(graphics, headerX + 14, tabTop + 1, headerW - 28, 19, 2);
-        MathUtil.drawTextShadow(graphics, title, 120, tabTop + tabH / 2, 0, 16777215, 3);
+        MathUtil.drawTextShadow(graphics, title, 120, tabTop + tabH / 2, 0, colorWhite, 3);
     }
 
     /**
@@ -2110,7 +2110,7 @@ public class GameScreens {
         }
         int[][] rowColors = {{13342273, 3807750, 7612435}, {13342273, 16767236, 7612435}, {13342273, 16767236, 7612435},
                 {13342273, 16711684, 7612435}};
-        int[] rowTextColors = {16696652, 16774032, 16777215};
+        int[] rowTextColors = {16696652, 16774032, colorWhite};
 
         for (int r = 0; r < visCount; r++) {
             int rowY  = panelY + 26 * r + 44;
@@ -2901,7 +2901,7 @@ public class GameScreens {
 
     private static void drawTitleBar(Graphics graphics) {
         if (titleText != null && titleText != "") {
-            graphics.setColor(16777215);
+            graphics.setColor(colorWhite);
             screenRenderer.drawText(graphics, titleText, 16, 16, 2);
         }
     }
@@ -3114,7 +3114,7 @@ public class GameScreens {
                 graphics.drawRect(boxX + 8 + nameImg.getWidth() + 7, boxY + 8 + 25 * k + 5, 51, 3);
                 graphics.drawRect(boxX + 8 + nameImg.getWidth() + 7, boxY + 15 + 25 * k + 5, 51, 3);
                 graphics.drawRect(boxX + 8 + nameImg.getWidth() + 7, boxY + 22 + 25 * k + 5, 51, 3);
-                graphics.setColor(16711680);
+                graphics.setColor(colorRed);
                 graphics.fillRect(boxX + 8 + nameImg.getWidth() + 8, boxY + 9 + 25 * k + 5,
                         startW[k][0] + stepW[k][0] * step < endW[k][0] ? startW[k][0] + stepW[k][0] * step : endW[k][0], 2);
                 graphics.setColor(49149);
@@ -3215,7 +3215,7 @@ public class GameScreens {
         drawLayeredBorder(graphics, cardX, 298, cardW, 6, barColors, false);
         // 33-pixel bars: 50 of 100 HP gives 16 pixels. maxHp and maxMp must be non-zero.
         int hpW = hero.hp * (cardW - 4) / hero.maxHp;
-        graphics.setColor(16711680);
+        graphics.setColor(colorRed);
         graphics.fillRect(cardX + 2, 300, hpW, 2);
         drawDigits(graphics, 2, -1, toGlyphIndices(hero.mp + "/" + hero.maxMp),
                 cardX + cardW / 2, 304, 2);
@@ -3271,7 +3271,7 @@ public class GameScreens {
         Item     picked   = null;
         Graphics graphics = GameCore.graphics;
         Image    costImg  = GameCore.loadImageSecondary("/u_35.png");
-        int[][] rowColors = {{12237498, 3421236, 6842461}, {12237498, 16711680, 6842461}, {12237498, 3421236, 6842461}};
+        int[][] rowColors = {{12237498, 3421236, 6842461}, {12237498, colorRed, 6842461}, {12237498, 3421236, 6842461}};
         int sel    = 0;
         int scroll = 0;
         if (items.length > 0) {
@@ -3334,7 +3334,7 @@ public class GameScreens {
                 if (scroll + r < items.length) {
                     // Unusable entries are shown in red
                     if (r + scroll != sel && (mode == 1 && !items[scroll + r].usable || mode == 2 && items[scroll + r].skillType == 1)) {
-                        graphics.setColor(16711680);
+                        graphics.setColor(colorRed);
                     }
                     drawItemIcon(toItemIcon(mode, items[r + scroll]), 119, 274 + r * 20);
                     screenRenderer.drawText(graphics, items[scroll + r].itemName, 172, 275 + r * 20 + 9, 3);
@@ -3377,7 +3377,7 @@ public class GameScreens {
     /** Vertical scroll bar with end caps and a thumb at {@code pos / max}. */
     private static void drawScrollBar(Graphics graphics, int pos, int max, int x, int y, int h) {
         int[] edgeColors  = {4006941, 15054406, 5978653};
-        int[] shadeColors = {3618607, 8158324, 16777215, 8158324};
+        int[] shadeColors = {3618607, 8158324, colorWhite, 8158324};
         Image cap  = GameCore.loadImageSecondary("/u_scrtop.png");
         int   capH = cap.getHeight();
         int   capW = cap.getWidth();
@@ -3421,7 +3421,7 @@ public class GameScreens {
         } else {
             setTitleText("未购买打折卡");
         }
-        int[][]  rowColors = {{0}, {16711680}};
+        int[][]  rowColors = {{0}, {colorRed}};
         Graphics graphics  = GameCore.graphics;
         int blink   = 0;
         int tipTick = 0;
@@ -3468,7 +3468,7 @@ public class GameScreens {
             drawTiledPanel(graphics, 7, 228, 166, 23, 4);
             // Advancing by 2 halves each tip line's 42-tick slot to 21 frames.
             tipTick += 2;
-            drawRollingList(graphics, tipTick, tips[sel], 7, 228, 166, 23, 5, 16777215);
+            drawRollingList(graphics, tipTick, tips[sel], 7, 228, 166, 23, 5, colorWhite);
             blink %= 6;
             if (blink < 3) {
                 drawSideArrows(graphics, 0, 20 + blink, 180, -blink * 2 + 168 + 30 - 2, 6, true);
@@ -3625,7 +3625,7 @@ public class GameScreens {
 
     /** "结束" label in the bottom-left corner. */
     private static void drawEndText(Graphics graphics) {
-        MathUtil.drawTextShadow(graphics, "结束", 10, 300, 16777215, 2236962, 0);
+        MathUtil.drawTextShadow(graphics, "结束", 10, 300, colorWhite, 2236962, 0);
     }
 
     /**
@@ -3649,7 +3649,7 @@ public class GameScreens {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(art, 120, artY, 17);
-            drawScrollingList(graphics, tick++, lines, 30, artY + artH, 180, 320 - artH, 16711680, 16777215);
+            drawScrollingList(graphics, tick++, lines, 30, artY + artH, 180, 320 - artH, colorRed, colorWhite);
             updateParticles(graphics, particleSprite);
             if (tick > 10) {
                 drawEndText(graphics);
@@ -3710,7 +3710,7 @@ public class GameScreens {
             drawBorderedPanel(graphics, innerX, innerY, innerWidth, innerHeight, 1, panelBorderColors, false);
             drawLayeredBorder(graphics, innerX, innerY, innerWidth, innerHeight, palette, true);
             graphics.drawImage(art, areaX + areaW / 2, areaY + 9, 17);
-            drawScrollingList(graphics, tick++, lines, innerX, innerY + 94, innerWidth, 50, palette[0], 16777215);
+            drawScrollingList(graphics, tick++, lines, innerX, innerY + 94, innerWidth, 50, palette[0], colorWhite);
             if (purchasable) {
                 drawSoftKeys(graphics, 0, 0, 240, 320, 2, 1);
             }
@@ -3922,7 +3922,7 @@ public class GameScreens {
         GameCore.saveGame(2);
         MathUtil.playTrack(2, true);
         StringBuffer buffer = new StringBuffer();
-        showFadeText(graphics, "满江红III|侠骨柔情", 16711680, true, false);
+        showFadeText(graphics, "满江红III|侠骨柔情", colorRed, true, false);
         buffer.append("神剑数量:");
         buffer.append(GameCore.swordCount);
         buffer.append("|剩余金钱:");
@@ -4031,7 +4031,7 @@ public class GameScreens {
             scrollY -= 2;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.setColor(16777215);
+            graphics.setColor(colorWhite);
             for (int l = 0; l < lines.length; l++) {
                 int rowY = scrollY + l * 24;
                 // Rows stay live down to -118, so a portrait drawn 118 below its marker remains
@@ -4042,7 +4042,7 @@ public class GameScreens {
                         // written, and drawRoleHead shows 0..3.
                         drawRoleHead(graphics, Integer.parseInt(lines[l].substring(2, 3)), 0, textX, scrollY + 24 * l + 118);
                     } else {
-                        MathUtil.drawOutlinedText(graphics, lines[l], textX, scrollY + 24 * l, 4473924, 16777215, 6);
+                        MathUtil.drawOutlinedText(graphics, lines[l], textX, scrollY + 24 * l, 4473924, colorWhite, 6);
                     }
                 }
             }

@@ -196,8 +196,8 @@ public class GameUi {
 	private static short particleCount = 10; // 粒子总数
 	private static short particleMinX = 0; // 粒子最小 X 坐标
 	private static short particleMinY = 0; // 粒子最小 Y 坐标
-	private static short particleMaxX = 176; // 粒子最大 X 坐标 (屏幕宽度)
-	private static short particleMaxY = 208; // 粒子最大 Y 坐标 (屏幕高度)
+	private static short particleMaxX = SCREEN_WIDTH; // 粒子最大 X 坐标 (屏幕宽度)
+	private static short particleMaxY = SCREEN_HEIGHT; // 粒子最大 Y 坐标 (屏幕高度)
 	/**
 	 * Each row is {x, y, frame row in particleFrames, horizontal direction, flag bits}.
 	 */
@@ -570,7 +570,7 @@ public class GameUi {
         int iw = img.getWidth() / 2, ih = img.getHeight();
         int ix = (SCREEN_WIDTH - iw) / 2, iy = (SCREEN_HEIGHT - ih) / 2;
         int fillH = ih * percent / 100;
-        g.setColor(0xffffff);
+        g.setColor(colorWhite);
         Renderer.clip(g, ix, iy, iw, ih);
         g.drawImage(img, ix, iy, 0);
         // The image holds two frames side by side. The left frame is drawn whole. The right frame
@@ -626,7 +626,7 @@ public class GameUi {
             // 背景框
             drawPanel(g, pad, titleH, SCREEN_WIDTH - (pad * 2), 156, true, 2);
             // 内容区
-            drawTiledFrame(g, pad + 4, contentTop, SCREEN_WIDTH - (pad * 2) - 8, 104, 1);
+            drawTiledFrame(g, pad + 4, contentTop, SCREEN_WIDTH - (pad * 2) - 8, contentH, 1);
             g.setColor(textColor);
             // 文字行绘制（滚动偏移）
             if (wrappedLines.length < visibleLines) {
@@ -765,7 +765,7 @@ public class GameUi {
                 g.setColor(255, 255, 255);
                 renderer.drawText(g, title, 88, 59, 3);
             } else {
-                Util.drawShadowText(g, title, 88, 59, 10027008, 16777215, 3);
+                Util.drawShadowText(g, title, 88, 59, 10027008, colorWhite, 3);
             }
             if (count > 1) {
                 // h 0 selects the one-line layout of drawSideArrows. The up mark sits at the left
@@ -782,14 +782,14 @@ public class GameUi {
                 g.setColor(255, 255, 255);
                 renderer.drawText(g, "\u603b\u4ef7:", 38, 103, 6);
             } else {
-                Util.drawShadowText(g, "\u603b\u4ef7:", 38, 103, 10027008, 16777215, 6);
+                Util.drawShadowText(g, "\u603b\u4ef7:", 38, 103, 10027008, colorWhite, 6);
             }
             drawNumber(g, 1, 0, totalDigits, 134, 99, 1);
             if (mode == 5) {
                 g.setColor(255, 255, 255);
                 renderer.drawText(g, "\u91d1\u94b1:", 38, 125, 6);
             } else {
-                Util.drawShadowText(g, "\u91d1\u94b1:", 38, 125, 10027008, 16777215, 6);
+                Util.drawShadowText(g, "\u91d1\u94b1:", 38, 125, 10027008, colorWhite, 6);
             }
             drawNumber(g, 1, 0, goldDigits, 134, 121, 1);
             renderer.flush();
@@ -930,7 +930,7 @@ public class GameUi {
                 int idx = i + scroll;
                 if (sel == idx) {
                     // 选中项高亮
-                    drawFramedBox(g, 36, titleY + ITEM_H * i + 40 - 12, 104, 24, 1, colors, false);
+                    drawFramedBox(g, 36, titleY + ITEM_H * i + 40 - 12, 104, ITEM_H, 1, colors, false);
                     Util.drawText(g, options[idx], SCREEN_WIDTH / 2, titleY + ITEM_H * i + 40, 7546642, colorWhite, 3);
                     // The counter runs 0 to 5 and moves the left/right marks (0x18) inward one
                     // pixel per frame for three frames, then back out. Example: counts 0, 1, 2
@@ -1384,7 +1384,7 @@ public class GameUi {
         // The selected item ping-pongs through a 7-colour gradient over 14 ticks. Ticks 0 to 6
         // step forward and 7 to 13 step back; for example tick 9 uses index 4. Moving resets tick,
         // so the cycle restarts.
-        int[] blinkColors = Util.makeGradient(blinkPeriod / 2, 16711680, 0);
+        int[] blinkColors = Util.makeGradient(blinkPeriod / 2, colorRed, 0);
         boolean done = false;
         int tick = 0;
         while (!done) {
@@ -1485,9 +1485,9 @@ public class GameUi {
                 if (sel != i) {
                     Util.drawShadowText(g, pauseMenuItems[i], 88, top + i * itemH, 5841425, 16737792, 17);
                 } else if (tick % blinkPeriod < blinkPeriod / 2) {
-                    Util.drawText(g, pauseMenuItems[sel], 88, top + i * itemH, blinkColors[tick % blinkPeriod], 16777215, 17);
+                    Util.drawText(g, pauseMenuItems[sel], 88, top + i * itemH, blinkColors[tick % blinkPeriod], colorWhite, 17);
                 } else {
-                    Util.drawText(g, pauseMenuItems[sel], 88, top + i * itemH, blinkColors[blinkPeriod - 1 - tick % blinkPeriod], 16777215, 17);
+                    Util.drawText(g, pauseMenuItems[sel], 88, top + i * itemH, blinkColors[blinkPeriod - 1 - tick % blinkPeriod], colorWhite, 17);
                 }
             }
             drawCornerFrame(g, 4, 4, 168, 200, true, true, false);
@@ -1722,12 +1722,12 @@ public class GameUi {
         Image tabImg = GameCore.loadImage("/u_6.png");
         // Types 4 and 5 show a title bar instead, built from the active row of u_6 with the two
         // ends drawn separately.
-        Renderer.clip(g, x, tabY, w, 21);
-        g.drawImage(tabImg, x, tabY - 21, 0);
-        g.drawImage(tabImg, x + w - 43, tabY - 21, 0);
+        Renderer.clip(g, x, tabY, w, tabH);
+        g.drawImage(tabImg, x, tabY - tabH, 0);
+        g.drawImage(tabImg, x + w - tabW, tabY - tabH, 0);
         Renderer.unclip(g);
         drawTiledFrame(g, x + 14, tabY + 1, w - 28, 19, 2);
-        Util.drawText(g, title, 88, tabY + tabH / 2, 0, 16777215, 3);
+        Util.drawText(g, title, 88, tabY + tabH / 2, 0, colorWhite, 3);
     }
 
     // 属性页：头像、等级与生命/真气/经验条
@@ -1807,7 +1807,7 @@ public class GameUi {
         }
         int[][] borders = {{13342273, 3807750, 7612435}, {13342273, 16767236, 7612435}, {13342273, 16767236, 7612435},
                 {13342273, 16711684, 7612435}};
-        int[] textColors = {16696652, 16774032, 16777215};
+        int[] textColors = {16696652, 16774032, colorWhite};
         for (int i = 0; i < visible; i++) {
             int rowY = originY + 26 * i + 44;
             int textY = rowY + 10;
@@ -2563,7 +2563,7 @@ public class GameUi {
 
     private static void drawPageTitle(Graphics g) {
         if (pageTitle != null && pageTitle != "") {
-            g.setColor(16777215);
+            g.setColor(colorWhite);
             if (SCREEN_WIDTH == 176) {
                 renderer.drawText(g, pageTitle, 6, 11, 2);
             } else {
@@ -2765,7 +2765,7 @@ public class GameUi {
                 g.drawRect(barX + 7, boxY + 8 + 25 * i + 5, 51, 3);
                 g.drawRect(barX + 7, boxY + 15 + 25 * i + 5, 51, 3);
                 g.drawRect(barX + 7, boxY + 22 + 25 * i + 5, 51, 3);
-                g.setColor(16711680);
+                g.setColor(colorRed);
                 // The width is capped at toW. When a value fell, fromW + speed * step is already
                 // above toW, so the bar shows its final width at once.
                 g.fillRect(barX + 8, boxY + 9 + 25 * i + 5,
@@ -2866,7 +2866,7 @@ public class GameUi {
         // The bar width is value * 33 / max. Example: hp 120 of 240 gives 16 px. maxHp and maxMp
         // must not be 0.
         int hpW = ((Hero) fighter).hp * (nameW - 4) / ((Hero) fighter).maxHp;
-        g.setColor(16711680);
+        g.setColor(colorRed);
         g.fillRect(x + 2, 188, hpW, 2);
         drawNumber(g, 2, -1, toGlyphIndices(((Hero) fighter).mp + "/" + ((Hero) fighter).maxMp), x + nameW / 2, 192, 2);
         drawGradientBorder(g, x, 198, nameW, 6, barColors, false);
@@ -2915,7 +2915,7 @@ public class GameUi {
         Item chosen = null;
         Graphics g = GameCore.backBuffer;
         Image costImg = GameCore.loadImage("/u_35.png");
-        int[][] borders = {{12237498, 3421236, 6842461}, {12237498, 16711680, 6842461}, {12237498, 3421236, 6842461}};
+        int[][] borders = {{12237498, 3421236, 6842461}, {12237498, colorRed, 6842461}, {12237498, 3421236, 6842461}};
         int sel = 0;
         int top = 0;
         if (skills.length > 0) {
@@ -2979,7 +2979,7 @@ public class GameUi {
                     // Rows that are not selected turn red for unusable items and for skills with
                     // costType 1.
                     if (row + top != sel && (kind == 1 && !skills[top + row].usable || kind == 2 && skills[top + row].costType == 1)) {
-                        g.setColor(16711680);
+                        g.setColor(colorRed);
                     }
                     drawIcon(iconFor(kind, skills[row + top]), 75, 162 + row * 20);
                     renderer.drawText(g, skills[top + row].name, 128, 163 + row * 20 + 9, 3);
@@ -3023,7 +3023,7 @@ public class GameUi {
     // 竖向滚动条
     private static void drawScrollBar(Graphics g, int pos, int max, int x, int y, int h) {
         int[] knobColors = {4006941, 15054406, 5978653};
-        int[] knobShades = {3618607, 8158324, 16777215, 8158324};
+        int[] knobShades = {3618607, 8158324, colorWhite, 8158324};
         Image cap = GameCore.loadImage("/u_scrtop.png");
         int capH = cap.getHeight();
         int capW = cap.getWidth();
@@ -3066,7 +3066,7 @@ public class GameUi {
         } else {
             setPageTitle("\u672a\u8d2d\u4e70\u6253\u6298\u5361");
         }
-        int[][] rowBorders = {{0}, {16711680}};
+        int[][] rowBorders = {{0}, {colorRed}};
         Graphics g = GameCore.backBuffer;
         int tick = 0;
         int scrollTick = 0;
@@ -3112,7 +3112,7 @@ public class GameUi {
             tick++;
             drawTiledFrame(g, 7, 116, 118, 23, 4);
             scrollTick += 2;
-            drawRollingList(g, scrollTick, descriptions[sel], 7, 116, 118, 23, 5, 16777215);
+            drawRollingList(g, scrollTick, descriptions[sel], 7, 116, 118, 23, 5, colorWhite);
             tick %= 6;
             if (tick < 3) {
                 drawSideArrows(g, 0, 20 + tick, 132, -tick * 2 + 72 + 30 - 2, 6, true);
@@ -3268,7 +3268,7 @@ public class GameUi {
 
     // 左下角“结束”提示
     private static void drawEndHint(Graphics g) {
-        Util.drawText(g, "\u7ed3\u675f", 10, 188, 16777215, 2236962, 0);
+        Util.drawText(g, "\u7ed3\u675f", 10, 188, colorWhite, 2236962, 0);
     }
 
     // 过场画面：插图加滚动文字
@@ -3286,7 +3286,7 @@ public class GameUi {
             g.setColor(0);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.drawImage(picture, 88, pictureY, 17);
-            drawScrollList(g, scroll++, lines, 30, pictureY + pictureH, 116, SCREEN_HEIGHT - pictureH, 16711680, 16777215);
+            drawScrollList(g, scroll++, lines, 30, pictureY + pictureH, 116, SCREEN_HEIGHT - pictureH, colorRed, colorWhite);
             drawParticles(g, particleImg);
             // Input is ignored for the first 11 frames. After that both confirm and back leave.
             if (scroll > 10) {
@@ -3346,7 +3346,7 @@ public class GameUi {
             drawFramedBox(g, panelX, panelY, panelWidth, panelHeight, 1, panelBorderColors, false);
             drawGradientBorder(g, panelX, panelY, panelWidth, panelHeight, colors, true);
             g.drawImage(image, x + w / 2, y + 9, 17);
-            drawScrollList(g, tick++, lines, panelX, panelY + 94, panelWidth, 50, colors[0], 16777215);
+            drawScrollList(g, tick++, lines, panelX, panelY + 94, panelWidth, 50, colors[0], colorWhite);
             if (canBuy) {
                 drawSoftKeys(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 2, 1);
             }
@@ -3549,7 +3549,7 @@ public class GameUi {
         GameCore.saveGame(2);
         Util.playMusic(2, true);
         StringBuffer buffer = new StringBuffer();
-        showFadingText(g, "\u6ee1\u6c5f\u7ea2III|\u4fa0\u9aa8\u67d4\u60c5", 16711680, true, false);
+        showFadingText(g, "\u6ee1\u6c5f\u7ea2III|\u4fa0\u9aa8\u67d4\u60c5", colorRed, true, false);
         buffer.append("\u795e\u5251\u6570\u91cf:");
         buffer.append(GameCore.swordCount);
         buffer.append("|\u5269\u4f59\u91d1\u94b1:");
@@ -3660,7 +3660,7 @@ public class GameUi {
             scrollY -= 2;
             g.setColor(0);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            g.setColor(16777215);
+            g.setColor(colorWhite);
             for (int i = 0; i < lines.length; i++) {
                 int lineY = scrollY + i * lineH;
                 // Lines stay active until 118 px above the top, because portraits are drawn 118 px
@@ -3669,7 +3669,7 @@ public class GameUi {
                     if (lines[i].startsWith("##")) {
                         drawPortrait(g, Integer.parseInt(lines[i].substring(2, 3)), 0, textX, scrollY + lineH * i + portraitOffset);
                     } else {
-                        Util.drawShadowText(g, lines[i], textX, scrollY + lineH * i, 4473924, 16777215, 6);
+                        Util.drawShadowText(g, lines[i], textX, scrollY + lineH * i, 4473924, colorWhite, 6);
                     }
                 }
             }
