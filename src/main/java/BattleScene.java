@@ -151,7 +151,7 @@ public class BattleScene {
         GameScreens.drawLoadingScreen(50);
 
         scene.leader        = new Leader();
-        scene.leader.column   = scene.info[1];
+        scene.leader.column = scene.info[1];
         scene.leader.row    = scene.info[2];
         scene.leader.facing = scene.info[3];
         GameScreens.drawLoadingScreen(100);

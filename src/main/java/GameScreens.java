@@ -1734,7 +1734,7 @@ public class GameScreens {
                 } else if (Screen.isKeyPressed(16)) {
                     frameTick = 0;
                     if (selectedEntry < systemMenuItems.length - 1) selectedEntry++;
-                    else                                          selectedEntry = 0;
+                    else                                            selectedEntry = 0;
                 }
             }
 
@@ -2816,11 +2816,11 @@ public class GameScreens {
         selectArrow = new AnimatedSprite("a_xuanze", 0, true);
         turnWheel   = new AnimatedSprite("a_chilun", 0, true);
         turnWheel.setLayout(0, false, false, true, false, 120, 26);
-        partyCardImage  = GameCore.loadImageSecondary("/u_38.png");
-        gaugeImage    = GameCore.loadImageSecondary("/u_28.png");
-        gaugeCapImage    = GameCore.loadImageSecondary("/u_29.png");
+        partyCardImage     = GameCore.loadImageSecondary("/u_38.png");
+        gaugeImage         = GameCore.loadImageSecondary("/u_28.png");
+        gaugeCapImage      = GameCore.loadImageSecondary("/u_29.png");
         gaugeCapBlinkImage = GameCore.loadImageIndexed("/u_29.png", 4);
-        footerImage     = GameCore.loadImageSecondary("/u_23.png");
+        footerImage        = GameCore.loadImageSecondary("/u_23.png");
         int bgIndex = battleBackgroundIndex;
         // Only backgrounds 1..3 exist; any other index falls back to 1.
         if (bgIndex < 1 || bgIndex > 3) {
@@ -2838,17 +2838,17 @@ public class GameScreens {
         // cleared.
         selectArrow.release();
         turnWheel.release();
-        selectArrow      = null;
-        turnWheel        = null;
-        battleBackground = null;
-        footerImage      = null;
-        gaugeImage     = null;
-        gaugeCapImage     = null;
-        partyCardImage   = null;
-        gaugeCapBlinkImage  = null;
+        selectArrow        = null;
+        turnWheel          = null;
+        battleBackground   = null;
+        footerImage        = null;
+        gaugeImage         = null;
+        gaugeCapImage      = null;
+        partyCardImage     = null;
+        gaugeCapBlinkImage = null;
         // Null from here on, and drawPartyStatus iterates it, so drawing the party needs
         // initBattleScreen first.
-        activeParty      = null;
+        activeParty        = null;
         GameCore.releaseCache(2);
     }
 
@@ -3791,7 +3791,7 @@ public class GameScreens {
     private static void initEffect(int mode, int frame, int count, int[] area) {
         effectType  = mode;
         effectCount = count;
-        effectArea      = area;
+        effectArea  = area;
         // The sheet has three 10-pixel cells per row, so frame 5 reads from (20, 10).
         effectSrcX  = frame % 3 * 10;
         effectSrcY  = frame / 3 * 10;
@@ -3802,7 +3802,7 @@ public class GameScreens {
     }
 
     private static void clearEffect() {
-        effectArea  = null;
+        effectArea      = null;
         effectParticles = null;
     }
 

@@ -185,8 +185,8 @@ public class GameUi {
 	private static final int[] shakeOffsets = { 15, 0, -9, 0, 6, 0, -3 };
 	private static boolean fullBlack = false;
 	private static int shakeStep = 0; // 震动步骤计数
-	private static boolean shakeVertical = false; // 纵向震动
-	private static boolean shakeHorizontal = false;  // 横向震动
+	private static boolean shakeVertical = false;   // 纵向震动
+	private static boolean shakeHorizontal = false; // 横向震动
 	/**
 	 * This counts frames, not flashes; see startFlash.
 	 */
